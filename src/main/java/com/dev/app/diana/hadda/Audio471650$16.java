@@ -1,0 +1,33 @@
+package com.dev.app.diana.hadda;
+
+/**
+ * Forwards metadata for this item; on error only codes -3 and -1 keep the returned HTML in
+ * lastBadHtml.
+ */
+final class Audio471650$16
+	implements ArtworkTask.Callback
+{
+	final Audio471650 activity;
+	final AudioItem item;
+
+	Audio471650$16(Audio471650 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata metadata)
+	{
+		Audio471650.access$3300(activity, item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int responseCode)
+	{
+
+		if (responseCode == -3 || responseCode == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

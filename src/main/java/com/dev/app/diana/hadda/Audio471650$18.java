@@ -1,0 +1,35 @@
+package com.dev.app.diana.hadda;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other track field is emptied
+ * first.
+ */
+final class Audio471650$18
+	implements Runnable
+{
+	final Audio471650 activity;
+	final AudioItem item;
+
+	Audio471650$18(Audio471650 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio471650.access$5300(activity);
+		Audio471650.access$5500(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		Audio471650.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.dev.app.diana.hadda;
+
+/**
+ * Forwards metadata for this item; on error only codes -3 and -1 keep the returned HTML in
+ * lastBadHtml.
+ */
+final class Audio471651$16
+	implements ArtworkTask.Callback
+{
+	final Audio471651 activity;
+	final AudioItem item;
+
+	Audio471651$16(Audio471651 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata metadata)
+	{
+		Audio471651.access$3300(activity, item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int responseCode)
+	{
+
+		if (responseCode == -3 || responseCode == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

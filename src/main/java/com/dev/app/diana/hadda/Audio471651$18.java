@@ -1,0 +1,35 @@
+package com.dev.app.diana.hadda;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other trackInfo field is
+ * emptied first.
+ */
+final class Audio471651$18
+	implements Runnable
+{
+	final Audio471651 activity;
+	final AudioItem item;
+
+	Audio471651$18(Audio471651 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio471651.access$5300(activity);
+		Audio471651.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio471651.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.dev.app.diana.hadda;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when the lookup fails.
+ */
+final class Audio471651$19
+	implements Runnable
+{
+	final Audio471651 activity;
+
+	Audio471651$19(Audio471651 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.dev.app.diana.hadda;
+
+final class Audio471652$18 implements Runnable {
+
+	final Audio471652 owner;
+	final AudioItem item;
+
+	Audio471652$18(Audio471652 paramAudio471652, AudioItem paramAudioItem) {
+		owner = paramAudio471652;
+		item = paramAudioItem;
+	}
+
+	/**
+	 * Cannot get current artist/track info
+	 */
+	@Override
+	public final void run() {
+		// Fallback display: only the item's title and description are shown, and the other fields
+		// are cleared.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

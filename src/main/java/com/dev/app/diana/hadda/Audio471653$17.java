@@ -1,0 +1,45 @@
+package com.dev.app.diana.hadda;
+
+final class Audio471653$17 implements TrackInfoCallback
+{
+	final Audio471653 outer;
+	final AudioItem item;
+
+	Audio471653$17(Audio471653 activity, AudioItem audioItem)
+	{
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed before dialog 2 is shown. The fields are set first, so preparePrefs
+		// and the dialog read this track's values.
+		outer.removeDialog(3);
+		outer.dismissProgressDialog();
+		outer.trackTitle = item.title;
+
+		if(info != null)
+		{
+			outer.trackArtist = info.artist;
+			outer.trackAlbum = info.album;
+			outer.trackYear = info.year;
+		}
+		else
+		{
+			// Blanking the fields keeps the previous track's details from showing when no info
+			// came back.
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.preparePrefs();
+		outer.showingTrackInfo = true;
+		outer.setRestoring();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.dev.app.diana.hadda;
+
+final class Audio471653$18 implements Runnable
+{
+	final Audio471653 outer;
+	final AudioItem item;
+
+	Audio471653$18(Audio471653 activity, AudioItem audioItem)
+	{
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This is the same path as the info callback with no info: only the title and description
+		// are kept, and every other field is blanked.
+		outer.removeDialog(3);
+		outer.dismissProgressDialog();
+		outer.setRestoring();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.preparePrefs();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.dev.app.diana.hadda;
+
+final class Audio471655$16 implements ShoutcastTask.Callback {
+    final Audio471655 owner;
+	final AudioItem item;
+
+	Audio471655$16(Audio471655 owner, AudioItem item) {
+        this.owner = owner;
+		this.item = item;
+	}
+
+    @Override
+	public final void onMetadata(TrackMetadata meta) {
+        Audio471655.access$3300(owner, item, meta);
+	}
+
+    @Override
+	public final void onError(String extra, int errorType) {
+		// Only error types -3 and -1 keep the extra text in lastBadHtml; other types are ignored.
+		if (errorType == -3
+				|| errorType == -1) {
+            owner.lastBadHtml = extra;
+		}
+	}
+}

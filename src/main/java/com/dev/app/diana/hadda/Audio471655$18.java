@@ -1,0 +1,29 @@
+package com.dev.app.diana.hadda;
+
+final class Audio471655$18 implements Runnable {
+    final Audio471655 owner;
+    final AudioItem item;
+
+    Audio471655$18(Audio471655 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as a null TrackInfo in Audio471655$17, except that access$5500 runs before
+        // the fields are set rather than after.
+        owner.removeDialog(3);
+        Audio471655.access$5300(this.owner);
+        Audio471655.access$5500(this.owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio471655.access$5100(this.owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.dev.app.diana.hadda;
+
+final class Audio471656$16 implements TrackMetadataFetcher.Callback {
+	final Audio471656 this$0;
+	final AudioItem val$item;
+	
+	Audio471656$16(final Audio471656 outer, final AudioItem paramItem) {
+		this.this$0 = outer;
+		this.val$item = paramItem;
+	}
+	
+	@Override
+	public final void onTrackMetadata(TrackMetadata metadata) {
+		Audio471656.showTrackInfo(this.this$0, this.val$item, metadata);        						
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the returned HTML on the activity; all other codes are
+		// ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			this$0.lastBadHtml =html;
+			break;
+			}
+	}	
+}

@@ -1,0 +1,27 @@
+package com.dev.app.diana.hadda;
+
+/**
+ * Forwards stream info for one item to the activity.
+ */
+final class Audio471657$16 implements ShoutcastTask.Callback {
+    final Audio471657 activity;
+    final AudioItem item;
+
+    Audio471657$16(Audio471657 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override // com.dev.app.diana.hadda.ShoutcastTask.Callback
+    public final void onStreamInfo(StreamInfo info) {
+        this.activity.showTrackInfo(this.item, info);
+    }
+
+    @Override // com.dev.app.diana.hadda.ShoutcastTask.Callback
+    public final void onError(String html, int error) {
+        // Only error codes -3 and -1 keep the returned html. Other codes are ignored.
+        if (error == -3 || error == -1) {
+            this.activity.lastHtml = html;
+        }
+    }
+}

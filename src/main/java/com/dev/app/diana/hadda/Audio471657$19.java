@@ -1,0 +1,20 @@
+package com.dev.app.diana.hadda;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and tells the user that track info is unavailable.
+ */
+final class Audio471657$19 implements Runnable {
+    final Audio471657 activity;
+
+    Audio471657$19(Audio471657 activity) {
+        this.activity = activity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.dev.app.diana.hadda;
+
+/** Receives track metadata lookup results for an {@link AudioItem}. */
+final class Audio471659$16 implements ArtworkTask.Callback {
+	private final AudioItem item;
+	private final Audio471659 this$0;
+
+	Audio471659$16(Audio471659 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(TrackMetadata meta) {
+		this$0.handleTrackMetadata(item, meta);
+	}
+
+	@Override
+	public final void onStatus(String message, int code) {
+		// Keep the message only for codes -3 and -1.
+		if (code == -3 || code == -1) {
+			// Other codes leave lastBadHtml unchanged, so it keeps the latest message for -3 or
+			// -1.
+			this$0.lastBadHtml = message;
+		}
+	}
+}

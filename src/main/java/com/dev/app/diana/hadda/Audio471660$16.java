@@ -1,0 +1,35 @@
+package com.dev.app.diana.hadda;
+
+final class Audio471660$16 implements TrackMetadataFetcher.Callback {
+	final AudioItem	item;
+	
+	final Audio471660 this$0;
+	
+	Audio471660$16(Audio471660 this$0
+	, AudioItem	item
+	)
+	{
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata	metadata) {
+		Audio471660.access$3300(this$0, item, metadata);
+	}
+
+	@Override
+	public final void onFailure(String	html, int retcode) {
+		switch (retcode) {
+		// Only return codes -3 and -1 keep the returned html on the activity; every other code is
+		// ignored.
+		case -3:
+		case -1:
+			this$0.lastTrackInfoHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+};

@@ -1,0 +1,42 @@
+package com.dev.app.diana.hadda;
+
+final class Audio471660$18 implements Runnable {
+	final AudioItem	item;
+	
+	final Audio471660 this$0;
+	
+	Audio471660$18(Audio471660 this$0
+	, AudioItem	item
+	)
+	{
+		this.this$0 = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+
+		// Same steps as the track-info callback, with every field blanked except title and
+		// description.
+		this$0.removeDialog(3);
+	
+		Audio471660.access$5300(this$0);		
+		
+		// Here access$5500 runs before the fields are set; the callback runs it after.
+		Audio471660.access$5500(this$0);
+		
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;		
+		
+		Audio471660.access$5100(this$0);
+		
+		this$0.showingTrackInfo = true;
+		
+		this$0.showDialog(2);
+		
+	}
+};

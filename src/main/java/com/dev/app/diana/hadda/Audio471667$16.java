@@ -1,0 +1,25 @@
+package com.dev.app.diana.hadda;
+
+final class Audio471667$16 implements ArtworkTask.Callback {
+    final Audio471667 outer;
+    final AudioItem item;
+
+    Audio471667$16(Audio471667 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        Audio471667.access$3300(this.outer, this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onResult(String page, int statusCode) {
+        // Only status codes -3 and -1 keep the returned page. Other codes leave lastBadHtml as it
+        // was.
+        if (statusCode == -3 || statusCode == -1) {
+            this.outer.lastBadHtml = page;
+        }
+    }
+}

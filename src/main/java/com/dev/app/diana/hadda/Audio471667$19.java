@@ -1,0 +1,18 @@
+package com.dev.app.diana.hadda;
+
+import android.widget.Toast;
+
+final class Audio471667$19 implements Runnable {
+    final Audio471667 outer;
+
+    Audio471667$19(Audio471667 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Dialog 3 is dismissed first. The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

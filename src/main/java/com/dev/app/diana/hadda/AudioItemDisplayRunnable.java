@@ -1,0 +1,41 @@
+package com.dev.app.diana.hadda;
+
+final class AudioItemDisplayRunnable implements Runnable {
+
+    final Audio471668
+        owner;
+    final AudioItem
+        item;
+
+    AudioItemDisplayRunnable(final Audio471668 owner, final AudioItem item) {
+        this.owner =
+            owner;
+        this.item =
+            item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the item's own title and description, with artist, album and year left empty.
+        owner.removeDialog(3);
+        owner.setVisibilityOfNonDefaultSkins();
+        // Here prepareDialog runs before the fields are filled; only showDialog comes after them.
+        owner.prepareDialog();
+        owner.trackInfoTitle =
+            item.title;
+        owner.trackInfoArtist =
+            "";
+        owner.trackInfoAlbum =
+            "";
+        owner.trackInfoYear =
+            "";
+        owner.trackInfoShoutcast =
+            "";
+        owner.trackInfoDescription =
+            item.description;
+        owner.updateTrackBufferings();
+        owner.showingTrackInfo =
+            true;
+        owner.showDialog(2);
+    }
+}

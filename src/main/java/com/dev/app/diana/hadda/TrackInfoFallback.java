@@ -1,0 +1,29 @@
+package com.dev.app.diana.hadda;
+
+final class TrackInfoFallback implements Runnable {
+    final /* synthetic */ Audio471662 audio;
+    final /* synthetic */ AudioItem item;
+
+    TrackInfoFallback(Audio471662 activity, AudioItem item) {
+        this.audio = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        // Fills the same fields as TrackInfoLoadedCallback does for null info, but calls
+        // access$5500 before setting them rather than after.
+        audio.removeDialog(3);
+        Audio471662.access$5300(this.audio);
+        Audio471662.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio471662.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

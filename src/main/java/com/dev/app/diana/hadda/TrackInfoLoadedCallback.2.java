@@ -1,0 +1,54 @@
+package com.dev.app.diana.hadda;
+
+final class TrackInfoLoadedCallback implements TrackInfoListener {
+
+    final Audio471668
+        owner;
+    final AudioItem
+        item;
+
+    TrackInfoLoadedCallback(final Audio471668 owner, final AudioItem item) {
+        this.owner =
+            owner;
+        this.item =
+            item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // All fields are set before prepareDialog and showDialog, so the dialog reads this item's
+        // values.
+        owner.removeDialog(3);
+        owner.setVisibilityOfNonDefaultSkins();
+        owner.trackInfoTitle =
+            item.title;
+        // With no track info, artist, album and year become empty strings, never stale values from
+        // an earlier item.
+        if (trackInfo != null) {
+            owner.trackInfoArtist =
+                trackInfo.artist;
+            owner.trackInfoAlbum =
+                trackInfo.album;
+            owner.trackInfoYear =
+                trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist =
+                "";
+            owner.trackInfoAlbum =
+                "";
+            owner.trackInfoYear =
+                "";
+        }
+        // Always cleared here, whatever trackInfo holds.
+        owner.trackInfoShoutcast =
+            "";
+        owner.trackInfoDescription =
+            item.description;
+        owner.updateTrackBufferings();
+        owner.showingTrackInfo =
+            true;
+        owner.prepareDialog();
+        owner.showDialog(2);
+    }
+}
