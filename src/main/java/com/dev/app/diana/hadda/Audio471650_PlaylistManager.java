@@ -70,14 +70,14 @@ public class Audio471650_PlaylistManager extends IntentService
                 // The time is taken before reading, so the read itself does not add to the age.
                 // Example: saved at 1000, now 5000, max 3000 gives age 4000, so the copy is STALE.
                 long nowMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed())
+                loader.open(this, filename);
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
-                    long ageMillis = nowMillis - loader.timestampMillis;
+                    long ageMillis = nowMillis - loader.timestamp;
                     // a non-positive max age accepts a saved copy of any age
                     if(maxAgeMillis <= 0L || ageMillis >= 0L && ageMillis <= maxAgeMillis)
                     {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else
@@ -137,7 +137,7 @@ public class Audio471650_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -237,9 +237,9 @@ public class Audio471650_PlaylistManager extends IntentService
             if(loader.isReading())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             else
-            if(loader.isWriting())
+            if(loader.isSaving())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(expander != null && (expander.isExpanding() || expander.isPending()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -332,7 +332,7 @@ public class Audio471650_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if(expander != null)
                             {
                                 String filesSource[] = resources.getStringArray(filesResId);
@@ -342,7 +342,7 @@ public class Audio471650_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                expander.type = playlist.type;
                                 Playlist expandedRecent = expander.addTracks(filesSource, titlesSource, descSource, trackTypesSource).build();
                                 expandedPlaylist = expandedRecent;
                             }

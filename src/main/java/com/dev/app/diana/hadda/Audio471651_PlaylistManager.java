@@ -155,11 +155,11 @@ public class Audio471651_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			// The loader is not cancelled while SAVING, so a save in progress is allowed to
 			// finish.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
+			if (loader != null && (loader.isReading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -177,7 +177,7 @@ public class Audio471651_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -321,14 +321,14 @@ public class Audio471651_PlaylistManager extends IntentService {
 							        String[] titleArgs = res.getStringArray(titlesId);
 							        String[] descriptionArgs = res.getStringArray(descriptionsId);
 									String[] trackTypeArgs = res.getStringArray(trackTypesId);
-									expander.playlistLocalId = inputPlaylist.localId;
-									expander.playlistLocalRefId = inputPlaylist.localRefId;
-									expander.playlistRemoteId = inputPlaylist.remoteId;
-									expander.narratorName = inputPlaylist.narratorName;
+									expander.description = inputPlaylist.description;
+									expander.artwork = inputPlaylist.artwork;
+									expander.type = inputPlaylist.type;
+									expander.author = inputPlaylist.author;
 									
 									// The four arrays are passed in this order: files, titles,
 									// descriptions, track types.
-									playlist = expander.expand(
+									playlist = expander.addTracks(
 										fileArgs,
 										titleArgs,
 										descriptionArgs,
@@ -424,12 +424,12 @@ public class Audio471651_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// If the loader is cancelled or fails, null is returned and the status is left as
 				// it was.
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// loaded?
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// has the file been modified since "maxAgeMillisec" milliseconds ago?
-					long ageMillisec = now - loader.lastModified;
+					long ageMillisec = now - loader.timestamp;
 					// if so, we don't want to load it
 					if (maxAgeMillisec <= 0 || (ageMillisec >= 0 && ageMillisec <= maxAgeMillisec)) {
 						playlist = loader.getPlaylist(this);

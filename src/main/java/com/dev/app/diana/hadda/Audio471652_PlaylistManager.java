@@ -98,9 +98,9 @@ public class Audio471652_PlaylistManager extends IntentService
 				// The time is taken before loading, so the age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
-				if(loader.isCancelled() || loader.hasError())
+				if(loader.isCancelled() || loader.isFailed())
 					return null;
 
 				long age = now - loader.timestamp;
@@ -243,7 +243,7 @@ public class Audio471652_PlaylistManager extends IntentService
 
 						if(res != null)
 						{
-							expander = new PlaylistExpander(source.id, source.title);
+							expander = new PlaylistExpander(source.id, source.name);
 
 							if(expander != null)
 							{
@@ -253,8 +253,8 @@ public class Audio471652_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = source.description;
 								expander.author = source.author;
-								expander.imageUrl = source.imageUrl;
-								expander.homepage = source.homepage;
+								expander.artwork = source.artwork;
+								expander.type = source.type;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -339,7 +339,7 @@ public class Audio471652_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Everything else is cancelled.
 		if(status != PlaylistStatus.SAVING)
 		{ 
-			if(loader != null && (loader.isReading() || loader.isWriting()))
+			if(loader != null && (loader.isReading() || loader.isSaving()))
 				loader.state = LoaderState.CANCELLED;
 		}
 		

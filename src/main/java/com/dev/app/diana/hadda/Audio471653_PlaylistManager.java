@@ -92,9 +92,9 @@ public class Audio471653_PlaylistManager extends IntentService {
             try {
                 // Taken before the load, so time spent reading doesn't add to the file's age.
                 long loadTimestamp = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAgeMillis = loadTimestamp - loader.fileTimestamp;
+                    long fileAgeMillis = loadTimestamp - loader.timestamp;
                     if (maxAgeMillis > 0) {
                         // With maxAgeMillis 86400000 (24 h), a file stamped 25 h earlier has age
                         // 90000000 and is STALE. A timestamp in the future gives a negative age,
@@ -104,7 +104,7 @@ public class Audio471653_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist here, before onHandleIntent makes it the
                     // current playlist.
@@ -241,10 +241,10 @@ public class Audio471653_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel any running/pending loaders or expanders
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isSaving())) {
             // A loader is cancelled only when the status isn't SAVING, so a save in progress runs
             // to completion.
-            loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -289,7 +289,7 @@ public class Audio471653_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
@@ -316,7 +316,7 @@ public class Audio471653_PlaylistManager extends IntentService {
                 }
                 else {
                     // Kept so that cancel and error broadcasts name the playlist being expanded.
-                    final String originalPlaylistId = playlist.playlistId;
+                    final String originalPlaylistId = playlist.id;
                     final int mediaFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int mediaTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int mediaDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -331,7 +331,7 @@ public class Audio471653_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else {
                         if (playlist != null) {
@@ -339,7 +339,7 @@ public class Audio471653_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Stored in the field so onStartCommand can cancel it while the
                                 // tracks are added and built.
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     // Each array ID must be supplied, because a missing extra
                                     // gives 0, which getStringArray rejects with
@@ -348,11 +348,11 @@ public class Audio471653_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(mediaTitlesResId);
                                     String[] descriptions = resources.getStringArray(mediaDescriptionsResId);
                                     String[] trackTypes = resources.getStringArray(mediaTrackTypesResId);
-                                    expander.sourceUrl = playlist.sourceUrl;
-                                    expander.sourceName = playlist.sourceName;
-                                    expander.sourceType = playlist.sourceType;
-                                    expander.extraData = playlist.extraData;
-                                    expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.artwork = playlist.artwork;
+                                    expander.author = playlist.author;
+                                    expander.type = playlist.type;
+                                    expander.description = playlist.description;
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -375,7 +375,7 @@ public class Audio471653_PlaylistManager extends IntentService {
                             // set the current playlist
                             currentPlaylist = expandedPlaylist;
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         // Saving follows the EXPANDED broadcast. Receivers then get SAVED or an
@@ -414,7 +414,7 @@ public class Audio471653_PlaylistManager extends IntentService {
                 // as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

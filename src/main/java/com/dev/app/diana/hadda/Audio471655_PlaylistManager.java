@@ -61,7 +61,7 @@ public class Audio471655_PlaylistManager extends IntentService {
 	
 	private volatile boolean cancelled = false;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private static final String PREFS_NAME = "com.dev.app.diana.hadda.Audio471655.PlaylistManager";
 		
@@ -94,7 +94,7 @@ public class Audio471655_PlaylistManager extends IntentService {
         		// reading the file.
         		long now = System.currentTimeMillis();
         		
-        		loader.load(this, filename);
+        		loader.open(this, filename);
         		// On cancel or failure no status is set here, so the caller's LOADING stays in
         		// place.
         		if (loader.isCancelled() || loader.isFailed())
@@ -110,7 +110,7 @@ public class Audio471655_PlaylistManager extends IntentService {
         			return null;
         		}
         		
-        		playlist = loader.toPlaylist(this);
+        		playlist = loader.getPlaylist(this);
         		setStatus(PlaylistStatus.FRESH);
         		
         		AudioService.onPlaylistLoaded(playlist);
@@ -185,7 +185,7 @@ public class Audio471655_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED); 
 					intent.addCategory(Intent.CATEGORY_DEFAULT);     	        
 					intent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(intent);
+					this.broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -230,7 +230,7 @@ public class Audio471655_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -239,14 +239,14 @@ public class Audio471655_PlaylistManager extends IntentService {
 		
 		// This must be set before the first intent is handled, because every result is broadcast
 		// through it.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) 
@@ -284,7 +284,7 @@ public class Audio471655_PlaylistManager extends IntentService {
 						        lastPlaylist = playlist;
 						        intent1.putExtra(EXTRA_FILENAME, filename);
 						        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							    this.broadcastManager.a(intent1);
+							    this.broadcastManager.sendBroadcast(intent1);
 							}
 						}
 						else {
@@ -295,7 +295,7 @@ public class Audio471655_PlaylistManager extends IntentService {
 					        // ERROR_LOADING, or still LOADING if the loader failed.
 					        intent1.putExtra(EXTRA_STATUS, status.name());
 					        intent1.putExtra(EXTRA_FILENAME, filename);
-						    this.broadcastManager.a(intent1);
+						    this.broadcastManager.sendBroadcast(intent1);
 						}
 					}
 				}
@@ -340,11 +340,11 @@ public class Audio471655_PlaylistManager extends IntentService {
 			                	String[] trackTypes = resources.getStringArray(trackTypesResId);
 			                	// Playback state is copied over so the expanded playlist resumes
 			                	// at the same track and position.
-			                	expander.shuffle = lastPlaylist.shuffle;
-			                	expander.currentIndex = lastPlaylist.currentIndex;
-			                	expander.repeat = lastPlaylist.repeat;
-			                	expander.currentPosition = lastPlaylist.currentPosition;
-			                	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+			                	expander.author = lastPlaylist.author;
+			                	expander.description = lastPlaylist.description;
+			                	expander.artwork = lastPlaylist.artwork;
+			                	expander.type = lastPlaylist.type;
+			                	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -368,7 +368,7 @@ public class Audio471655_PlaylistManager extends IntentService {
 						        // lastPlaylist shadows the static field.
 						        Audio471655_PlaylistManager.lastPlaylist = expandedPlaylist;
 						        intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							    this.broadcastManager.a(intent1);
+							    this.broadcastManager.sendBroadcast(intent1);
 							}
 							
 				            // The save runs after the EXPANDED broadcast, so receivers see that
@@ -408,7 +408,7 @@ public class Audio471655_PlaylistManager extends IntentService {
 
 			// loadPlaylist checks isCancelled() once load() returns.
 			if (loader != null) 
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 
 			if (expander != null) 
 				expander.cancel(); 

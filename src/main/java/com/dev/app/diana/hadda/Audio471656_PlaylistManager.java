@@ -52,7 +52,7 @@ public class Audio471656_PlaylistManager extends IntentService {
 	 * in onHandleIntent.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -92,7 +92,7 @@ public class Audio471656_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -220,13 +220,13 @@ public class Audio471656_PlaylistManager extends IntentService {
 		// state is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isReading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -293,16 +293,16 @@ public class Audio471656_PlaylistManager extends IntentService {
 				} else if (originalPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						if (expander != null) {
 							final String[] filenames = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.author = originalPlaylist.author;
-							expander.imageUrl = originalPlaylist.imageUrl;
+							expander.artwork = originalPlaylist.artwork;
 							expander.description = originalPlaylist.description;
-							expander.copyright = originalPlaylist.copyright;
+							expander.type = originalPlaylist.type;
 							playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -344,7 +344,7 @@ public class Audio471656_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

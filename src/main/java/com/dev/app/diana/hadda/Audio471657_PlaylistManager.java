@@ -113,7 +113,7 @@ public class Audio471657_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				// A cancelled or failed open returns null and leaves the status at LOADING.
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
 					long age = now - playlistLoader.timestamp;
 					// Age before now and age past the limit both count as stale: with maxAge
 					// 86400000 (one day), an age of 90000000 or of -5 gives STALE and no playlist.
@@ -121,7 +121,7 @@ public class Audio471657_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.parse(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -236,10 +236,10 @@ public class Audio471657_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If we're not saving, then we must be loading, so cancel by aborting parsing thread.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -334,17 +334,17 @@ public class Audio471657_PlaylistManager extends IntentService {
 								Resources resources = getResources();
 								if (resources != null) {
 									// Kept in a field so a cancel request can stop the expansion.
-									playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+									playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 									if (playlistExpander != null) {
 										String[] files = resources.getStringArray(filesResId);
 										String[] titles = resources.getStringArray(titlesResId);
 										String[] descriptions = resources.getStringArray(descriptionsResId);					
 										String[] trackTypes = resources.getStringArray(trackTypesResId);
-										playlistExpander.creator = currentPlaylist.creator;
-										playlistExpander.annotation = currentPlaylist.annotation;
-										playlistExpander.info = currentPlaylist.info;
-										playlistExpander.location = currentPlaylist.location;
-										playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+										playlistExpander.author = currentPlaylist.author;
+										playlistExpander.description = currentPlaylist.description;
+										playlistExpander.type = currentPlaylist.type;
+										playlistExpander.artwork = currentPlaylist.artwork;
+										playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}

@@ -11,12 +11,12 @@ final class Audio471659$16 implements ArtworkTask.Callback {
 	}
 
 	@Override
-	public final void onResolved(TrackMetadata meta) {
-		this$0.handleTrackMetadata(item, meta);
+	public final void onMetadataLoaded(TrackMetadata meta) {
+		this$0.showTrackInfo(item, meta);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Keep the message only for codes -3 and -1.
 		if (code == -3 || code == -1) {
 			// Other codes leave lastBadHtml unchanged, so it keeps the latest message for -3 or

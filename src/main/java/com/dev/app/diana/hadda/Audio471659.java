@@ -60,7 +60,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ActivityHelper parentResolver = new AndromoActivity.ActivityHelper();
 
     private static final int DIALOG_TRACK_INFO = 2;
 
@@ -180,7 +180,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder. Its reference may already be empty, which leaves
             // audioService null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
 
             serviceBound = true;
 
@@ -195,13 +195,13 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist when it holds the same tracks as ours.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's own playlist object is adopted so that position and
                         // playback state stay shared between the list and the service. The adapter
                         // is switched to it too, or the rows would show the old object.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -212,7 +212,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                     // is off here, so only playTrack or onClick start playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play waits until both the playlist and the service exist. Either this
@@ -241,7 +241,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 
             cacheBound = true;
 
@@ -561,10 +561,27 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the pending fetch state, as showTrackInfo does first.
+     */
+    void disableRefreshTimer()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
+     */
+    void setArtworkAsWallpaper()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the pending fetch state, then does the dialog work through the handler so it runs on
      * the thread that created the activity, whichever thread the metadata callback arrives on.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -639,7 +656,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             // Only reshuffle the service playlist when it does not hold the same tracks as ours.
             if (order == Playlist.PlaybackOrder.SHUFFLE)
             {
-                if (playlist != null ? !temp.sameTracksAs(playlist) : true)
+                if (playlist != null ? !temp.hasSameTracks(playlist) : true)
                 {
                     temp.shuffle();
                 }
@@ -735,7 +752,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed for both buttons. Callers tell them apart by the which
         // argument and treat anything but BUTTON_POSITIVE as a refusal.
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -829,16 +846,16 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.prepare();
-                if (!existingPlaylist.isSame((Object) playlist)) {
-                    if (!existingPlaylist.matches(target)) {
+                if (!existingPlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!existingPlaylist.isSameAs(target)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
-                    int currentPosition = existingPlaylist.getPosition();
+                    int currentPosition = existingPlaylist.getCurrentIndex();
                     // The service's index is trusted only when the item at that index is the one
                     // it is actually playing. Otherwise the playing item is searched for in
                     // target, and -1 means it was not found.
-                    if (currentPosition == -1 || !AudioItem.tracksEqual(existingPlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !AudioItem.areSame(existingPlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem compareItem = audioService.getCurrentItem();
                         if (compareItem != null) {
                             currentPosition = target.indexOf(compareItem);
@@ -851,7 +868,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                     }
                     // A position of -1 or out of range leaves target's own position unchanged.
                     if (target.isValidIndex(currentPosition)) {
-                        target.setPosition(currentPosition);
+                        target.setCurrentIndex(currentPosition);
                     }
                 }
                 // Copies the service's playback state so the list rows show the right state for
@@ -891,7 +908,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
         if (defaultAccentColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarThemeResId));
+                int iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
                 this.iconColor = iconColor;
             }
         } else {
@@ -904,7 +921,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            activeIconColor = ThemeUtils.blendColor(ThemeUtils.themedContext(this, toolbarThemeResId), iconColor);
+            activeIconColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, toolbarThemeResId), iconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -971,7 +988,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.playerType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Type 1 is the ringtone, which needs a phone radio.
@@ -1017,7 +1034,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.setPosition(track);
+            playlist.setCurrentIndex(track);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1026,7 +1043,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", track);
@@ -1104,7 +1121,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.Source.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio471659_PlaylistManager.setSharedPlaylist(expander.build());
 
         expand.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio471659_track_files);
@@ -1159,17 +1176,17 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             // An explicit track from the intent plays only while the service is active, or while
             // it is paused on a different playlist. The track request is dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Example: if the service is paused on this same playlist, autoPlayAllowed is
                 // false and the paused track is not replaced.
-                autoPlayAllowed = audioService.isActive() || (audioService.isPaused() && !samePlaylist);
+                autoPlayAllowed = audioService.isLoading() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayAllowed) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                autoPlayAllowed = audioService.isActive() || (audioService.isPaused() && !samePlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                autoPlayAllowed = audioService.isLoading() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayAllowed) {
                     playTrack(0);
                 }
@@ -1204,7 +1221,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1229,7 +1246,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 order = playlist.playbackOrder;
             } else if (audioService != null) {
-                order = audioService.getDefaultPlaybackOrder();
+                order = audioService.getPlaybackOrder();
             } else {
                 order = Playlist.PlaybackOrder.SEQUENTIAL;
             }
@@ -1258,7 +1275,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(STATE_PREF_TRACK_INDEX, index);
                     if (playlist != null) {
                         editor.putString(STATE_PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(STATE_PREF_CURRENT_TRACK, playlist.getPosition());
+                        editor.putInt(STATE_PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1267,7 +1284,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1301,7 +1318,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1322,7 +1339,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1343,7 +1360,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     // The bar's maximum is the track duration, so positions from getPosition and
                     // from POSITION_CHANGED must use the same unit.
@@ -1455,7 +1472,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -1569,7 +1586,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                 Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current position, or at 0 when there is no
                 // playlist.
-                start.putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+                start.putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 start.putExtra(INTENT_EXTRA_PLAYER_TYPE, INTENT_EXTRA_PLAYER_TYPE_STREAM);
                 startService(start);
                 getAnalyticsEventName();
@@ -1589,7 +1606,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             // When the service is not on this playlist, only the local cursor moves and the rows
             // are redrawn. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             } else {
                 if (playlist != null)
@@ -1674,7 +1691,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.getItem(pos);
                 if (audioItem != null) {
-                    audioItem.playerType.isLiveStream();
+                    audioItem.source.isLive();
                     pendingItem = audioItem;
                     showDialog(DIALOG_TRACK_INFO_BUSY);
                 }
@@ -1728,7 +1745,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackInfo = buildNowPlayingText(audioItem);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppName.getLabel(this, accentColor));
+                                trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1750,8 +1767,8 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.playerType.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                        int requestId = IdGenerator.next();
                         Playlist tempPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         // This play intent is delivered only after the download finishes. It
@@ -1762,7 +1779,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                         audioPlaybackIntent.putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", pos);
                         audioPlaybackIntent.putExtra(INTENT_EXTRA_PLAYER_TYPE, INTENT_EXTRA_PLAYER_TYPE_STREAM);
                         if (tempPlaylist != null) {
-                            audioPlaybackIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                            audioPlaybackIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
                         audioPlaybackIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_MANAGER_PREFIX", Audio471659_PlaylistManager.getPackagePrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1772,7 +1789,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // PendingIntents whose intents differ only in extras would otherwise be
                         // treated as the same one and share extras.
-                        audioPlaybackIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), restoreIntent, 0));
+                        audioPlaybackIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), restoreIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestId, audioPlaybackIntent, 0);
                         if (playIntent != null) {
                             if (cacheService != null) {
@@ -1798,7 +1815,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.playerType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(audioItem.uri);
                         } else {
@@ -1834,9 +1851,9 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing. A long-press on another row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
@@ -1845,9 +1862,9 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
@@ -1859,9 +1876,9 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
                     // Rewinding the current track also seeks the player to 0. For any other row
                     // only the stored cache progress is reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(pos), 0);
@@ -1970,7 +1987,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppName.resolveId(this);
+            accentColor = AppLabels.resolveId(this);
         }
 
         // This local shadows the field. The field keeps only the saved flag, while the local is
@@ -2036,11 +2053,11 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.Builder expander = new Playlist.Builder(this);
                 expander.key = "Audio471659/playlist_901146_532887_471659";
-                Playlist.Builder resourceExpander = expander.withResources(this, R.array.Audio471659_track_files, R.array.Audio471659_track_titles, R.array.Audio471659_track_descriptions, R.array.Audio471659_track_types);
+                Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audio471659_track_files, R.array.Audio471659_track_titles, R.array.Audio471659_track_descriptions, R.array.Audio471659_track_types);
                 resourceExpander.source = Playlist.Source.AUTOMATIC;
                 resourceExpander.playbackOrder = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
 
@@ -2060,7 +2077,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2080,22 +2097,22 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
             }
             case DIALOG_TRACK_INFO_BUSY: {
                 ProgressDialog busyDialog = new ProgressDialog(this);
@@ -2159,7 +2176,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2232,7 +2249,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             // playlist's current item, and finally the app name.
             case R.id.share: {
                 String trackInfo = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -2245,13 +2262,13 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                         trackInfo += trackItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getPosition() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     trackInfo = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppName.getLabel(this, accentColor));
+                    trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2306,162 +2323,168 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
         configChanging = false;
     }
 
+    /**
+     * Fills dialog 2's view from the track-info fields. Each section, with its heading, divider
+     * and text, is shown only when its field is non-empty and is hidden otherwise. A reused dialog
+     * therefore never shows values from a previous track.
+     */
+    void enableRefreshTimer() {
+        if (showingTrackInfo && trackInfoView != null) {
+
+            TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (title != null) {
+                title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artist != null) {
+                    artist.setText(trackInfoArtist);
+                    artist.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artist != null) {
+                    artist.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (album != null) {
+                    album.setText(trackInfoAlbum);
+                    album.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (album != null) {
+                    album.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (year != null) {
+                    year.setText(trackInfoYear);
+                    year.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (year != null) {
+                    year.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcast != null) {
+                    shoutcast.setText(trackInfoShoutcast);
+                    shoutcast.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcast != null) {
+                    shoutcast.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (description != null) {
+                    description.setText(trackInfoDescription);
+                    description.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout, when the content height is
+                        // known. Scrolling earlier would be limited by the unmeasured size.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (description != null) {
+                    description.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            // Each section, with its heading, divider and text, is shown only when its field is
-            // non-empty and is hidden otherwise. A reused dialog therefore never shows values from
-            // a previous track.
-            if (showingTrackInfo && trackInfoView != null) {
-
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (title != null) {
-                    title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artist != null) {
-                        artist.setText(trackInfoArtist);
-                        artist.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artist != null) {
-                        artist.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (album != null) {
-                        album.setText(trackInfoAlbum);
-                        album.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (album != null) {
-                        album.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (year != null) {
-                        year.setText(trackInfoYear);
-                        year.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (year != null) {
-                        year.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcast != null) {
-                        shoutcast.setText(trackInfoShoutcast);
-                        shoutcast.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcast != null) {
-                        shoutcast.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (description != null) {
-                        description.setText(trackInfoDescription);
-                        description.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after layout, when the content height is
-                            // known. Scrolling earlier would be limited by the unmeasured size.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (description != null) {
-                        description.setVisibility(View.GONE);
-                    }
-                }
-            }
+            enableRefreshTimer();
         } else if (id == DIALOG_TRACK_INFO_BUSY) {
 
             final AudioItem item = pendingItem;
@@ -2470,15 +2493,10 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                 // For a live stream, metadata is fetched only when the URI differs from
                 // lastBadHtml. Otherwise the dialog opens with empty metadata and shows just the
                 // title and description.
-                if (item.playerType.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataTask.Listener listener = new Audio471659$16(this, item);
                         ArtworkTask task = new ArtworkTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2487,12 +2505,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio471659$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -2508,12 +2521,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio471659$18(this, item));
                             }
                         }
                     } else {
@@ -2622,7 +2630,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
         // On return, the manager's last status decides the next step: EXPANDED expands again, and
         // SAVED reloads with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus plstatus = Audio471659_PlaylistManager.readStatus(this);
             if (plstatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2834,7 +2842,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             if ("com.dev.app.diana.hadda.Audio471659.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // The service gets the new playlist only when it has none or already plays ours.
-                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
@@ -2869,7 +2877,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
 
                 // updateService is computed before playlist is replaced, so it compares the
                 // service against the previous playlist.
-                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
@@ -2951,13 +2959,13 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null) {
 
-                boolean cacheAllowed = NetworkState.canCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheAllowed = NetworkState.isCachingEnabled();
+                boolean downloadAllowed = NetworkState.isDownloadQueueEnabled();
 
                 if (activity.audioService != null) {
 
                     // Items of another playlist can never match the service's current item.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2967,14 +2975,14 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String itemUri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
 
                             if (activity.cacheService.isTracked(itemUri)) {
 
                                 CacheItem cachedItem = activity.cacheService.getItem(itemUri);
                                 // An entry marked cached keeps that mark only while caching is
                                 // allowed and its file still exists.
-                                if (cachedItem.isCached) {
+                                if (cachedItem.cached) {
                                     // A cached item whose file is gone is marked as not cached.
                                     if (!(cacheAllowed && activity.isCachedFilePresent(cachedItem.fileName))) {
                                         activity.cacheService.setItemCached(itemUri, false);
@@ -2995,7 +3003,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark on any track but the service's current
                                 // one becomes STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.playerType.isLiveStream()) {
+                                    if (item.isStreamable() && !item.source.isLive()) {
                                         activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
@@ -3037,7 +3045,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(itemUri)) {
 
                                 CacheItem cachedItem = activity.cacheService.getItem(itemUri);
-                                if (cachedItem.isCached) {
+                                if (cachedItem.cached) {
                                     if (!(cacheAllowed && activity.isCachedFilePresent(cachedItem.fileName))) {
                                         activity.cacheService.setItemCached(itemUri, false);
                                         cacheChanged = true;

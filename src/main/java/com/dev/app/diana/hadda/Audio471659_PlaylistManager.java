@@ -22,7 +22,7 @@ public class Audio471659_PlaylistManager extends IntentService {
 	private volatile
 	Playlist.PlaylistLoader	loader;
 	private volatile
-	Playlist.PlaylistBuilder	expander;
+	Playlist.PlaylistExpander	expander;
 	private volatile boolean	cancelled;
 	
 	private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
@@ -113,7 +113,7 @@ public class Audio471659_PlaylistManager extends IntentService {
 					// (timestamp in the future) is rejected. For example, with a limit of
 					// 86,400,000 and a file written 90,000,000 ms ago, the result is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -173,7 +173,7 @@ public class Audio471659_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -183,7 +183,7 @@ public class Audio471659_PlaylistManager extends IntentService {
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 					
 				} catch (IOException e) {
@@ -226,8 +226,8 @@ public class Audio471659_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is left uncancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -258,7 +258,7 @@ public class Audio471659_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 
 	@Override
@@ -294,7 +294,7 @@ public class Audio471659_PlaylistManager extends IntentService {
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						Intent	intent2 = new Intent();
@@ -304,7 +304,7 @@ public class Audio471659_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -339,17 +339,17 @@ public class Audio471659_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						
 						if (resources!=null){
-							expander = new Playlist.PlaylistBuilder(
+							expander = new Playlist.PlaylistExpander(
 									current.id,
 									current.name
 							);
 							
 							if (expander != null) {
 								// copy the source playlist's properties into the builder
-								expander.timestamp = current.timestamp;
-								expander.duration = current.duration;
+								expander.author = current.author;
+								expander.description = current.description;
 								expander.type = current.type;
-								expander.length = current.length;
+								expander.artwork = current.artwork;
 								
 								expandedPlaylist = expander
 									.addTracks(resources.getStringArray(filesResId)
@@ -382,7 +382,7 @@ public class Audio471659_PlaylistManager extends IntentService {
 							
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -419,7 +419,7 @@ public class Audio471659_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {

@@ -146,7 +146,7 @@ public class Audio471660_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 // Cancel or failure here raises no exception, so null is returned and the status
                 // stays as the caller set it.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
@@ -155,7 +155,7 @@ public class Audio471660_PlaylistManager extends IntentService {
                 // Example: with maxAge 86,400,000 (one day) and a file modified 90,000,000 ms ago,
                 // the result is STALE. A future timestamp gives a negative age, which is also
                 // STALE. A maxAge of 0 skips the check.
-                ageMilliSecs = loader.lastModified;
+                ageMilliSecs = loader.timestamp;
 
                 // Get elapsed time since last modified
                 ageMilliSecs = timeNow - ageMilliSecs;
@@ -167,7 +167,7 @@ public class Audio471660_PlaylistManager extends IntentService {
                 }
                 else {
                     // Load the playlist from the file
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
 
                     // Update status
                     setStatus(PlaylistStatus.FRESH);
@@ -258,7 +258,7 @@ public class Audio471660_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
 
                     // Returning here skips the ERROR_SAVING status and the error broadcast below.
                     return;
@@ -314,7 +314,7 @@ public class Audio471660_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -356,12 +356,12 @@ public class Audio471660_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel loads and expansions if they are in progress
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isOpening() || loader.isReading())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isSaving())) {
             // Only a load that is opening or reading gets cancelled, and never while the status is
             // SAVING, so destroy does not cancel a save in progress.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isReading() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -430,7 +430,7 @@ public class Audio471660_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     }
                     else {
@@ -443,7 +443,7 @@ public class Audio471660_PlaylistManager extends IntentService {
                         // without an exception.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
             }
@@ -509,14 +509,14 @@ public class Audio471660_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the template's properties to the expander
-                                expander.lastModified = template.lastModified;
+                                expander.author = template.author;
                                 // These template properties are copied before expand() runs.
-                                expander.autoUpdateInterval = template.autoUpdateInterval;
-                                expander.version = template.version;
+                                expander.description = template.description;
+                                expander.artwork = template.artwork;
                                 expander.type = template.type;
 
                                 // Expand the template
-                                playlist = expander.expand(files, titles, descriptions, trackTypes);
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 playlist = playlist.copy();
                             }
                         }
@@ -532,7 +532,7 @@ public class Audio471660_PlaylistManager extends IntentService {
                         // The playlist was expanded
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notified with the template, not the expanded playlist.
-                        AudioService.onTemplateExpanded(template);
+                        AudioService.onPlaylistExpanded(template);
                         if (playlist != null) {
                             // Broadcast the notification locally
                             Intent localIntent = new Intent();
@@ -542,7 +542,7 @@ public class Audio471660_PlaylistManager extends IntentService {
                             // Return the playlist to the caller
                             setCurrentPlaylist(playlist);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // Runs after the current playlist is replaced, so the status goes
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -77,15 +77,15 @@ public class Audio471662_PlaylistManager extends IntentService {
             try {
                 // Sampled before the read, so the age is measured from when loading started.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readFile(this, filename);
-                if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
-                    long fileAge = currentTimeMillis - this.loader.savedTimeMillis;
+                this.loader.open(this, filename);
+                if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+                    long fileAge = currentTimeMillis - this.loader.timestamp;
                     // A negative age means a save time in the future and counts as stale. Example:
                     // a max age of 86400000 and a file saved 90000000 ms ago gives STALE.
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.buildPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -157,7 +157,7 @@ public class Audio471662_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.writeFile(this, filename);
+                    this.loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
@@ -222,7 +222,7 @@ public class Audio471662_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is marked cancelled only while it is loading or saving, and never while the
         // status is SAVING.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isLoading() || this.loader.isSaving()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isReading() || this.loader.isSaving()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -311,11 +311,11 @@ public class Audio471662_PlaylistManager extends IntentService {
                                     String[] tracks = resources.getStringArray(titlesResId);
                                     String[] desc = resources.getStringArray(descriptionsResId);
                                     String[] types = resources.getStringArray(typesResId);
-                                    this.expander.basePath = sourcePlaylist.basePath;
-                                    this.expander.album = sourcePlaylist.album;
+                                    this.expander.artwork = sourcePlaylist.artwork;
+                                    this.expander.description = sourcePlaylist.description;
                                     this.expander.author = sourcePlaylist.author;
-                                    this.expander.genre = sourcePlaylist.genre;
-                                    expandedPlaylist = this.expander.withTracks(files, tracks, desc, types).build();
+                                    this.expander.type = sourcePlaylist.type;
+                                    expandedPlaylist = this.expander.addTracks(files, tracks, desc, types).build();
                                 }
                             }
                         }

@@ -147,7 +147,7 @@ public class Audio471667_PlaylistManager extends IntentService {
                     now =
                     System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return result;
                 }
                 long
@@ -162,7 +162,7 @@ public class Audio471667_PlaylistManager extends IntentService {
                     return result;
                 }
                 // Reading starts only once the staleness check has passed.
-                result = loader.read(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -228,7 +228,7 @@ public class Audio471667_PlaylistManager extends IntentService {
             if (loader == null) {
                 return;
             }
-            loader.write(this, filename);
+            loader.save(this, filename);
             // SAVED and its broadcast follow only a write that returned without an exception.
             setStatus(PlaylistStatus.SAVED);
             Intent
@@ -339,13 +339,13 @@ public class Audio471667_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 // For unfinished loads, set the loader's state to cancelled.
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isReading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isQueued()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -503,7 +503,7 @@ public class Audio471667_PlaylistManager extends IntentService {
                                 trackTypes =
                                 res.getStringArray(trackTypesResId);
                             expander.author = target.author;
-                            expander.genre = target.genre;
+                            expander.type = target.type;
                             expander.description = target.description;
                             expander.artwork = target.artwork;
                             newPlaylist =

@@ -60,10 +60,10 @@ public class Audio471668_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis();
 
             // Load the playlist from the file
-            loader.load(this, saveFilename);
+            loader.open(this, saveFilename);
 
             // Don't proceed if the load was cancelled or failed
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
 
@@ -188,8 +188,8 @@ public class Audio471668_PlaylistManager extends IntentService {
         // Cancel any loading or expanding still in progress
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
-                (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isReading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
                 (expander.isPending() || expander.isRunning())) {
@@ -217,7 +217,7 @@ public class Audio471668_PlaylistManager extends IntentService {
                 allDoneIntent.setAction(ACTION_PLAYLIST_SAVED);
                 allDoneIntent.addCategory("android.intent.category.DEFAULT");
                 allDoneIntent.putExtra(EXTRA_FILENAME, saveFilename);
-                broadcastManager.a(allDoneIntent);
+                broadcastManager.sendBroadcast(allDoneIntent);
                 // Returning here keeps the error path below from running after a successful save.
                 return;
             } catch (IOException e) {
@@ -277,7 +277,7 @@ public class Audio471668_PlaylistManager extends IntentService {
         if (playlistId != null) {
             message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Audio471668_PlaylistManager extends IntentService {
             if (Audio471668_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -344,7 +344,7 @@ public class Audio471668_PlaylistManager extends IntentService {
                     // lets receivers tell them apart.
                     allDoneIntent.putExtra(EXTRA_STATUS, status.name());
                     allDoneIntent.putExtra(EXTRA_FILENAME, saveFilename);
-                    broadcastManager.a(allDoneIntent);
+                    broadcastManager.sendBroadcast(allDoneIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -352,7 +352,7 @@ public class Audio471668_PlaylistManager extends IntentService {
                     allDoneIntent.putExtra(EXTRA_FILENAME, saveFilename);
                     allDoneIntent.putExtra(EXTRA_PLAYLIST_ID,
                             currentPlaylist.id);
-                    broadcastManager.a(allDoneIntent);
+                    broadcastManager.sendBroadcast(allDoneIntent);
                 }
             } else if (Audio471668_PlaylistManager.ACTION_EXPAND.equals(
                     action)) {
@@ -409,14 +409,14 @@ public class Audio471668_PlaylistManager extends IntentService {
                                     resources.getStringArray(typesResId);
                             // These fields are assigned by reference, so the expander shares these
                             // objects with the source playlist.
-                            expander.options = sourcePlaylist.options;
-                            expander.properties = sourcePlaylist.properties;
-                            expander.settings = sourcePlaylist.settings;
-                            expander.extras = sourcePlaylist.extras;
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.type = sourcePlaylist.type;
 
-                            expandedPlaylist = expander.expand(trackFiles,
+                            expandedPlaylist = expander.addTracks(trackFiles,
                                     trackTitles, trackDescriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -450,7 +450,7 @@ public class Audio471668_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     allDoneIntent.putExtra(
                             EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(allDoneIntent);
+                    broadcastManager.sendBroadcast(allDoneIntent);
                 }
 
                 // Should we save the playlist after expanding?

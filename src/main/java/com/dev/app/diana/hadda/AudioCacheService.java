@@ -826,6 +826,7 @@ public class AudioCacheService
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // NOTE: Create the NotificationChannel, but only on API 26+ because
@@ -1088,7 +1089,7 @@ public class AudioCacheService
     }
 
     @Override
-    public boolean download(String contentUri) {
+    public boolean requestDownload(String contentUri) {
         return download(contentUri, false, false, null);
     }
 
