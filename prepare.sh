@@ -1,7 +1,7 @@
 #!/bin/bash
 # Unpacks the support libraries' AARs and links the app's resources and assets with them through aapt.
 set -e
-t=target; rm -rf $t/aar-x; mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/aar-x
+t=${1:-target}; rm -rf $t/aar-x; mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/aar-x
 S=""; P=""
 for f in $t/aar/*.aar; do
   n=$(basename $f .aar); a=$t/aar-x/$n; mkdir -p $a; unzip -q -o $f -d $a
@@ -10,4 +10,4 @@ for f in $t/aar/*.aar; do
 done
 aapt package -f -m -J $t/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${P#:}" -F $t/resources.ap_
-printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $t/test-classes/com/android/tools/test_config.properties
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$(realpath $t)/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $t/test-classes/com/android/tools/test_config.properties

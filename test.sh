@@ -3,5 +3,5 @@
 cd "$(dirname "$0")"
 python3 -m http.server 18765 --bind 127.0.0.1 --directory stubs/www >/dev/null 2>&1 &
 server=$!
-trap 'kill $server' EXIT
+trap 'kill $server 2>/dev/null' EXIT
 mvn -B -q test "$@"
