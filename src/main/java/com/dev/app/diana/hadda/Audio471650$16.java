@@ -17,7 +17,7 @@ final class Audio471650$16
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		Audio471650.access$3300(activity, item, metadata);
 	}

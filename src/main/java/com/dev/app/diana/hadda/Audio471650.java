@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio471650 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio471650 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Background pass that brings the cache records of playlist items in line with the files on
      * disk and with what the player is doing. It is a raw AsyncTask: doInBackground returns a
@@ -85,50 +85,50 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is done, and the result is
             // false.
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean queueEnabled = CachePreferences.isDownloadQueueEnabled();
+                boolean cachingEnabled = NetworkState.isCachingEnabled();
+                boolean queueEnabled = NetworkState.isDownloadQueueEnabled();
                 if (this.activity.audioService != null) {
                     // The service's current item is used only when the service plays this
                     // playlist; otherwise a placeholder item stands in. matches only has an effect
                     // together with samePlaylist below.
                     boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? this.activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     // The cancel flag is checked for every item, so a cancel from onStop ends the
                     // pass between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            String url = itemAt.url;
+                            String url = itemAt.uri;
                             boolean matches = itemAt.matches(currentItem);
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem item = this.activity.cacheService.getItem(url);
                                 if (item.cached) {
                                     // A record marked cached is cleared when caching is switched
                                     // off or its file is gone.
-                                    if (!(cachingEnabled && this.activity.isCacheFileAvailable(item.path))) {
+                                    if (!(cachingEnabled && this.activity.isCacheFileAvailable(item.fileName))) {
                                         this.activity.cacheService.setItemCached(url, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (cachingEnabled && this.activity.isCacheFileAvailable(item.path)) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && this.activity.isCacheFileAvailable(item.fileName)) {
                                         this.activity.cacheService.setItemCached(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the record fetched before the updates
                                 // above.
-                                CacheItem.State cacheState = item.state;
+                                CacheItem.CacheState cacheState = item.state;
                                 // Queued items are passed to the downloader only while queuing is
                                 // enabled, and only when they are streamable and not live.
-                                if (queueEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if (itemAt.isStreamable() && !itemAt.stream.isLive()) {
-                                        this.activity.cacheService.requestDownload(itemAt.url);
+                                if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (itemAt.isStreamable() && !itemAt.source.isLive()) {
+                                        this.activity.cacheService.requestDownload(itemAt.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!samePlaylist || !matches)) {
-                                    this.activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !matches)) {
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -136,18 +136,18 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                             // player state. When the player is neither playing nor paused, its
                             // record is left as it is.
                             if (samePlaylist && matches) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
@@ -157,24 +157,24 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            String url = itemAt.url;
+                            String url = itemAt.uri;
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem item = this.activity.cacheService.getItem(url);
                                 if (item.cached) {
-                                    if (cachingEnabled && this.activity.isCacheFileAvailable(item.path)) {
+                                    if (cachingEnabled && this.activity.isCacheFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemCached(url, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && this.activity.isCacheFileAvailable(item.path)) {
+                                    if (cachingEnabled && this.activity.isCacheFileAvailable(item.fileName)) {
                                         this.activity.cacheService.setItemCached(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -210,16 +210,16 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 // playlist. Only then is the newly loaded playlist pushed to the service below.
                 i = (Audio471650.this.audioService == null || (Audio471650.this.audioService.getPlaylist() != null && !Audio471650.this.audioService.getPlaylist().isSameAs(Audio471650.this.playlist))) ? 0 : 1;
                 Playlist.RepeatMode repeatMode = Audio471650.this.getSavedRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio471650.this.getSavedShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = Audio471650.this.getSavedShuffleMode();
                 // A null result means nothing was handed over, and then the screen keeps its
                 // current playlist.
-                Playlist takePlaylist = Audio471650_PlaylistManager.takePlaylist();
+                Playlist takePlaylist = Audio471650_PlaylistManager.getCurrentPlaylist();
                 if (takePlaylist != null) {
                     Audio471650.this.playlist = takePlaylist;
                     // Repeat and shuffle are taken from the saved preferences, not from the loaded
                     // playlist, so the user's last toggles win.
                     Audio471650.this.playlist.repeatMode = repeatMode;
-                    Audio471650.this.playlist.shuffleMode = shuffleMode;
+                    Audio471650.this.playlist.playbackOrder = shuffleMode;
                     Audio471650.this.syncServicePlaylist(Audio471650.this.playlist);
                     Audio471650.this.refreshTrackList();
                     Audio471650.this.updateShuffleIcon(Audio471650.this.getSavedShuffleMode());
@@ -245,12 +245,12 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 // replaced, or it would compare against the new playlist.
                 i = (Audio471650.this.audioService == null || (Audio471650.this.audioService.getPlaylist() != null && !Audio471650.this.audioService.getPlaylist().isSameAs(Audio471650.this.playlist))) ? 0 : 1;
                 Playlist.RepeatMode repeatMode2 = Audio471650.this.getSavedRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio471650.this.getSavedShuffleMode();
-                Playlist takePlaylist2 = Audio471650_PlaylistManager.takePlaylist();
+                Playlist.PlaybackOrder shuffleMode2 = Audio471650.this.getSavedShuffleMode();
+                Playlist takePlaylist2 = Audio471650_PlaylistManager.getCurrentPlaylist();
                 if (takePlaylist2 != null) {
                     Audio471650.this.playlist = takePlaylist2;
                     Audio471650.this.playlist.repeatMode = repeatMode2;
-                    Audio471650.this.playlist.shuffleMode = shuffleMode2;
+                    Audio471650.this.playlist.playbackOrder = shuffleMode2;
                     Audio471650.this.syncServicePlaylist(Audio471650.this.playlist);
                     Audio471650.this.refreshTrackList();
                     Audio471650.this.updateShuffleIcon(Audio471650.this.getSavedShuffleMode());
@@ -384,7 +384,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
     private String statusText;
@@ -417,7 +417,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     int fallbackArtwork;
-    private CacheBinding trackInfoHolder;
+    private AudioCacheApi trackInfoHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -494,13 +494,13 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         Audio471650.this.audioService.setPlaylist(Audio471650.this.playlist);
                         Audio471650.this.audioService.startIndex = 0;
-                        Audio471650.this.audioService.setAutoPlay(false);
+                        Audio471650.this.audioService.setAutoStart(false);
                     } else if (Audio471650.this.playlist.isSameAs(playlist)) {
                         // The field now points at the service's instance, and the adapter is
                         // switched to that instance as well.
                         Audio471650.this.playlist = playlist;
                         Audio471650.this.audioService.startIndex = 0;
-                        Audio471650.this.audioService.setAutoPlay(false);
+                        Audio471650.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio471650.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -593,9 +593,9 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             String str2 = audioItem.title;
             String str3;
             if (str2 == null || str2.length() <= 0) {
-                str3 = audioItem.url;
+                str3 = audioItem.uri;
                 if (str3 != null && str3.length() > 0) {
-                    str = audioItem.url;
+                    str = audioItem.uri;
                 }
             } else {
                 String artist = audioItem.artist;
@@ -632,7 +632,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     } else {
                         str4 = str3;
                     }
-                    str3 = str4 + audioItem.url;
+                    str3 = str4 + audioItem.uri;
                 }
                 str = str3;
             }
@@ -710,7 +710,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata callbacks. The task references are cleared at once, and the dialog
      * work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata streamInfo) {
         this.metadataTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -721,12 +721,12 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     Audio471650.this.removeDialog(3);
                     // Stream figures are shown only for a real result. The empty marker, used
                     // after a failed or skipped fetch, shows just the title.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         // A description, when present, follows the title after a blank line.
                         Audio471650.this.trackTitle = streamInfo.getDescription().length() > 0 ? audioItem.title + separator + separator + streamInfo.getDescription() : audioItem.title;
-                        // online is an int flag, and any nonzero value reads as online.
-                        shoutcast = Audio471650.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        // status is an int flag, and any nonzero value reads as online.
+                        shoutcast = Audio471650.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + Audio471650.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))
                                 + separator + Audio471650.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))
                                 + separator + Audio471650.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))
@@ -745,7 +745,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     // showDialog(2) fills the dialog in onPrepareDialog from the fields set above,
                     // so those fields must be assigned first.
                     Audio471650.this.showDialog(2);
-                    Audio471650.this.isNewTrackInfo(audioItem.url);
+                    Audio471650.this.isNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -755,7 +755,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and tints it with the accent colour. SEQUENTIAL and any
      * other mode reset the drawable and use the secondary colour.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.PlaybackOrder shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int secondaryColor;
@@ -780,11 +780,11 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the local playlist and to the service's playlist, saves it, and shows
      * str as a toast when it is not empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String str) {
         Playlist playlist;
         if (this.playlist != null) {
-            this.playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.playbackOrder = shuffleMode;
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -794,10 +794,10 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             playlist = null;
         }
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playbackOrder = shuffleMode;
             // The service copy is shuffled only when it is not equivalent to the local playlist,
             // so an equivalent copy is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isEquivalentTo(this.playlist))) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -837,7 +837,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -881,7 +881,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
      * but the positive button.
      */
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -895,23 +895,23 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     // local current index, or 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    startService(new Intent(this.audioService.playAction(), null, this, this.audioService.getClass()).putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0).putExtra("com.dev.app.diana.hadda.extra.PLAYER_TYPE", 0));
+                    startService(new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0).putExtra("com.dev.app.diana.hadda.extra.PLAYER_TYPE", 0));
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service holds another playlist, previous and next only move the local
                 // cursor and redraw the list. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -923,7 +923,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -935,10 +935,10 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Only SEQUENTIAL turns shuffle on. Any other saved mode turns it off.
-                if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getSavedShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
@@ -969,7 +969,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem itemAt = this.playlist.itemAt(i);
+            AudioItem itemAt = this.playlist.getItem(i);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1098,11 +1098,11 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     next = null;
                     if (this.playlist != null) {
-                        AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                        AudioItem itemAt2 = this.playlist.getItem(itemId);
                         if (itemAt2 != null) {
                             String describeNowPlaying = describeNowPlaying(itemAt2);
                             if (describeNowPlaying.length() == 0) {
-                                describeNowPlaying = getString(R.string.listening_to, AppLabel.getText(this, this.fallbackArtwork));
+                                describeNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, this.fallbackArtwork));
                             }
                             next = new Intent("android.intent.action.SEND");
                             next.setType("text/plain");
@@ -1121,9 +1121,9 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    itemAt = this.playlist.itemAt(itemId);
+                    itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
-                        itemAt.stream.isLive();
+                        itemAt.source.isLive();
                         this.gettingTrackItem = itemAt;
                         // Dialog 3 is the progress dialog. The fetch itself starts in
                         // onPrepareDialog.
@@ -1133,10 +1133,10 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    itemAt = this.playlist.itemAt(itemId);
+                    itemAt = this.playlist.getItem(itemId);
                     // Only streamable items that are not live can be downloaded.
-                    if (itemAt != null && itemAt.isStreamable() && !itemAt.stream.isLive()) {
-                        int sessionId = IdGenerator.getSessionId();
+                    if (itemAt != null && itemAt.isStreamable() && !itemAt.source.isLive()) {
+                        int sessionId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String str = itemAt.title;
                         // A play request for this item is wrapped in a PendingIntent and passed
@@ -1149,21 +1149,21 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             next.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_ID", playlist.id);
                         }
-                        next.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_MANAGER_PREFIX", Audio471650_PlaylistManager.prefix());
+                        next.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_MANAGER_PREFIX", Audio471650_PlaylistManager.getActionPrefix());
                         if (str != null && !str.isEmpty()) {
                             next.putExtra("com.dev.app.diana.hadda.extra.TITLE", str);
                         }
-                        Intent loadIntent = Audio471650_PlaylistManager.intentFor(this, "Audio471650_playlist.json");
+                        Intent loadIntent = Audio471650_PlaylistManager.buildLoadIntent(this, "Audio471650_playlist.json");
                         // With flag 0, a matching existing PendingIntent is returned as is,
                         // keeping its old extras.
-                        next.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.getSessionId(), loadIntent, 0));
+                        next.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service2 = PendingIntent.getService(this, sessionId, next, 0);
                         if (service2 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt.url, false, true, service2);
+                                this.cacheService.download(itemAt.uri, false, true, service2);
                             } else {
                                 Intent downloadIntent = new Intent("com.dev.app.diana.hadda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", itemAt.url);
+                                downloadIntent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", itemAt.uri);
                                 downloadIntent.putExtra("com.dev.app.diana.hadda.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dev.app.diana.hadda.extra.AUTOPLAY_INTENT", service2);
                                 startService(downloadIntent);
@@ -1179,16 +1179,16 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    itemAt = this.playlist.itemAt(itemId);
-                    if (itemAt != null && itemAt.isStreamable() && !itemAt.stream.isLive()) {
+                    itemAt = this.playlist.getItem(itemId);
+                    if (itemAt != null && itemAt.isStreamable() && !itemAt.source.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.requestDownload(itemAt.url);
+                            this.cacheService.requestDownload(itemAt.uri);
                             return true;
                         }
                         // Without a bound cache service, the download is sent as an intent with
                         // autoplay off.
                         Intent downloadIntent = new Intent("com.dev.app.diana.hadda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", itemAt.url);
+                        downloadIntent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", itemAt.uri);
                         downloadIntent.putExtra("com.dev.app.diana.hadda.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1197,9 +1197,9 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                    AudioItem itemAt3 = this.playlist.getItem(itemId);
                     if (itemAt3 != null) {
-                        this.cacheService.cancelDownload(itemAt3.url);
+                        this.cacheService.cancelDownload(itemAt3.uri);
                         return true;
                     }
                 }
@@ -1213,19 +1213,19 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause applies only when the service holds this playlist and the row is
                 // selectable. The start index and auto-play are reset first.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoStart(false);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 // Stop uses the same guard as pause.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoStart(false);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1234,16 +1234,16 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The player is sought to 0 only when it holds this playlist. The row's stored
                     // progress is cleared whenever the cache service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something was reset.
@@ -1258,14 +1258,14 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                    AudioItem itemAt4 = this.playlist.getItem(itemId);
                     if (itemAt4 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(itemAt4.url);
+                            this.cacheService.deleteCached(itemAt4.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.dev.app.diana.hadda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", itemAt4.url);
+                        deleteIntent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", itemAt4.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1275,6 +1275,35 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(menuItem);
         }
         return true;
+    }
+
+    /**
+     * Shows the status of a live stream, as the live lookup's result.
+     */
+    static void access$3300(Audio471650 activity, AudioItem audioItem, TrackMetadata streamInfo) {
+        activity.showTrackInfo(audioItem, streamInfo);
+    }
+
+    /**
+     * Clears the pending lookup, as showTrackInfo does first.
+     */
+    static void access$5300(Audio471650 activity) {
+        activity.metadataTask = null;
+        activity.gettingTrackItem = null;
+    }
+
+    /**
+     * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
+     */
+    static void access$5100(Audio471650 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills dialog 2's views from the track fields.
+     */
+    static void access$5500(Audio471650 activity) {
+        activity.prepareDialog(2);
     }
 
     private boolean isNewTrackInfo(String str) {
@@ -1335,7 +1364,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the value has not been resolved yet.
         if (this.fallbackArtwork == -1) {
-            this.fallbackArtwork = AppLabel.resolveId(this);
+            this.fallbackArtwork = AppLabels.resolveId(this);
         }
         boolean z;
         // z becomes true when the track info dialog was showing, or when a metadata fetch was
@@ -1373,7 +1402,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        if (Audio471650_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Audio471650_PlaylistManager.isLoadingOrExpanding(this)) {
             // After a restore these flags come from the bundle, so expandability is only computed
             // on a fresh start.
             if (bundle == null) {
@@ -1396,9 +1425,9 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 // and id are the same as in expandPlaylistFromResources.
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.key = "Audio471650/playlist_901146_532887_471650";
-                Playlist.Builder withTracks = playlistBuilder.withTracks(this, R.array.Audio471650_track_files, R.array.Audio471650_track_titles, R.array.Audio471650_track_descriptions, R.array.Audio471650_track_types);
-                withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withTracks.shuffleMode = getSavedShuffleMode();
+                Playlist.Builder withTracks = playlistBuilder.fromResources(this, R.array.Audio471650_track_files, R.array.Audio471650_track_titles, R.array.Audio471650_track_descriptions, R.array.Audio471650_track_types);
+                withTracks.source = Playlist.Source.AUTOMATIC;
+                withTracks.playbackOrder = getSavedShuffleMode();
                 withTracks.repeatMode = getSavedRepeatMode();
                 withTracks.id = getClass().getName();
                 this.playlist = withTracks.build();
@@ -1407,7 +1436,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1456,19 +1485,19 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Closing by button or by cancel both clear showingTrackInfo, which is
                         // saved with the instance state.
                         Audio471650.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio471650.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1528,7 +1557,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1583,19 +1612,19 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         string = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentItem = this.audioService.currentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + currentItem.url;
+                        string = string + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    string = describeNowPlaying(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 String describeNowPlaying = string;
                 if (describeNowPlaying.length() == 0) {
-                    describeNowPlaying = getString(R.string.listening_to, AppLabel.getText(this, this.fallbackArtwork));
+                    describeNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, this.fallbackArtwork));
                 }
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -1605,14 +1634,14 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             // The shuffle items break out of the switch, so they also reach the superclass, unlike
             // the other handled items.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             default:
@@ -1641,6 +1670,13 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int i, Dialog dialog) {
         super.onPrepareDialog(i, dialog);
+        prepareDialog(i);
+    }
+
+    /**
+     * Fills dialog 2 from the track fields, or starts the lookup that dialog 3 waits for.
+     */
+    private void prepareDialog(int i) {
         TextView textView;
         View view;
         if (i == 2) {
@@ -1795,63 +1831,27 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams fetch stream statistics, except for a URL whose last fetch failed.
                 // That URL is shown at once without statistics.
-                if (audioItem.stream.isLive()) {
-                    if (isNewTrackInfo(audioItem.url)) {
+                if (audioItem.source.isLive()) {
+                    if (isNewTrackInfo(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        MetadataTask.Callback<StreamInfo> streamCallback = new MetadataTask.Callback<StreamInfo>() {
-                            @Override
-                            public void onCompleted(StreamInfo streamInfo) {
-                                Audio471650.this.showTrackInfo(audioItem, streamInfo);
-                            }
-
-                            @Override
-                            public void onError(Throwable error) {
-                                // The failing URL is remembered, and it is kept in the saved
-                                // instance state, so reopening the same stream skips the fetch.
-                                Audio471650.this.lastBadHtml = audioItem.url;
-                                Audio471650.this.showTrackInfo(audioItem, StreamInfo.empty());
-                            }
-                        };
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(streamCallback);
+                        MetadataTask.Listener streamCallback = new Audio471650$16(this, audioItem);
+                        ArtworkTask shoutcastTask = new ArtworkTask(streamCallback);
                         this.metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.url});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamInfo.empty());
+                    showTrackInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
                 this.gettingTrackItem = audioItem;
-                MetadataTask.Callback<TrackMetadata> trackCallback = new MetadataTask.Callback<TrackMetadata>() {
-                    @Override
-                    public void onCompleted(TrackMetadata metadata) {
-                        Audio471650.this.metadataTask = null;
-                        Audio471650.this.gettingTrackItem = null;
-                        Audio471650.this.removeDialog(3);
-                        Audio471650.this.trackTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
-                        Audio471650.this.trackShoutcast = "";
-                        Audio471650.this.trackArtist = metadata != null ? metadata.artist : "";
-                        Audio471650.this.trackAlbum = metadata != null ? metadata.album : "";
-                        Audio471650.this.trackYear = metadata != null ? metadata.year : "";
-                        Audio471650.this.trackDescription = audioItem.description;
-                        Audio471650.this.trackInfoScrollY = 0;
-                        Audio471650.this.showingTrackInfo = true;
-                        Audio471650.this.showDialog(2);
-                    }
-
-                    @Override
-                    public void onError(Throwable error) {
-                        Audio471650.this.metadataTask = null;
-                        Audio471650.this.gettingTrackItem = null;
-                        Audio471650.this.removeDialog(3);
-                    }
-                };
+                TrackInfoCallback trackCallback = new Audio471650$17(this, audioItem);
                 // Bundled assets are opened under the playlist folder. Folder "audio" and URL
                 // "a.mp3" give "audio/a.mp3". A null or empty folder uses the URL alone.
                 if (audioItem.isAsset()) {
-                    MediaTask mediaTask = new MediaTask(trackCallback);
+                    AssetMetadataTask mediaTask = new AssetMetadataTask(trackCallback);
                     this.metadataTask = mediaTask;
                     try {
-                        String str2 = audioItem.url;
+                        String str2 = audioItem.uri;
                         String str3 = this.playlist.folder;
                         String str = str3 != null && !"".equals(str3) ? str3 + "/" + str2 : str2;
                         mediaTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
@@ -1871,9 +1871,9 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                ArtworkTask artworkTask = new ArtworkTask(trackCallback);
+                FileMetadataTask artworkTask = new FileMetadataTask(trackCallback);
                 this.metadataTask = artworkTask;
-                artworkTask.execute(new String[]{audioItem.url});
+                artworkTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // Without an item there is nothing to fetch, and the progress dialog is removed on the
@@ -1900,7 +1900,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
-                menuItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                menuItem = subMenu.findItem(getSavedShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -1971,8 +1971,8 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus statusOf = Audio471650_PlaylistManager.statusOf(this);
+            AdHelper.refresh();
+            PlaylistStatus statusOf = Audio471650_PlaylistManager.readStatus(this);
             if (statusOf == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
                 return;
@@ -2089,7 +2089,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that has not been saved yet is written out before the screen
         // stops.
-        if (this.playlistExpandable && !Audio471650_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio471650_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (this.cacheSyncTask != null) {
@@ -2142,7 +2142,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int i) {
+    public void onItemClick(int i) {
         if (i >= 0) {
             playTrackAt(i);
             getEventName();
@@ -2168,7 +2168,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         if (i == -1) {
             int a = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (a != 0) {
-                this.accentColor = ThemeUtils.accentColor(ThemeUtils.themeFor(this, a));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, a));
             }
         } else {
             this.accentColor = i;
@@ -2176,7 +2176,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.accentColor;
         int resolveThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resolveThemeRes != 0) {
-            this.secondaryColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, resolveThemeRes), this.accentColor);
+            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, resolveThemeRes), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2224,12 +2224,12 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.itemAt(i);
+                    audioItem = this.playlist.getItem(i);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
                         return;
                     } else if (hasTelephony() || i2 != 1) {
@@ -2314,11 +2314,11 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.diana.hadda.Audio471650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio471650_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.key = "Audio471650/playlist_901146_532887_471650";
-        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistBuilder.shuffleMode = getSavedShuffleMode();
+        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.playbackOrder = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
         playlistBuilder.id = getClass().getName();
-        Audio471650_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio471650_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio471650_track_files);
         intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio471650_track_titles);
         intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio471650_track_descriptions);
@@ -2335,7 +2335,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent intent = new Intent("com.dev.app.diana.hadda.Audio471650.PlaylistManager.action.SAVE", null, this, Audio471650_PlaylistManager.class);
         intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.FILENAME", "Audio471650_playlist.json");
-        Audio471650_PlaylistManager.setPlaylist(this.playlist);
+        Audio471650_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2353,7 +2353,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2420,8 +2420,8 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoStart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", i);
             startService(intent);
             this.titleView = null;
@@ -2452,17 +2452,17 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is the one
                     // it is playing. Otherwise the playing item is looked up in the new playlist,
                     // first as an item and then by its URL. With no current item the index becomes
                     // -1.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), this.audioService.currentItem())) {
-                        AudioItem currentItem = this.audioService.currentItem();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUrl(currentItem.url);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2486,7 +2486,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
      * cache service's file for the path exists.
      */
     private boolean isCacheFileAvailable(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
     }
 
     private SharedPreferences getPlayerPreferences() {
@@ -2511,19 +2511,19 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getSavedShuffleMode() {
+    private Playlist.PlaybackOrder getSavedShuffleMode() {
         SharedPreferences playerPreferences = getPlayerPreferences();
         // Same rule as for the repeat mode. A missing key reads as SEQUENTIAL, and an unknown
         // stored name makes valueOf throw.
-        Playlist.ShuffleMode shuffleMode = playerPreferences != null ? Playlist.ShuffleMode.valueOf(playerPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        Playlist.PlaybackOrder shuffleMode = playerPreferences != null ? Playlist.PlaybackOrder.valueOf(playerPreferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
-                return this.playlist.shuffleMode;
+                return this.playlist.playbackOrder;
             }
             if (this.audioService != null) {
-                return this.audioService.getShuffleMode();
+                return this.audioService.getPlaybackOrder();
             }
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -2623,7 +2623,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.startProgressWhenReady = z;
@@ -2631,7 +2631,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }

@@ -14,7 +14,7 @@ final class Audio471652$16 implements ArtworkTask.Callback {
 	 * Display the track titles etc.
 	 */
 	@Override
-	public final void onTrackLoaded(TrackMetadata paramTrackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
 		owner.showTrackInfo(item, paramTrackMetadata);
 	}
 	

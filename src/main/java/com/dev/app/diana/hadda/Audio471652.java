@@ -77,8 +77,8 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Both flags are read once per run. A change in network policy while the loop runs takes
         // effect on the next sync.
-        boolean needCached = NetworkState.isKeepCacheAllowed();
-        boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+        boolean needCached = NetworkState.isCachingEnabled();
+        boolean autoDownload = NetworkState.isDownloadQueueEnabled();
 
         // With no audio service bound only the file checks run. Status changes driven by playback
         // need the service, so they are skipped here.
@@ -96,7 +96,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
                   // When keeping the cache is not allowed, fileExists is false whatever is on
                   // disk, so every cached item loses its cached flag on this pass. A path that is
                   // null or empty also counts as a missing file.
-                  boolean fileExists = needCached && (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                  boolean fileExists = needCached && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                   boolean invalidate2 = !fileExists;
                   if (invalidate2) {
                     activity.audioCacheService.setItemCached(uri, false);
@@ -108,7 +108,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
                   // A finished download not yet flagged as cached becomes cached when its file is
                   // present, or goes back to NONE when it is not. Either way the row changed.
                   if (state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean fileExists2 = needCached && (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                    boolean fileExists2 = needCached && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
                     if (fileExists2) {
                       activity.audioCacheService.setItemCached(uri, true);
@@ -125,10 +125,10 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           // Playback-driven status applies only when the service is playing this very playlist.
-          boolean isCurrentPlaylist = activity.playlist.isCurrent(activity.audioService.getPlaylist());
-          // Outside the current playlist, items are compared with AudioItem.none() instead of a
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          // Outside the current playlist, items are compared with AudioItem.empty() instead of a
           // track the service took from another playlist.
-          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int size = activity.playlist.size();
           for (int index = 0; index < size && !isCancelled(); ++index) {
@@ -141,7 +141,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  boolean fileExists = needCached && (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                  boolean fileExists = needCached && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
                   if (!fileExists) {
                     activity.audioCacheService.setItemCached(uri, false);
@@ -149,7 +149,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = needCached && (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists());
+                  boolean fileExists = needCached && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
                   if (fileExists) {
                     activity.audioCacheService.setItemCached(uri, true);
@@ -165,9 +165,9 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
                 // QUEUED items are handed to the download queue on every pass while auto-download
                 // is allowed, but only when cacheable and not from a live source.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable()) {
+                  if (item.isStreamable()) {
                     if (!item.source.isLive()) {
-                      activity.audioCacheService.queueDownload(item.uri);
+                      activity.audioCacheService.requestDownload(item.uri);
                     }
                   }
                 }
@@ -368,7 +368,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
 
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getTitle());
             }
 
             // Preparing already shows the pause button while the track loads.
@@ -446,7 +446,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         // Taken before playlist is replaced below, because it must compare against the playlist
         // the service had before the swap. A service with no playlist counts as playing the
         // current one.
-        boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrent(playlist));
+        boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // Repeat and shuffle come from preferences and are applied to the loaded playlist, so the
         // stored choice wins over whatever the saved playlist carried.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -490,7 +490,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if ("com.dev.app.diana.hadda.Audio471652.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrent(playlist));
+        boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
@@ -641,12 +641,12 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -706,7 +706,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
     pendingPermissionCode = permissionRequestType;
     pendingPermissionArg = actionId;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             /* Should we show an explanation? */
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // Explain why the permission is needed before asking for it again.
@@ -862,7 +862,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentHelper.isParentReachable(this, "material");
+    return parentHelper.isReachable(this, "material");
   }
 
   @Override
@@ -898,7 +898,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
    * Called from the metadata task callbacks. pendingTask is cleared first, so the progress
    * dialog's cancel listener does nothing from here on.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
     this.pendingTask = null;
     this.pendingTrackItem = null;
     if (this.handler != null) {
@@ -917,7 +917,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
           // the title is "T", a blank line, then "S".
           if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = trackMetadata.getTitle();
+            trackInfoTitle = trackMetadata.getDescription();
 
             if (trackInfoTitle.length() > 0) {
               trackInfoTitle = item.title + newLine + newLine + trackInfoTitle;
@@ -928,8 +928,8 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
 
             // The listener lines are joined by the platform line separator. The bitrate line has
             // none after it.
-            shoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-            shoutcast = shoutcast + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)}) + newLine;
+            shoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+            shoutcast = shoutcast + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + newLine;
             shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + newLine;
             shoutcast = shoutcast + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + newLine;
             shoutcast = shoutcast + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
@@ -962,12 +962,12 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.initialize();
+        Playlist.prepare();
         // When isSame says the service still holds this activity's playlist, only the playback
         // state is copied below. Otherwise the service's playlist must be isCurrent with the new
         // one, or the service is left untouched.
-        if (!currentPlaylist.isSame((Object) this.playlist)) {
-          if (!currentPlaylist.isCurrent(newPlaylist)) {
+        if (!currentPlaylist.isIdenticalTo((Object) this.playlist)) {
+          if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -975,7 +975,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
           // current item. Otherwise the track is looked up in the new list, first by item, then by
           // uri.
           int index = currentPlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -1007,7 +1007,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadInto(this, layout);
+    AdHelper.attach(this, layout);
   }
 
   @Override
@@ -1187,7 +1187,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = primaryColor;
           break;
 
@@ -1275,7 +1275,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       }
       else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1346,7 +1346,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Each menu item's id is the playlist position and its group id the action.
     // onContextItemSelected decodes both. An invalid position gets no menu.
     if (this.playlist == null || !this.playlist.isValidIndex(position)) {
@@ -1487,7 +1487,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
           audioItem = this.playlist.getItem(position);
 
-          boolean hasWritableCache = audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive();
+          boolean hasWritableCache = audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive();
 
           if (hasWritableCache) {
             // Two request codes from IdGenerator keep the two PendingIntents apart. PendingIntent
@@ -1551,7 +1551,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
           audioItem = this.playlist.getItem(position);
 
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
             enableQueueCache = true;
           }
         }
@@ -1561,7 +1561,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         if (enableQueueCache) {
           processed = true;
           if (this.audioCacheService != null) {
-            this.audioCacheService.queueDownload(audioItem.uri);
+            this.audioCacheService.requestDownload(audioItem.uri);
           } else {
             Intent cacheIntent = new Intent("com.dev.app.diana.hadda.AudioCache.action.DOWNLOAD", null, Audio471652.this.getApplicationContext(), AudioCacheService.class);
             cacheIntent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", audioItem.uri);
@@ -1597,7 +1597,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
             // Deletion goes to the bound service, or to an explicit DELETE intent when the service
             // is unbound.
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(audioItem.uri);
+              this.audioCacheService.deleteCached(audioItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.dev.app.diana.hadda.AudioCache.action.DELETE", null, Audio471652.this.getApplicationContext(), AudioCacheService.class);
               cacheIntent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", audioItem.uri);
@@ -1623,7 +1623,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && this.playlist != null) {
           // Pause and stop act only when the service is playing this playlist and the position is
           // playable. Autostart is switched off first.
-          boolean playingTrack = this.playlist.isCurrent(audioService.getPlaylist()) && this.playlist.isPlayable(position);
+          boolean playingTrack = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
           if (playingTrack) {
             processed = true;
@@ -1637,7 +1637,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
 
       case 17:
         if (audioService != null && this.playlist != null) {
-          boolean playingTrack = this.playlist.isCurrent(audioService.getPlaylist()) && this.playlist.isPlayable(position);
+          boolean playingTrack = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
           if (playingTrack) {
             processed = true;
@@ -1651,7 +1651,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
 
       case 18:
         if (audioService != null && this.playlist != null) {
-          boolean playingTrack = this.playlist.isCurrent(audioService.getPlaylist()) && this.playlist.isPlayable(position);
+          boolean playingTrack = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
           if (playingTrack) {
             processed = true;
@@ -1749,7 +1749,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
 
     // -1 means the label id is not resolved yet. It is looked up once.
     if (this.titleResId == -1) {
-      this.titleResId = AppLabels.getLabelId(this);
+      this.titleResId = AppLabels.resolveId(this);
     }
 
     boolean hasGettingTrackInfo = false;
@@ -1795,7 +1795,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
       // The boolean from fromResources picks the path. True loads the saved playlist through the
       // manager and shows the refresh action. False builds the playlist here from the resource
       // arrays.
-      this.playlistExpandable = Playlist.fromResources(this, R.array.Audio471652_track_types, R.array.Audio471652_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio471652_track_types, R.array.Audio471652_track_files);
 
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1809,17 +1809,17 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAgeMillisec);
       }
       else {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         // The same key, source, modes and id are used in expandPlaylist.
         expander.key = "Audio471652/playlist_901146_532887_471652";
 
-        expander = expander.withResources(this,
+        expander = expander.fromResources(this,
           R.array.Audio471652_track_files,
           R.array.Audio471652_track_titles,
           R.array.Audio471652_track_descriptions,
           R.array.Audio471652_track_types);
 
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -1832,7 +1832,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
       // On a fresh start the expandable flag is computed here. After recreation it comes from the
       // saved state.
       if (savedInstanceState == null) {
-        this.playlistExpandable = Playlist.fromResources(this, R.array.Audio471652_track_types, R.array.Audio471652_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio471652_track_types, R.array.Audio471652_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
 
@@ -1846,7 +1846,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadInto(this, layout);
+    AdHelper.attach(this, layout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2210,7 +2210,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      boolean playingTrack = this.playlist.isCurrent(audioService.getPlaylist());
+      boolean playingTrack = this.playlist.isSameAs(audioService.getPlaylist());
 
       if (audioService.isLoading() || (audioService.isPaused() && !playingTrack)) {
         playTrack(0);
@@ -2218,7 +2218,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
       this.autoPlayPending = false;
     }
     else {
-      boolean playingTrack = this.playlist.isCurrent(audioService.getPlaylist());
+      boolean playingTrack = this.playlist.isSameAs(audioService.getPlaylist());
 
       // A requested track starts only when the service is loading, or paused on another playlist.
       // The request is consumed either way.
@@ -2277,10 +2277,10 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
    */
   private void expandPlaylist() {
     Intent intent = new Intent("com.dev.app.diana.hadda.Audio471652.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio471652_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    Playlist.Builder expander = new Playlist.Builder(this);
     expander.key = "Audio471652/playlist_901146_532887_471652";
 
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.source = Playlist.Source.AUTOMATIC;
     expander.playbackOrder = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.id = getClass().getName();
@@ -2319,7 +2319,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         // The service's title replaces the shown text only when no text is shown or it reads "no
         // track".
         if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(this.audioService.getCurrentTitle());
+          setTrackTitle(this.audioService.getTitle());
         }
 
         int progress = audioService.getPosition();
@@ -2479,7 +2479,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingCurrentPlaylist() {
     return audioService != null
       && this.playlist != null
-      && this.playlist.isCurrent(audioService.getPlaylist());
+      && this.playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -2489,9 +2489,9 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int color2) {
     if (color2 == -1) {
-      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        int contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, theme));
+        int contrastColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
         this.primaryColor = contrastColor;
       }
     }
@@ -2500,9 +2500,9 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
     }
 
     this.secondaryColor = this.primaryColor;
-    int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      this.secondaryColor = ThemeUtils.getAlternateColor(ThemeUtils.getThemeStyle(this, theme), this.primaryColor);
+      this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, theme), this.primaryColor);
     }
 
     // Transport controls and time labels use primaryColor. Shuffle and repeat use secondaryColor
@@ -2580,7 +2580,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
   protected Dialog onCreateDialog(int id) {
     switch (id) {
       case DIALOG_TRACK_INFO: {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         this.trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2601,7 +2601,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
           }
         };
 
-        return builder.a().a(this.trackInfoDialogView).a(clickListener).a(cancelListener).b();
+        return builder.setCancelable(true).setView(this.trackInfoDialogView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
       }
 
       case DIALOG_PROGRESS: {
@@ -2637,7 +2637,14 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
+    prepareDialog(id);
+  }
 
+  /**
+   * Fills the track info dialog from the track info fields, or starts the lookup that the
+   * progress dialog waits for.
+   */
+  private void prepareDialog(int id) {
     if (id == DIALOG_TRACK_INFO) {
       // Each section is shown only when its text is non-empty. An empty title shows the "track has
       // no title" text.
@@ -2774,13 +2781,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
 
           if (hasHtml) {
             this.pendingTrackItem = item;
-            ArtworkTask.ArtworkListener listener = new ArtworkTask.ArtworkListener() {
-
-              @Override
-              public void onMetadataLoaded(TrackMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-            };
+            MetadataTask.Listener listener = new Audio471652$16(this, item);
 
             this.pendingTask = new ArtworkTask(listener);
             this.pendingTask.execute(new String[]{item.uri});
@@ -2791,13 +2792,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         }
         else {
           this.pendingTrackItem = item;
-          MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-
-            @Override
-            public void onMetadataLoaded(TrackMetadata metadata) {
-              showTrackInfo(item, metadata);
-            }
-          };
+          TrackInfoCallback listener = new Audio471652$17(this, item);
 
           if (item.isAsset()) {
             this.pendingTask = new AssetMetadataTask(listener);
@@ -2819,14 +2814,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
               this.pendingTask = null;
               this.pendingTrackItem = null;
               if (this.handler != null) {
-                this.handler.post(new Runnable() {
-
-                  @Override
-                  public void run() {
-                    Audio471652.this.removeDialog(DIALOG_PROGRESS);
-                    showTrackInfo(item, TrackMetadata.empty());
-                  }
-                });
+                this.handler.post(new Audio471652$18(this, item));
               }
             }
           } else {
@@ -2850,6 +2838,28 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
       }
     }
     return;
+  }
+
+  /**
+   * Clears the pending lookup, as showTrackInfo does first.
+   */
+  void resetTrackInfo() {
+    this.pendingTask = null;
+    this.pendingTrackItem = null;
+  }
+
+  /**
+   * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
+   */
+  void updateTrackInfoViews() {
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Fills the track info dialog's views from the track info fields.
+   */
+  void prepareTrackInfoDialog() {
+    prepareDialog(DIALOG_TRACK_INFO);
   }
 
   /**
@@ -2964,7 +2974,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         // When the service has a track, the share text uses its current title plus the uri when
         // shareable. Otherwise the local current item is used. The app label is the last fallback.
         if (audioService != null && audioService.hasTrack()){
-          String player = audioService.getCurrentTitle();
+          String player = audioService.getTitle();
 
           // The "no track" text is never shared as a title.
           if (player != null && player.length() > 0 && !player.equals(getString(R.string.no_track))) {
@@ -2983,7 +2993,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem currentItem = playlist.getCurrent();
+          AudioItem currentItem = playlist.getCurrentItem();
           message = buildNowPlayingText(currentItem);
 
         }
@@ -3078,7 +3088,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       this.refreshSpinning = false;
     } else {
       this.refreshSpinning = true;
@@ -3087,7 +3097,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     this.refreshSpinning = false;
@@ -3128,7 +3138,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.reference.get();
+      audioService = (AudioService)binder.service.get();
       serviceBound = true;
       refreshPlaybackUi();
 
@@ -3147,7 +3157,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
-        } else if (playlist.isCurrent(currentPlaylist)) {
+        } else if (playlist.isSameAs(currentPlaylist)) {
           playlist = currentPlaylist;
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
@@ -3185,7 +3195,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.reference.get();
+      audioCacheService = (AudioCacheService)binder.service.get();
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preload("Audio471652_cache.dat");

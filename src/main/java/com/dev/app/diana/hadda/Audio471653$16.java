@@ -12,7 +12,7 @@ final class Audio471653$16 implements ArtworkTask.Callback
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		outer.updateMetadata(item, metadata);
 	}

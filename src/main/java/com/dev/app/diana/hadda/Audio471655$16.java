@@ -1,6 +1,6 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471655$16 implements ShoutcastTask.Callback {
+final class Audio471655$16 implements ArtworkTask.Callback {
     final Audio471655 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio471655$16 implements ShoutcastTask.Callback {
 	}
 
     @Override
-	public final void onMetadata(TrackMetadata meta) {
+	public final void onMetadataLoaded(TrackMetadata meta) {
         Audio471655.access$3300(owner, item, meta);
 	}
 

@@ -146,10 +146,10 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                 // The binder carries a reference to the service; onServiceDisconnected only clears
                 // serviceBound, so audioService keeps pointing at the last instance until
                 // onDestroy clears it.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 serviceBound = true;
                 refreshPlayerUi();
-                if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (timeBlinkTimer != null) {
                         timeBlinkTimer.start();
                     }
@@ -162,13 +162,13 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                     }
                     else {
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adp = (PlaylistAdapter)playlistView.getAdapter();
                             if (adp != null) {
@@ -206,7 +206,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 cacheServiceBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.preload("Audio471655_cache.dat");
@@ -289,7 +289,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are persisted, and never while the playlist manager is still
         // working. A save at that point would stage this playlist over the one the manager is
         // producing.
-        if (playlistExpandable && !Audio471655_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio471655_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -333,7 +333,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     // Play always pushes the local playlist to the service and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.dev.app.diana.hadda.extra.PLAYER_TYPE", 0);
@@ -358,7 +358,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, it moves the track itself. Otherwise
                 // only the local cursor moves and the list is redrawn, and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null) {
@@ -536,18 +536,18 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                this.activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, themeResourceId));
+                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResourceId));
             }
         }
         else {
             this.activeIconColor = themeColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        int themeResourceId2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResourceId2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeResourceId2), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeResourceId2), this.activeIconColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -727,7 +727,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     String trackTitle = audioService.getTitle();
                     boolean hasTitle = (trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track));
                     AudioItem currentItem = audioService.getCurrentItem();
-                    boolean remote = ((currentItem != null) && currentItem.isRemote());
+                    boolean remote = ((currentItem != null) && currentItem.isShareable());
                     if (hasTitle) {
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
@@ -735,7 +735,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += currentItem.location;
+                        trackText += currentItem.uri;
                     }
                 }
                 else {
@@ -786,22 +786,22 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -831,6 +831,13 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
+
+    /**
+     * Fills dialog 2 from the track info fields, or starts the lookup that dialog 3 waits for.
+     */
+    private void prepareDialog(int id) {
         if (id == 2) {
             // Each field row (heading, line, text) is shown only when its value is non-empty;
             // otherwise all three views are GONE. The title alone falls back to
@@ -993,37 +1000,13 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     // For a live stream, the location is fetched as a web page only if it is not
                     // the last one that failed (lastBadHtml). A location that failed once goes
                     // straight to an empty-metadata dialog instead of being fetched again.
-                    if (item.stream.isLive()) {
-                        if (isNewHtml(item.location)) {
+                    if (item.source.isLive()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTaskListener listener = new MetadataTaskListener() {
-                                @Override
-                                public void onMetadataReady(TrackMetadata metadata) {
-                                    showTrackInfoDialog(item, metadata);
-                                }
-
-                                @Override
-                                public void onMetadataFailed(TrackMetadata metadata) {
-                                    // Records the failing location so the next request for the
-                                    // same stream skips the fetch.
-                                    lastBadHtml = item.location;
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    // The fallback dialog is posted to the handler rather than
-                                    // shown from inside the callback.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfoDialog(item, TrackMetadata.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            MetadataTask.Listener listener = new Audio471655$16(this, item);
                             ArtworkTask newTask = new ArtworkTask(listener);
                             trackInfoTask = newTask;
-                            newTask.execute(item.location);
+                            newTask.execute(item.uri);
                         }
                         else {
                             showTrackInfoDialog(item, TrackMetadata.empty());
@@ -1031,26 +1014,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-
-                            @Override
-                            public void onMetadataFailed(TrackMetadata metadata) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(item, TrackMetadata.empty());
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio471655$17(this, item);
                         // An asset path is resolved relative to the playlist folder. For example,
                         // folder "music" and location "a.mp3" open "music/a.mp3". An empty or null
                         // folder uses the location as it is.
@@ -1058,7 +1022,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask newTask = new AssetMetadataTask(listener);
                             trackInfoTask = newTask;
                             try {
-                                String path = item.location;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -1071,19 +1035,14 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio471655$18(this, item));
                                 }
                             }
                         }
                         else {
                             FileMetadataTask newTask = new FileMetadataTask(listener);
                             trackInfoTask = newTask;
-                            newTask.execute(item.location);
+                            newTask.execute(item.uri);
                         }
                     }
                 }
@@ -1169,7 +1128,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appSourceId == -1) {
-            appSourceId = AppLabels.getLabelId(this);
+            appSourceId = AppLabels.resolveId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1205,8 +1164,8 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager does not manage this screen, the resource arrays decide the
         // path. An expandable playlist is loaded asynchronously and arrives through
         // PlaylistManagerReceiver. Anything else is built here synchronously from the same arrays.
-        if (!Audio471655_PlaylistManager.isManaged(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio471655_track_types, R.array.Audio471655_track_files);
+        if (!Audio471655_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio471655_track_types, R.array.Audio471655_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The maximum cache age is 24 hours, 1000*60*60*24 = 86,400,000 ms. It drops to 0
@@ -1214,13 +1173,13 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showTrackInfo ? 1000 * 60 * 60 * 24 : 0);
             }
             else {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistKey = "Audio471655/playlist_901146_532887_471655";
-                Playlist.PlaylistExpander expander = pe.withResources(this, R.array.Audio471655_track_files, R.array.Audio471655_track_titles, R.array.Audio471655_track_descriptions, R.array.Audio471655_track_types);
+                Playlist.Builder pe = new Playlist.Builder(this);
+                pe.key = "Audio471655/playlist_901146_532887_471655";
+                Playlist.Builder expander = pe.fromResources(this, R.array.Audio471655_track_files, R.array.Audio471655_track_titles, R.array.Audio471655_track_descriptions, R.array.Audio471655_track_types);
                 expander.source = Playlist.Source.AUTOMATIC;
                 expander.playbackOrder = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1229,13 +1188,13 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
             // A managed playlist keeps the expandable and refresh flags restored from the saved
             // state. They are recomputed from resources only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio471655_track_types, R.array.Audio471655_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio471655_track_types, R.array.Audio471655_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // A staged playlist means an expansion is still running, so the spinner is started. If
             // the menu does not exist yet, startRefreshSpinner records this in progressPending
             // instead.
-            if (Audio471655_PlaylistManager.hasStagedPlaylist(this)) {
+            if (Audio471655_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -1266,7 +1225,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         if ((playlist != null) && playlist.isValidIndex(pos)) {
-            AudioItem item = playlist.itemAt(pos);
+            AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6 opens track info only when the item exists. The item id is the position,
@@ -1344,7 +1303,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                         if (shareMenuEnabled) {
                             intent = null;
                             if (playlist != null) {
-                                AudioItem item = playlist.itemAt(index);
+                                AudioItem item = playlist.getItem(index);
                                 if (item != null) {
                                     String trackText = buildNowPlayingText(item);
                                     if (trackText.length() == 0) {
@@ -1369,9 +1328,9 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 6:
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
-                                item.stream.isLive();
+                                item.source.isLive();
                                 pendingItem = item;
                                 showDialog(3);
                             }
@@ -1379,15 +1338,15 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 11:
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
-                            if ((item != null) && item.isStreamable() && !item.stream.isLive()) {
+                            AudioItem item = playlist.getItem(index);
+                            if ((item != null) && item.isStreamable() && !item.source.isLive()) {
                                 // Two PendingIntents are created here, each with its own
                                 // IdGenerator request code. The system treats PendingIntents as
                                 // the same when their intents are equal and their request codes
                                 // match, and it ignores extras in that comparison, so distinct
                                 // codes keep these two from replacing each other or other tracks'
                                 // intents.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Intent serviceIntent = null;
                                 Playlist p = playlist;
                                 String title = item.title;
@@ -1396,14 +1355,14 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", index);
                                 serviceIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYER_TYPE", 0);
                                 if (p != null) {
-                                    serviceIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_ID", p.playlistId);
+                                    serviceIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_ID", p.id);
                                 }
-                                serviceIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_MANAGER_PREFIX", Audio471655_PlaylistManager.managerPrefix());
+                                serviceIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_MANAGER_PREFIX", Audio471655_PlaylistManager.getPrefix());
                                 if ((title != null) && !title.isEmpty()) {
                                     serviceIntent.putExtra("com.dev.app.diana.hadda.extra.TITLE", title);
                                 }
-                                Intent playlistIntent = Audio471655_PlaylistManager.buildIntent(this, PLAYLIST_FILENAME);
-                                PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0);
+                                Intent playlistIntent = Audio471655_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
                                 serviceIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                                 // The track intent is handed to the cache service, which fires it
                                 // once the download allows playback. The playlist-load intent lets
@@ -1412,11 +1371,11 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent trackPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                 if (trackPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(item.location, false, true, trackPendingIntent);
+                                        cacheService.download(item.uri, false, true, trackPendingIntent);
                                     }
                                     else {
                                         intent = new Intent("com.dev.app.diana.hadda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", item.location);
+                                        intent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.dev.app.diana.hadda.extra.AUTOPLAY", true);
                                         intent.putExtra("com.dev.app.diana.hadda.extra.AUTOPLAY_INTENT", trackPendingIntent);
                                         startService(intent);
@@ -1433,17 +1392,17 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
-                            if ((item != null) && item.isStreamable() && !item.stream.isLive()) {
+                            AudioItem item = playlist.getItem(index);
+                            if ((item != null) && item.isStreamable() && !item.source.isLive()) {
                                 // Queues a download of a non-live streamable item without
                                 // autoplay. When the cache service is not bound, the request goes
                                 // through an intent instead.
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item.location);
+                                    cacheService.requestDownload(item.uri);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.dev.app.diana.hadda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", item.location);
+                                    cacheIntent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.dev.app.diana.hadda.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1452,9 +1411,9 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 13:
                         if ((playlist != null) && (cacheService != null)) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
-                                cacheService.cancelDownload(item.location);
+                                cacheService.cancelDownload(item.uri);
                             }
                             else {
                                 break;
@@ -1472,9 +1431,9 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop are sent only when the service is playing this same
                             // playlist and the chosen position is playable. Otherwise the command
                             // would act on an unrelated track.
-                            boolean matching = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                            boolean matching = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (matching) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1483,9 +1442,9 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 17:
                         if ((audioService != null) && (playlist != null)) {
-                            boolean matching = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                            boolean matching = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (matching) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1494,9 +1453,9 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 18:
                         if ((audioService != null) && (playlist != null)) {
-                            boolean matching = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                            boolean matching = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (matching) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 // Rewinds the live player and the stored cache progress. If the
                                 // service is not playing this playlist, only the cache progress is
@@ -1504,13 +1463,13 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                                 // nothing was reset.
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.locationAt(index), 0);
+                                    cacheService.setItemProgress(playlist.getUri(index), 0);
                                 }
                                 fail = false;
                             }
                             else {
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.locationAt(index), 0);
+                                    cacheService.setItemProgress(playlist.getUri(index), 0);
                                     fail = false;
                                 }
                             }
@@ -1524,16 +1483,16 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 // Deletes the cached copy of the item, either through the bound
                                 // cache service or by a DELETE intent when it is not bound.
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(item.location);
+                                    cacheService.deleteCached(item.uri);
                                 }
                                 else {
                                     intent = new Intent("com.dev.app.diana.hadda.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", item.location);
+                                    intent.putExtra("com.dev.app.diana.hadda.extra.FROM_URI", item.uri);
                                     startService(intent);
                                 }
                             }
@@ -1549,7 +1508,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int pos) {
+    public void onItemClick(int pos) {
         if (pos >= 0) {
             playTrack(pos);
             getEventName();
@@ -1844,7 +1803,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
         if (nextTrack != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", trackIndex);
@@ -1908,10 +1867,10 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.source.isLive()) {
                         if ((isCellularDevice() || (type != RingtoneManager.TYPE_RINGTONE))) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dev.app.diana.hadda.SetRingtoneService.AUDIO_ITEM", item);
@@ -1985,13 +1944,13 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.dev.app.diana.hadda.Audio471655.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio471655_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistKey = "Audio471655/playlist_901146_532887_471655";
+        Playlist.Builder pe = new Playlist.Builder(this);
+        pe.key = "Audio471655/playlist_901146_532887_471655";
         pe.source = Playlist.Source.AUTOMATIC;
         pe.playbackOrder = getSavedShuffleMode();
         pe.repeatMode = getSavedRepeatMode();
-        pe.playlistId = this.getClass().getName();
-        Audio471655_PlaylistManager.stage(pe.build());
+        pe.id = this.getClass().getName();
+        Audio471655_PlaylistManager.setLastPlaylist(pe.build());
         intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio471655_track_files);
         intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio471655_track_titles);
         intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio471655_track_descriptions);
@@ -2025,7 +1984,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                 // A pending autoplay starts only if the service is still loading or is paused on a
                 // different playlist. It is cleared either way, so it never fires twice.
                 if (autoPlayTrack >= 0) {
-                    boolean matching = playlist.sameAs(audioService.getPlaylist());
+                    boolean matching = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isLoading() || (audioService.isPaused() && !matching)) {
                         playTrack(autoPlayTrack);
                     }
@@ -2037,7 +1996,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     if (!startPlaybackPending) {
                         return;
                     }
-                    boolean matching = playlist.sameAs(audioService.getPlaylist());
+                    boolean matching = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isLoading() || (audioService.isPaused() && !matching)) {
                         playTrack(0);
                     }
@@ -2086,7 +2045,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = playbackOrder;
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.hasSameItems(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2187,10 +2146,39 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         } }
+
+    /**
+     * Shows the status of a live stream, as the live lookup's result.
+     */
+    static void access$3300(Audio471655 owner, AudioItem item, TrackMetadata metadata) {
+        owner.showTrackInfoDialog(item, metadata);
+    }
+
+    /**
+     * Clears the pending lookup, as showTrackInfoDialog does first.
+     */
+    static void access$5300(Audio471655 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * Scrolls the next track info back to its top, as showTrackInfoDialog does before showing it.
+     */
+    static void access$5100(Audio471655 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills dialog 2's views from the track info fields.
+     */
+    static void access$5500(Audio471655 owner) {
+        owner.prepareDialog(2);
+    }
 
     /**
      * A null location never counts as new, so it is never fetched.
@@ -2215,9 +2203,9 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loaded != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(loaded)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -2225,12 +2213,12 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     // list, first by item and then by location. A lookup that fails leaves the
                     // loaded index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfLocation(current.location);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2243,10 +2231,10 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so the UI does not
                 // treat a running track as stopped.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2296,17 +2284,17 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                 else {
                     trackText = title;
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.location;
+                    trackText += item.uri;
                 }
             }
             else {
-                String location = item.location;
+                String location = item.uri;
                 if ((location != null) && (location.length() > 0)) {
-                    trackText = item.location;
+                    trackText = item.uri;
                 }
             }
         }
@@ -2320,7 +2308,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2330,7 +2318,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2383,7 +2371,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.diana.hadda.Audio471655.PlaylistManager.action.SAVE", null, this, Audio471655_PlaylistManager.class);
         intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is staged before the service starts so the SAVE action finds it waiting.
-        Audio471655_PlaylistManager.stage(playlist);
+        Audio471655_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2414,16 +2402,16 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okClickListener);
-        builder.b(okClickListener);
-        builder.a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okClickListener);
+        builder.setNegativeButton(android.R.string.cancel, okClickListener);
+        builder.setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2507,7 +2495,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                             title = getString(R.string.no_track);
                         }
                         else {
-                            if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                     (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -2534,12 +2522,12 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
             if ("com.dev.app.diana.hadda.Audio471655.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // matching is evaluated before playlist is replaced, so it answers whether the
                 // service had no playlist or held the old local one.
-                boolean matching = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean matching = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getSavedShuffleMode();
                 // The loaded playlist is handed over through the manager's staging slot. A null
                 // take means another receiver or call already consumed it, and nothing changes.
-                Playlist t = Audio471655_PlaylistManager.takeStagedPlaylist();
+                Playlist t = Audio471655_PlaylistManager.getLastPlaylist();
                 if (t != null) {
                     playlist = t;
                     playlist.repeatMode = repeatMode;
@@ -2554,10 +2542,10 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (matching) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (timeBlinkTimer != null) {
                             timeBlinkTimer.start();
                         }
@@ -2571,10 +2559,10 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if ("com.dev.app.diana.hadda.Audio471655.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                        boolean matching = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                        boolean matching = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                         Playlist.PlaybackOrder playbackOrder = getSavedShuffleMode();
-                        Playlist t = Audio471655_PlaylistManager.takeStagedPlaylist();
+                        Playlist t = Audio471655_PlaylistManager.getLastPlaylist();
                         if (t != null) {
                             playlist = (t);
                             playlist.repeatMode = repeatMode;
@@ -2585,7 +2573,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                             updateRepeatIndicator(getSavedRepeatMode());
                             if (matching) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         stopRefreshSpinner();
@@ -2702,18 +2690,18 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(final Void... v) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = NetworkState.isKeepCacheEnabled();
+                boolean cacheEnabled = NetworkState.isCachingEnabled();
                 boolean queueEnabled = NetworkState.isDownloadQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no track here counts as active.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean isActiveTrack = item.matches(currentItem);
                             if (activity.cacheService.isTracked(location)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(location);
@@ -2745,8 +2733,8 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                                 // A queued download is requested again only when the queue is
                                 // enabled and the item is a non-live stream.
                                 if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isStreamable() && !item.stream.isLive()) {
-                                        activity.cacheService.requestDownload(item.location);
+                                    if (item.isStreamable() && !item.source.isLive()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else {
@@ -2782,9 +2770,9 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     // reconciled.
                     final int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             if (activity.cacheService.isTracked(location)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(location);
                                 if (cacheItem.cached) {

@@ -1,6 +1,6 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471656$16 implements TrackMetadataFetcher.Callback {
+final class Audio471656$16 implements ArtworkTask.Callback {
 	final Audio471656 this$0;
 	final AudioItem val$item;
 	
@@ -10,8 +10,8 @@ final class Audio471656$16 implements TrackMetadataFetcher.Callback {
 	}
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
-		Audio471656.showTrackInfo(this.this$0, this.val$item, metadata);        						
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		this.this$0.showTrackInfo(this.val$item, metadata);        						
 	}
 
 	@Override

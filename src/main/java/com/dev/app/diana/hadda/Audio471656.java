@@ -128,7 +128,7 @@ public class Audio471656 extends AndromoActivity
         if (seekBar != null) {
           // Reposts itself every 1000 ms while the service is playing and stops once it is not. A
           // position of -1 shows 0:00.
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTime(TimeFormatter.format(pos));
@@ -212,7 +212,7 @@ public class Audio471656 extends AndromoActivity
           title += ")";
         }
         extra = title;
-        if (item.hasShareableUri()) {
+        if (item.isShareable()) {
           if (extra.length() > 0) {
             extra += " ";
           }
@@ -237,9 +237,9 @@ public class Audio471656 extends AndromoActivity
   private void applyToolbarTheme(int toolbarColor) {
     if (toolbarColor == -1) {
       // Not set: take the icon color from the toolbar theme, if there is one.
-      int resId = ThemeUtils.getThemeResId(this, (R.attr.toolbar_theme));
+      int resId = ThemeUtils.resolveThemeRes(this, (R.attr.toolbar_theme));
       if (resId != 0) {
-        toolbarColor = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, resId));
+        toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
         activeColor = toolbarColor;
       }
     }
@@ -247,9 +247,9 @@ public class Audio471656 extends AndromoActivity
       activeColor = toolbarColor;
     }
     inactiveColor = activeColor;
-    int resId = ThemeUtils.getThemeResId(this, (R.attr.toolbar_theme));
+    int resId = ThemeUtils.resolveThemeRes(this, (R.attr.toolbar_theme));
     if (resId != 0) {
-      inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.loadTheme(this, resId), activeColor);
+      inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, resId), activeColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null) {
@@ -324,7 +324,7 @@ public class Audio471656 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.hasParent(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -540,12 +540,12 @@ public class Audio471656 extends AndromoActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -624,7 +624,7 @@ public class Audio471656 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppLabels.resolveId(this);
     }
 
     boolean getTrackInfo = false;
@@ -676,20 +676,20 @@ public class Audio471656 extends AndromoActivity
       }
       else {
         // A playlist built from the resource arrays is available immediately. Use it.
-        Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
+        Playlist.Builder x = new Playlist.Builder(this);
         // The same id is set in expandPlaylist, and the two must stay equal.
-        x.id = "Audio471656/playlist_901146_532887_471656";
-        Playlist.PlaylistExpander expander = x
+        x.key = "Audio471656/playlist_901146_532887_471656";
+        Playlist.Builder expander = x
           .fromResources(this,
                          R.array.Audio471656_track_files,
                          R.array.Audio471656_track_titles,
                          R.array.Audio471656_track_descriptions,
                          R.array.Audio471656_track_types);
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.Source.AUTOMATIC;
         // The stored shuffle and repeat choices are applied to the new list.
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -713,7 +713,7 @@ public class Audio471656 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     View adLayout = findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, (LinearLayout)adLayout);
+    AdHelper.attach(this, (LinearLayout)adLayout);
 
     WindowManager displayManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = displayManager.getDefaultDisplay();
@@ -800,7 +800,7 @@ public class Audio471656 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", contentPosition);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -811,7 +811,7 @@ public class Audio471656 extends AndromoActivity
 
   private boolean isPlayingCurrentPlaylist() {
     return (audioService != null) && (playlist != null) &&
-           playlist.matches(audioService.getPlaylist());
+           playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void setCurrentTime(String currentTime) {
@@ -860,8 +860,8 @@ public class Audio471656 extends AndromoActivity
       if (audioService != null) {
 
         audioService.setPlaylist(this.playlist);
-        audioService.startOffset = 0;
-        audioService.setDeferStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
 
         Intent startIntent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1025,14 +1025,14 @@ public class Audio471656 extends AndromoActivity
         // The share text is the service's now-playing text and URI when it has a track, then the
         // activity's current item, then the app's share name.
         String text = "";
-        if ((audioService != null) && (audioService.hasCurrentTrack())) {
-          String nowPlaying = audioService.getNowPlayingText();
+        if ((audioService != null) && (audioService.hasTrack())) {
+          String nowPlaying = audioService.getTitle();
           // The no-track placeholder is never shared.
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && item2.hasShareableUri()) {
+          if ((item2 != null) && item2.isShareable()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -1046,7 +1046,7 @@ public class Audio471656 extends AndromoActivity
 
         if (text.length() == 0) {
           text = getString(R.string.listening_to,
-                           AppInfo.getShareName(this, accentColor));
+                           AppLabels.getLabel(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1074,7 +1074,7 @@ public class Audio471656 extends AndromoActivity
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(this.playlist);
-          audioService.startOffset = 0;
+          audioService.startIndex = 0;
           Intent loadIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Playback starts at the list's current index, or at 0 when there is no list.
           loadIntent.putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1132,7 +1132,7 @@ public class Audio471656 extends AndromoActivity
         else {
           // Either playlist not loaded yet, or it's different.
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1199,7 +1199,7 @@ public class Audio471656 extends AndromoActivity
       audioPlaylist.playbackOrder = playbackOrder;
       if (playbackOrder ==
            Playlist.PlaybackOrder.SHUFFLE) {
-        if ((activity2Playlist == null) || (!audioPlaylist.isIdentical(activity2Playlist))) {
+        if ((activity2Playlist == null) || (!audioPlaylist.hasSameTracks(activity2Playlist))) {
           // The activity's playlist was already shuffled if it is the same one.
           audioPlaylist.shuffle();
         }
@@ -1373,17 +1373,17 @@ public class Audio471656 extends AndromoActivity
     if (seekBar != null) {
       if ((audioService != null) && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // Because the title is replaced only in these cases, an error message set earlier stays
           // visible.
           if ((trackTitleView == null) ||
               (statusText == null) ||
               (statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTitle());
           }
 
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTime(TimeFormatter.format(pos));
@@ -1475,7 +1475,7 @@ public class Audio471656 extends AndromoActivity
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Each item's id is the row position and its group is the action: 6 track info, 1 ringtone, 2
     // notification, 3 alarm, 4 share. An invalid position gives an empty menu.
     if ((playlist != null) && (playlist.isValidIndex(position))) {
@@ -1576,7 +1576,7 @@ public class Audio471656 extends AndromoActivity
                   String text = getListeningText(audioItem);
                   if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                                     AppInfo.getShareName(this, accentColor));
+                                     AppLabels.getLabel(this, accentColor));
                   }
                   shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
@@ -1602,7 +1602,7 @@ public class Audio471656 extends AndromoActivity
             // Download and play
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(contextPosition);
-              if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
+              if ((audioItem != null) && (audioItem.isStreamable()) && (!audioItem.source.isLive())) {
                 // Separate IdGenerator request codes keep the callback and the load PendingIntent
                 // distinct. Two PendingIntents that share a request code and differ only in extras
                 // count as the same one.
@@ -1656,8 +1656,8 @@ public class Audio471656 extends AndromoActivity
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(contextPosition);
               if ((audioItem != null) &&
-                  (audioItem.isRemote()) &&
-                  (!audioItem.type.isLiveStream())) {
+                  (audioItem.isStreamable()) &&
+                  (!audioItem.source.isLive())) {
                 if (cacheService != null) {
                   cacheService.requestDownload(audioItem.uri);
                   return true;
@@ -1695,8 +1695,8 @@ public class Audio471656 extends AndromoActivity
             if ((audioService != null) &&
                 (playlist != null) &&
                 (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(contextPosition))) {
-              audioService.startOffset = 0;
-              audioService.setDeferStart(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               Intent pauseIntent =
                 new Intent(audioService.getPauseAction(),
                            null, this, audioService.getClass());
@@ -1710,8 +1710,8 @@ public class Audio471656 extends AndromoActivity
             if ((audioService != null) &&
                 (playlist != null) &&
                 (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(contextPosition))) {
-              audioService.startOffset = 0;
-              audioService.setDeferStart(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               Intent pauseIntent =
                 new Intent(audioService.getStopAction(),
                            null, this, audioService.getClass());
@@ -1728,16 +1728,16 @@ public class Audio471656 extends AndromoActivity
               // service is bound.
               boolean handled = false;
               if ((isPlayingCurrentPlaylist() && playlist.isCurrentIndex(contextPosition))) {
-                audioService.startOffset = 0;
-                audioService.setDeferStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setItemProgress(playlist.getItemKey(contextPosition), 0);
+                  cacheService.setItemProgress(playlist.getUri(contextPosition), 0);
                 }
                 handled = true;
               }
               else if (cacheService != null) {
-                cacheService.setItemProgress(playlist.getItemKey(contextPosition), 0);
+                cacheService.setItemProgress(playlist.getUri(contextPosition), 0);
                 handled = true;
               }
               if (handled) {
@@ -1779,7 +1779,7 @@ public class Audio471656 extends AndromoActivity
         // Track info
         AudioItem audioItem = playlist.getItem(contextPosition);
         if (audioItem != null) {
-          audioItem.type.isLiveStream();
+          audioItem.source.isLive();
           // onPrepareDialog for id 3 reads pendingItem and starts the metadata task.
           pendingItem = audioItem;
           showDialog(3);
@@ -1804,7 +1804,7 @@ public class Audio471656 extends AndromoActivity
           item = (AudioItem)obj;
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                            Toast.LENGTH_LONG).show();
             return;
@@ -1902,22 +1902,22 @@ public class Audio471656 extends AndromoActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.audio_track_info, null);
         infoView = view;
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(view)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(view)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
 
       default:
@@ -1927,174 +1927,180 @@ public class Audio471656 extends AndromoActivity
     return dialog;
   }
 
+  /**
+   * Fills dialog 2 from the track info fields. Each field's heading, divider and text are hidden
+   * together when its value is null or empty. A missing title shows a placeholder instead.
+   */
+  static void showTrackInfoLayout(Audio471656 activity) {
+    if (activity.showingTrackInfo) {
+      if (activity.infoView != null) {
+        TextView textView;
+
+        textView = (TextView)activity.infoView.findViewById(R.id.title_text);
+        if (textView != null) {
+          if ((activity.infoTitle != null) && (activity.infoTitle.length() > 0)) {
+            textView.setText(activity.infoTitle);
+          }
+          else {
+            textView.setText(activity.getString(R.string.track_has_no_title));
+          }
+        }
+
+        textView = (TextView)activity.infoView.findViewById(R.id.artist_text);
+        View heading = activity.infoView.findViewById(R.id.artist_heading);
+        View line = activity.infoView.findViewById(R.id.artist_line);
+        if ((activity.infoArtist != null) && (activity.infoArtist.length() > 0)) {
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
+          }
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(activity.infoArtist);
+            textView.setVisibility(View.VISIBLE);
+          }
+        }
+        else {
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
+          }
+          if (line != null) {
+            line.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+
+        textView = (TextView)activity.infoView.findViewById(R.id.album_text);
+        heading = activity.infoView.findViewById(R.id.album_heading);
+        line = activity.infoView.findViewById(R.id.album_line);
+        if ((activity.infoAlbum != null) && (activity.infoAlbum.length() > 0)) {
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
+          }
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(activity.infoAlbum);
+            textView.setVisibility(View.VISIBLE);
+          }
+        }
+        else {
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
+          }
+          if (line != null) {
+            line.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+
+        textView = (TextView)activity.infoView.findViewById(R.id.year_text);
+        heading = activity.infoView.findViewById(R.id.year_heading);
+        line = activity.infoView.findViewById(R.id.year_line);
+        if ((activity.infoYear != null) && (activity.infoYear.length() > 0)) {
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
+          }
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(activity.infoYear);
+            textView.setVisibility(View.VISIBLE);
+          }
+        }
+        else {
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
+          }
+          if (line != null) {
+            line.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+
+        textView = (TextView)activity.infoView.findViewById(R.id.shoutcast_text);
+        heading = activity.infoView.findViewById(R.id.shoutcast_heading);
+        line = activity.infoView.findViewById(R.id.shoutcast_line);
+        if ((activity.infoShoutcast != null) && (activity.infoShoutcast.length() > 0)) {
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
+          }
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(activity.infoShoutcast);
+            textView.setVisibility(View.VISIBLE);
+          }
+        }
+        else {
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
+          }
+          if (line != null) {
+            line.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+
+        textView = (TextView)activity.infoView.findViewById(R.id.description_text);
+        heading = activity.infoView.findViewById(R.id.description_heading);
+        line = activity.infoView.findViewById(R.id.description_line);
+        if ((activity.infoDescription != null) && (activity.infoDescription.length() > 0)) {
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
+          }
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(activity.infoDescription);
+            textView.setVisibility(View.VISIBLE);
+            final ScrollView scrollView =
+              (ScrollView)activity.infoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+              // Posted so the scroll happens after the new text has been laid out.
+              scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                  scrollView.scrollTo(0, activity.infoScrollY);
+                }
+              });
+            }
+          }
+        }
+        else {
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
+          }
+          if (line != null) {
+            line.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+      }
+    }
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     switch (id) {
       case 2:
-        // Each field's heading, divider and text are hidden together when its value is null or
-        // empty. A missing title shows a placeholder instead.
-        if (showingTrackInfo) {
-          if (infoView != null) {
-            TextView textView;
-
-            textView = (TextView)infoView.findViewById(R.id.title_text);
-            if (textView != null) {
-              if ((infoTitle != null) && (infoTitle.length() > 0)) {
-                textView.setText(infoTitle);
-              }
-              else {
-                textView.setText(getString(R.string.track_has_no_title));
-              }
-            }
-
-            textView = (TextView)infoView.findViewById(R.id.artist_text);
-            View heading = infoView.findViewById(R.id.artist_heading);
-            View line = infoView.findViewById(R.id.artist_line);
-            if ((infoArtist != null) && (infoArtist.length() > 0)) {
-              if (heading != null) {
-                heading.setVisibility(View.VISIBLE);
-              }
-              if (line != null) {
-                line.setVisibility(View.VISIBLE);
-              }
-              if (textView != null) {
-                textView.setText(infoArtist);
-                textView.setVisibility(View.VISIBLE);
-              }
-            }
-            else {
-              if (heading != null) {
-                heading.setVisibility(View.GONE);
-              }
-              if (line != null) {
-                line.setVisibility(View.GONE);
-              }
-              if (textView != null) {
-                textView.setVisibility(View.GONE);
-              }
-            }
-
-            textView = (TextView)infoView.findViewById(R.id.album_text);
-            heading = infoView.findViewById(R.id.album_heading);
-            line = infoView.findViewById(R.id.album_line);
-            if ((infoAlbum != null) && (infoAlbum.length() > 0)) {
-              if (heading != null) {
-                heading.setVisibility(View.VISIBLE);
-              }
-              if (line != null) {
-                line.setVisibility(View.VISIBLE);
-              }
-              if (textView != null) {
-                textView.setText(infoAlbum);
-                textView.setVisibility(View.VISIBLE);
-              }
-            }
-            else {
-              if (heading != null) {
-                heading.setVisibility(View.GONE);
-              }
-              if (line != null) {
-                line.setVisibility(View.GONE);
-              }
-              if (textView != null) {
-                textView.setVisibility(View.GONE);
-              }
-            }
-
-            textView = (TextView)infoView.findViewById(R.id.year_text);
-            heading = infoView.findViewById(R.id.year_heading);
-            line = infoView.findViewById(R.id.year_line);
-            if ((infoYear != null) && (infoYear.length() > 0)) {
-              if (heading != null) {
-                heading.setVisibility(View.VISIBLE);
-              }
-              if (line != null) {
-                line.setVisibility(View.VISIBLE);
-              }
-              if (textView != null) {
-                textView.setText(infoYear);
-                textView.setVisibility(View.VISIBLE);
-              }
-            }
-            else {
-              if (heading != null) {
-                heading.setVisibility(View.GONE);
-              }
-              if (line != null) {
-                line.setVisibility(View.GONE);
-              }
-              if (textView != null) {
-                textView.setVisibility(View.GONE);
-              }
-            }
-
-            textView = (TextView)infoView.findViewById(R.id.shoutcast_text);
-            heading = infoView.findViewById(R.id.shoutcast_heading);
-            line = infoView.findViewById(R.id.shoutcast_line);
-            if ((infoShoutcast != null) && (infoShoutcast.length() > 0)) {
-              if (heading != null) {
-                heading.setVisibility(View.VISIBLE);
-              }
-              if (line != null) {
-                line.setVisibility(View.VISIBLE);
-              }
-              if (textView != null) {
-                textView.setText(infoShoutcast);
-                textView.setVisibility(View.VISIBLE);
-              }
-            }
-            else {
-              if (heading != null) {
-                heading.setVisibility(View.GONE);
-              }
-              if (line != null) {
-                line.setVisibility(View.GONE);
-              }
-              if (textView != null) {
-                textView.setVisibility(View.GONE);
-              }
-            }
-
-            textView = (TextView)infoView.findViewById(R.id.description_text);
-            heading = infoView.findViewById(R.id.description_heading);
-            line = infoView.findViewById(R.id.description_line);
-            if ((infoDescription != null) && (infoDescription.length() > 0)) {
-              if (heading != null) {
-                heading.setVisibility(View.VISIBLE);
-              }
-              if (line != null) {
-                line.setVisibility(View.VISIBLE);
-              }
-              if (textView != null) {
-                textView.setText(infoDescription);
-                textView.setVisibility(View.VISIBLE);
-                final ScrollView scrollView =
-                  (ScrollView)infoView.findViewById(R.id.scrollview);
-                if (scrollView != null) {
-                  // Posted so the scroll happens after the new text has been laid out.
-                  scrollView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      scrollView.scrollTo(0, infoScrollY);
-                    }
-                  });
-                }
-              }
-            }
-            else {
-              if (heading != null) {
-                heading.setVisibility(View.GONE);
-              }
-              if (line != null) {
-                line.setVisibility(View.GONE);
-              }
-              if (textView != null) {
-                textView.setVisibility(View.GONE);
-              }
-            }
-          }
-        }
+        showTrackInfoLayout(this);
         break;
 
       case 3:
@@ -2102,33 +2108,23 @@ public class Audio471656 extends AndromoActivity
         // field.
         final AudioItem pendingItem = this.pendingItem;
         if (pendingItem != null) {
-          if (pendingItem.type.isLiveStream()) {
+          if (pendingItem.source.isLive()) {
             // A live stream whose URI equals lastBadHtml skips the fetch and shows the item
             // without metadata.
             if (isNewHtml(pendingItem.uri)) {
               this.pendingItem = pendingItem;
               ArtworkTask artworkTask =
-                new ArtworkTask(new MetadataTask.Listener() {
-                  @Override
-                  public void onMetadataLoaded(TrackMetadata metadata) {
-                    showTrackInfo(pendingItem, metadata);
-                  }
-                });
+                new ArtworkTask(new Audio471656$16(this, pendingItem));
               pendingTask = artworkTask;
               artworkTask.execute(new String[] { pendingItem.uri });
             }
             else {
-              showTrackInfo(pendingItem, TrackMetadata.none());
+              showTrackInfo(pendingItem, TrackMetadata.empty());
             }
           }
           else {
             this.pendingItem = pendingItem;
-            MetadataTask.Listener listener = new MetadataTask.Listener() {
-              @Override
-              public void onMetadataLoaded(TrackMetadata metadata) {
-                showTrackInfo(pendingItem, metadata);
-              }
-            };
+            TrackInfoCallback listener = new Audio471656$17(this, pendingItem);
             if (pendingItem.isAsset()) {
               AssetMetadataTask assetTask = new AssetMetadataTask(listener);
               pendingTask = assetTask;
@@ -2201,11 +2197,27 @@ public class Audio471656 extends AndromoActivity
   }
 
   /**
+   * Clears the pending lookup, as showTrackInfo does first.
+   */
+  static void clearTrackInfoFields(Audio471656 activity) {
+    activity.pendingTask = null;
+    activity.pendingItem = null;
+  }
+
+  /**
+   * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
+   */
+  static void populateTrackInfoViews(Audio471656 activity) {
+    activity.infoScrollY = 0;
+  }
+
+  /**
    * Clears the pending task and item straight away, then builds the text and shows dialog 2 on the
    * handler's thread. Artist, album and year are always blank here, and the description comes from
    * the item.
    */
-  private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata) {
+
     pendingTask = null;
     this.pendingItem = null;
 
@@ -2214,13 +2226,13 @@ public class Audio471656 extends AndromoActivity
         @Override
         public void run() {
           removeDialog(3);
-          // TrackMetadata.none() is compared by identity.
-          if ((metadata != null) && (metadata != TrackMetadata.none())) {
+          // TrackMetadata.empty() is compared by identity.
+          if ((metadata != null) && (metadata != TrackMetadata.empty())) {
               String lineSeparator = System.getProperty("line.separator");
               infoTitle = pendingItem.title;
               // Title "Radio" with song "Tune" gives "Radio", two line separators, then "Tune".
-              if (metadata.getSongTitle().length() > 0) {
-                infoTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
+              if (metadata.getDescription().length() > 0) {
+                infoTitle += lineSeparator + lineSeparator + metadata.getDescription();
               }
               String status = "";
               // A non-zero status reads as online.
@@ -2314,7 +2326,7 @@ public class Audio471656 extends AndromoActivity
     // An EXPANDED status triggers another expansion. SAVED reloads the file with a max age of
     // 86,400,000 ms (24 hours).
     if (playlistExpandable) {
-      AdHelper.restart();
+      AdHelper.refresh();
       PlaylistStatus status = Audio471656_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2329,7 +2341,7 @@ public class Audio471656 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2353,7 +2365,7 @@ public class Audio471656 extends AndromoActivity
     // With no menu item yet, refreshSpinning records the request. onCreateOptionsMenu shows it,
     // and it survives recreation through the saved state.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     }
     else {
@@ -2365,7 +2377,7 @@ public class Audio471656 extends AndromoActivity
   private void hideRefreshSpinner() {
     // The pending request is always cleared, whether or not the menu item exists.
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -2385,12 +2397,12 @@ public class Audio471656 extends AndromoActivity
                                    getApplicationContext(), Audio471656_PlaylistManager.class);
     // No tracks are added here. The resource array ids travel as extras, with SAVE_AFTER_EXPANDING
     // set.
-    Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
-    x.id = "Audio471656/playlist_901146_532887_471656";
-    x.source = Playlist.PlaylistSource.AUTOMATIC;
+    Playlist.Builder x = new Playlist.Builder(this);
+    x.key = "Audio471656/playlist_901146_532887_471656";
+    x.source = Playlist.Source.AUTOMATIC;
     x.playbackOrder = getShuffleMode();
     x.repeatMode = getRepeatMode();
-    x.className = getClass().getName();
+    x.id = getClass().getName();
 
     Audio471656_PlaylistManager.setLoadedPlaylist(x.build());
 
@@ -2449,8 +2461,8 @@ public class Audio471656 extends AndromoActivity
     // bound service it waits for onServiceConnected.
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean isCurrentList = playlist.matches(audioService.getPlaylist());
-        if (audioService.isStopped() ||
+        boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isLoading() ||
             (audioService.isPaused() && (isCurrentList == false))) {
           playTrackAt(autoPlayTrack);
         }
@@ -2458,8 +2470,8 @@ public class Audio471656 extends AndromoActivity
         autoPlayTrack = -1;
       }
       else if (autoPlayPending) {
-        boolean isCurrentList = playlist.matches(audioService.getPlaylist());
-        if (audioService.isStopped() ||
+        boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isLoading() ||
             (audioService.isPaused() && (isCurrentList == false))) {
           playTrackAt(0);
         }
@@ -2473,14 +2485,14 @@ public class Audio471656 extends AndromoActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.prepare();
         // The field check compares against the activity's current list. Both receiver callers
         // assign newPlaylist to that field first, so it usually compares against the new list
         // itself. When it is the same list, the index search below is skipped.
-        if (!audioServicePlaylist.sameAs((Object)playlist)) {
+        if (!audioServicePlaylist.isIdenticalTo((Object)playlist)) {
           // When the service holds an unrelated list, it keeps that list. Nothing is handed over
-          // and startOffset is not touched.
-          if (!audioServicePlaylist.matches(newPlaylist)) {
+          // and startIndex is not touched.
+          if (!audioServicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's index is kept only while it still points at the item the service reports
@@ -2510,10 +2522,10 @@ public class Audio471656 extends AndromoActivity
           }
         }
         // From here on the new list carries the service's playback state.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startOffset = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2534,7 +2546,7 @@ public class Audio471656 extends AndromoActivity
         // list, or its list matches the one about to be replaced.
         if ((audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-             (audioService.getPlaylist().matches(playlist)))) {
+             (audioService.getPlaylist().isSameAs(playlist)))) {
           playlistMatches = true;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2555,7 +2567,7 @@ public class Audio471656 extends AndromoActivity
 
           if (playlistMatches) {
             audioService.setPlaylist(Audio471656.this.playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
           }
 
           refreshControls();
@@ -2580,7 +2592,7 @@ public class Audio471656 extends AndromoActivity
         // replaced.
         if ((audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-             (audioService.getPlaylist().matches(playlist)))) {
+             (audioService.getPlaylist().isSameAs(playlist)))) {
           playlistMatches = true;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2597,7 +2609,7 @@ public class Audio471656 extends AndromoActivity
 
           if (playlistMatches) {
             audioService.setPlaylist(Audio471656.this.playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
           }
         }
         // The spinner shown by expandPlaylist is hidden whether or not a list arrived.
@@ -2706,7 +2718,7 @@ public class Audio471656 extends AndromoActivity
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTitle());
             }
             updatePlayPauseButtons(true);
             showCurrentTime();
@@ -2813,10 +2825,10 @@ public class Audio471656 extends AndromoActivity
             if (replacementListRequired) {
               // A non-empty service list that does not match the activity's list is neither
               // adopted nor replaced.
-              if (playlist.matches(p)) {
+              if (playlist.isSameAs(p)) {
                 playlist = p;
-                audioService.startOffset = 0;
-                audioService.setDeferStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2827,8 +2839,8 @@ public class Audio471656 extends AndromoActivity
             }
             else {
               audioService.setPlaylist(playlist);
-              audioService.startOffset = 0;
-              audioService.setDeferStart(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
             }
 
             // The autoplay track from the launching intent is used here once. It is reset to -1 so
@@ -2875,18 +2887,18 @@ public class Audio471656 extends AndromoActivity
       boolean foundCached = false;
       Playlist playlist = activity.playlist;
       if ((playlist != null) && (activity.cacheService != null)) {
-        boolean mobileData = NetworkState.isConnected();
-        boolean wifi = NetworkState.isOnWifi();
+        boolean mobileData = NetworkState.isCachingEnabled();
+        boolean wifi = NetworkState.isDownloadQueueEnabled();
         if (activity.audioService != null) {
-          boolean playingCurrentList = playlist.matches(activity.audioService.getPlaylist());
+          boolean playingCurrentList = playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem current = null;
           if (playingCurrentList) {
             current = activity.audioService.getCurrentItem();
           }
           else {
             // Used when another list is playing, so the current-item check below compares against
-            // AudioItem.none().
-            current = AudioItem.none();
+            // AudioItem.empty().
+            current = AudioItem.empty();
           }
           int count = playlist.size();
           foundCached = false;
@@ -2895,7 +2907,7 @@ public class Audio471656 extends AndromoActivity
             if (item != null) {
               String key = item.uri;
               boolean playingItem =
-                item.isSameAs(current);
+                item.matches(current);
               if (activity.cacheService.isTracked(key)) {
                 CacheItem cacheItem =
                   activity.cacheService.getItem(key);
@@ -2932,8 +2944,8 @@ public class Audio471656 extends AndromoActivity
                 cacheState = cacheItem.state;
                 // Queued remote items that are not live streams are requested only while on Wi-Fi.
                 if (wifi && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if (item.isRemote()) {
-                    if (!item.type.isLiveStream()) {
+                  if (item.isStreamable()) {
+                    if (!item.source.isLive()) {
                       activity.cacheService.requestDownload(item.uri);
                     }
                   }

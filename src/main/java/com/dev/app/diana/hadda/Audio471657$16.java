@@ -3,7 +3,7 @@ package com.dev.app.diana.hadda;
 /**
  * Forwards stream info for one item to the activity.
  */
-final class Audio471657$16 implements ShoutcastTask.Callback {
+final class Audio471657$16 implements ArtworkTask.Callback {
     final Audio471657 activity;
     final AudioItem item;
 
@@ -12,12 +12,12 @@ final class Audio471657$16 implements ShoutcastTask.Callback {
         this.item = audioItem;
     }
 
-    @Override // com.dev.app.diana.hadda.ShoutcastTask.Callback
-    public final void onStreamInfo(StreamInfo info) {
+    @Override // com.dev.app.diana.hadda.ArtworkTask.Callback
+    public final void onMetadataLoaded(TrackMetadata info) {
         this.activity.showTrackInfo(this.item, info);
     }
 
-    @Override // com.dev.app.diana.hadda.ShoutcastTask.Callback
+    @Override // com.dev.app.diana.hadda.ArtworkTask.Callback
     public final void onError(String html, int error) {
         // Only error codes -3 and -1 keep the returned html. Other codes are ignored.
         if (error == -3 || error == -1) {

@@ -15,7 +15,7 @@ final class Audio471657$17 implements TrackInfoCallback {
     @Override // com.dev.app.diana.hadda.TrackInfoCallback
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        this.activity.hidePlaybackLabel();
+        this.activity.clearPendingTrackInfo();
         this.activity.trackTitle = this.item.title;
         // With no info, artist, album and year are cleared so values from an earlier track do not
         // remain.
@@ -30,10 +30,10 @@ final class Audio471657$17 implements TrackInfoCallback {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        this.activity.showRefreshItem();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        // Playback state is saved after the track fields are set, and before dialog 2 is shown.
-        this.activity.savePlaybackState();
+        // Dialog 2's views are filled after the track fields are set, and before it is shown.
+        this.activity.fillTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

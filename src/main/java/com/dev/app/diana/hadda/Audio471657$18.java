@@ -16,16 +16,16 @@ final class Audio471657$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.hidePlaybackLabel();
-        // Playback state is saved before the track fields change.
-        this.activity.savePlaybackState();
+        this.activity.clearPendingTrackInfo();
+        // Dialog 2's views are filled before the track fields change.
+        this.activity.fillTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        this.activity.showRefreshItem();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -160,7 +160,7 @@ public class Audio471657 extends AndromoActivity
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatus cacheStatus;
+    private AudioCacheApi cacheStatus;
 
     // Controls for displaying playback status.
     //
@@ -261,7 +261,7 @@ public class Audio471657 extends AndromoActivity
                         // activity adopts or hands over a list. The same pair is reset in
                         // playTrack and in the pause, stop and restart context actions.
                         audioService.startIndex = 0;
-                        audioService.setPlayPending(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(p);
@@ -271,7 +271,7 @@ public class Audio471657 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayOnLoad. Both are
@@ -420,7 +420,7 @@ public class Audio471657 extends AndromoActivity
                 }
 
                 // The URI follows the text after a single space.
-                if (item.showsUri()) {
+                if (item.isShareable()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
@@ -530,7 +530,23 @@ public class Audio471657 extends AndromoActivity
         startService(i);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    /**
+     * Clears the pending lookup, as showTrackInfo does first.
+     */
+    void clearPendingTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+
         // Cleared first, so cancelling the progress dialog after the result has arrived finds no
         // task and does nothing.
         metadataTask = null;
@@ -552,10 +568,10 @@ public class Audio471657 extends AndromoActivity
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
 
-                        if (metadata.description().length() > 0) {
+                        if (metadata.getDescription().length() > 0) {
                             // Example: title "Song" with description "Live" becomes "Song", an
                             // empty line, then "Live", all in the title field.
-                            trackTitle = item.title + eol + eol + metadata.description();
+                            trackTitle = item.title + eol + eol + metadata.getDescription();
                         }
                         else {
                             trackTitle = item.title;
@@ -603,7 +619,7 @@ public class Audio471657 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.PlaybackOrder mode) {
         ImageButton shuffleButton =
                 (ImageButton) Audio471657.this.findViewById(R.id.indicator_shuffle);
 
@@ -629,22 +645,22 @@ public class Audio471657 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String statusMsg) {
+    private void setShuffleMode(Playlist.PlaybackOrder mode, String statusMsg) {
 
         if (playlist != null) {
             // Shuffling reorders this playlist at once. Switching back to SEQUENTIAL only changes
             // the mode here and does not restore the earlier order.
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
         Playlist queue = (audioService != null) ? audioService.getPlaylist() : null;
         if (queue != null) {
-            queue.shuffleMode = mode;
+            queue.playbackOrder = mode;
             // Shuffle the service queue unless it matches this playlist's order.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !queue.isShuffledAs(playlist) : true)) {
+            if (mode == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !queue.hasSameTracks(playlist) : true)) {
                 queue.shuffle();
             }
         }
@@ -734,12 +750,12 @@ public class Audio471657 extends AndromoActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
 
     private void updatePlaybackButtons(boolean playing) {
@@ -861,9 +877,9 @@ public class Audio471657 extends AndromoActivity
         // contrast color, or keeps its previous value (initially 0xdfffffff) when no toolbar theme
         // resolves.
         if (color == 0xffffffff) {
-            int resid = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.themeContext(this, resid));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resid));
                 accentColor = color;
             }
         }
@@ -874,9 +890,9 @@ public class Audio471657 extends AndromoActivity
 
         // tintColor starts as the accent and is then tinted for the toolbar theme. Shuffle and
         // repeat use tintColor; the other controls use accentColor.
-        int resid = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.themeContext(this, resid), accentColor);
+            tintColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, resid), accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -938,7 +954,7 @@ public class Audio471657 extends AndromoActivity
             if (playlist != null) {
 
                 AudioItem item = (playlist != null && playlist.
-                        isValidIndex(position)) ? playlist.itemAt(position) : null;
+                        isValidIndex(position)) ? playlist.getItem(position) : null;
 
                 if (item != null) {
 
@@ -1011,7 +1027,7 @@ public class Audio471657 extends AndromoActivity
                 // the service can move to next or previous on its own.
                 audioService.setPlaylist(p);
                 audioService.startIndex = 0;
-                audioService.setPlayPending(false);
+                audioService.setAutoStart(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1096,7 +1112,7 @@ public class Audio471657 extends AndromoActivity
         // A null or empty path, or no cache service, counts as missing. The path is resolved
         // through the cache service before the file is checked.
         return cacheService != null && path != null && path.length() > 0 &&
-                new File(cacheService.getFilePath(path)).exists();
+                new File(cacheService.getCachePath(path)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the
@@ -1106,12 +1122,12 @@ public class Audio471657 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service already holds a list equal to this activity's playlist, its
                 // index is left alone and only the player state below is copied. Otherwise the
                 // service list must at least be the same playlist as the loaded one. If it is not,
                 // the method returns and the service keeps playing its own queue untouched.
-                if (!current.isEqualTo(playlist)) {
+                if (!current.isIdenticalTo(playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -1119,8 +1135,8 @@ public class Audio471657 extends AndromoActivity
                     // service is really playing. If it does not, the playing item is looked up in
                     // the loaded list, first with indexOf and then by URI. That way a reloaded
                     // list built from new item objects still finds the track.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -1140,7 +1156,7 @@ public class Audio471657 extends AndromoActivity
                 }
                 // The live player state is copied so rows marked playing or paused stay right once
                 // the service switches to the loaded list.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             // Reached whenever a service exists, including when it had no list yet. Like every
             // hand-off in this class, it is followed by resetting startIndex to 0.
@@ -1290,7 +1306,7 @@ public class Audio471657 extends AndromoActivity
                         Intent playIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
 
-                        int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                        int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         playIntent.putExtra("com.dev.app.diana.hadda.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYER_TYPE", 0);
 
@@ -1372,12 +1388,12 @@ public class Audio471657 extends AndromoActivity
 
                 case R.id.indicator_shuffle:
 
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                    if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                        setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     }
                     else {
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
 
@@ -1487,7 +1503,7 @@ public class Audio471657 extends AndromoActivity
                 // Only pendingItem is set here. The progress dialog's onPrepareDialog then starts
                 // the metadata lookup for it.
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
                         ai.source.isLive();
                         pendingItem = ai;
@@ -1544,12 +1560,12 @@ public class Audio471657 extends AndromoActivity
                 if (shareEnabled) {
                     i = null;
                     if (playlist != null) {
-                        AudioItem ai = playlist.itemAt(position);
+                        AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
                             msg = describeItem(ai);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppLabels.appName(this, themeColor));
+                                        AppLabels.getLabel(this, themeColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1575,7 +1591,7 @@ public class Audio471657 extends AndromoActivity
             case 11:
                 if (playlist != null) {
 
-                    AudioItem ai = playlist.itemAt(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null && ai.isStreamable() && !ai.source.isLive()) {
 
                         // Every PendingIntent gets a fresh request code. Two PendingIntents whose
@@ -1605,7 +1621,7 @@ public class Audio471657 extends AndromoActivity
                             playIntent.putExtra("com.dev.app.diana.hadda.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio471657_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio471657_PlaylistManager.createLoadIntent(this,
                                 Audio471657_PLAYLIST_FILE_NAME);
 
                         // The play intent carries a second PendingIntent that loads this
@@ -1654,7 +1670,7 @@ public class Audio471657 extends AndromoActivity
             case 12:
                 if (playlist != null) {
 
-                    AudioItem ai = playlist.itemAt(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null && ai.isStreamable() && !ai.source.isLive()) {
                         // Download only: no play intent, and AUTOPLAY is false.
                         if (cacheService != null) {
@@ -1678,7 +1694,7 @@ public class Audio471657 extends AndromoActivity
                 // Cancelling needs the bound cache service; without it the request is dropped.
                 if (playlist != null && cacheService != null) {
 
-                    AudioItem ai = playlist.itemAt(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
                         cacheService.cancelDownload(ai.uri);
                     }
@@ -1705,10 +1721,10 @@ public class Audio471657 extends AndromoActivity
                     // the row is playable. Otherwise they do nothing but still report the item as
                     // handled.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                            playlist.isCurrentIndex(position)) {
 
                         audioService.startIndex = 0;
-                        audioService.setPlayPending(false);
+                        audioService.setAutoStart(false);
 
                         i = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1723,10 +1739,10 @@ public class Audio471657 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                            playlist.isCurrentIndex(position)) {
 
                         audioService.startIndex = 0;
-                        audioService.setPlayPending(false);
+                        audioService.setAutoStart(false);
 
                         i = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1744,21 +1760,21 @@ public class Audio471657 extends AndromoActivity
                     boolean didRestart = false;
 
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayPending(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         // The stored resume position is reset too, so the track starts from the
                         // beginning next time.
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         didRestart = true;
                     }
                     else if (cacheService != null) {
                         // Just reset tracked position.
                         //
-                        cacheService.setItemProgress(playlist.uriAt(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         didRestart = true;
                     }
 
@@ -1776,7 +1792,7 @@ public class Audio471657 extends AndromoActivity
             case 19:
                 if (playlist != null) {
 
-                    AudioItem ai = playlist.itemAt(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(ai.uri);
@@ -1803,7 +1819,7 @@ public class Audio471657 extends AndromoActivity
         boolean processed = false;
         Intent i;
 
-        Playlist.ShuffleMode shuffle;
+        Playlist.PlaybackOrder shuffle;
         Playlist.RepeatMode repeat;
         String subject;
 
@@ -1820,14 +1836,14 @@ public class Audio471657 extends AndromoActivity
                 // item, and finally to the app name.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String desc = audioService.getTrackTitle();
+                    String desc = audioService.getTitle();
                     if (desc != null && desc.length() > 0 &&
                             !desc.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, desc);
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.showsUri()) {
+                    if (ai != null && ai.isShareable()) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
@@ -1835,14 +1851,14 @@ public class Audio471657 extends AndromoActivity
                     }
                 }
                 else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        subject = describeItem(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        subject = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            AppLabels.appName(this, themeColor));
+                            AppLabels.getLabel(this, themeColor));
                 }
 
                 i = new Intent(Intent.ACTION_SEND);
@@ -1879,13 +1895,13 @@ public class Audio471657 extends AndromoActivity
                 // Shuffle items report false, so the superclass also sees them. Repeat items count
                 // as handled only when a playlist exists.
                 processed = false;
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffle = Playlist.PlaybackOrder.SEQUENTIAL;
                 setShuffleMode(shuffle, null);
                 break;
 
             case R.id.shuffle_mode_on:
                 processed = false;
-                shuffle = Playlist.ShuffleMode.SHUFFLE;
+                shuffle = Playlist.PlaybackOrder.SHUFFLE;
                 setShuffleMode(shuffle, null);
                 break;
 
@@ -1996,7 +2012,7 @@ public class Audio471657 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabels.defaultColor(this);
+            themeColor = AppLabels.resolveId(this);
         }
 
         // Restore saved settings and status.
@@ -2053,7 +2069,7 @@ public class Audio471657 extends AndromoActivity
         // through the playlist manager. With no stored playlist and plain tracks, it is built here
         // from the resource arrays. Otherwise playlist stays null until a playlist manager
         // broadcast supplies it.
-        boolean hasPlaylist = Audio471657_PlaylistManager.hasPlaylist(this);
+        boolean hasPlaylist = Audio471657_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!hasPlaylist) {
 
@@ -2075,14 +2091,14 @@ public class Audio471657 extends AndromoActivity
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // The storage key and id match those in expandPlaylist, so both paths address the
                 // same stored playlist.
-                builder.storageKey = "Audio471657/playlist_901146_532887_471657";
+                builder.key = "Audio471657/playlist_901146_532887_471657";
                 Playlist.Builder resourceBuilder = builder.fromResources(this,
                                 R.array.Audio471657_track_files,
                                 R.array.Audio471657_track_titles,
                                 R.array.Audio471657_track_descriptions,
                                 R.array.Audio471657_track_types);
                 resourceBuilder.source = Playlist.Source.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.playbackOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -2100,7 +2116,7 @@ public class Audio471657 extends AndromoActivity
                 needsRefresh = playlistExpandable;
             }
 
-            if (Audio471657_PlaylistManager.isWorking(this)) {
+            if (Audio471657_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -2131,10 +2147,10 @@ public class Audio471657 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int button) {
@@ -2143,13 +2159,13 @@ public class Audio471657 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case FIND_TRACK_INFO_DIALOG:
@@ -2227,6 +2243,179 @@ public class Audio471657 extends AndromoActivity
         super.onDestroy();
     }
 
+    /**
+     * Fills dialog 2's views from the track fields, as onPrepareDialog does each time the dialog
+     * is shown.
+     */
+    void fillTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
+
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if (trackTitle != null && trackTitle.length() > 0) {
+                    tv.setText(trackTitle);
+                }
+                else {
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Each optional field hides its heading, divider line and text together when
+            // empty, so no blank section is left.
+            View tvLabel = trackInfoView.findViewById(R.id.artist_heading);
+            View tvLine = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (tvLabel != null) {
+                    tvLabel.setVisibility(View.VISIBLE);
+                }
+                if (tvLine != null) {
+                    tvLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (tvLabel != null) {
+                    tvLabel.setVisibility(View.GONE);
+                }
+                if (tvLine != null) {
+                    tvLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            tvLabel = trackInfoView.findViewById(R.id.album_heading);
+            tvLine = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (tvLabel != null) {
+                    tvLabel.setVisibility(View.VISIBLE);
+                }
+                if (tvLine != null) {
+                    tvLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (tvLabel != null) {
+                    tvLabel.setVisibility(View.GONE);
+                }
+                if (tvLine != null) {
+                    tvLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            tvLabel = trackInfoView.findViewById(R.id.year_heading);
+            tvLine = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (tvLabel != null) {
+                    tvLabel.setVisibility(View.VISIBLE);
+                }
+                if (tvLine != null) {
+                    tvLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (tvLabel != null) {
+                    tvLabel.setVisibility(View.GONE);
+                }
+                if (tvLine != null) {
+                    tvLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            tvLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
+            tvLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (tvLabel != null) {
+                    tvLabel.setVisibility(View.VISIBLE);
+                }
+                if (tvLine != null) {
+                    tvLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (tvLabel != null) {
+                    tvLabel.setVisibility(View.GONE);
+                }
+                if (tvLine != null) {
+                    tvLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            tvLabel = trackInfoView.findViewById(R.id.description_heading);
+            tvLine = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (tvLabel != null) {
+                    tvLabel.setVisibility(View.VISIBLE);
+                }
+                if (tvLine != null) {
+                    tvLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    // Scroll to the last position.
+                    //
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after layout has measured the new
+                        // text; scrolling right away could be clamped to the old content
+                        // height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (tvLabel != null) {
+                    tvLabel.setVisibility(View.GONE);
+                }
+                if (tvLine != null) {
+                    tvLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -2234,172 +2423,7 @@ public class Audio471657 extends AndromoActivity
         if (id == TRACK_INFO_DIALOG) {
             // Runs every time the dialog is shown, including when it is restored after recreation,
             // in which case the fields hold the saved values.
-            if (showingTrackInfo && trackInfoView != null) {
-
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    if (trackTitle != null && trackTitle.length() > 0) {
-                        tv.setText(trackTitle);
-                    }
-                    else {
-                        tv.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Each optional field hides its heading, divider line and text together when
-                // empty, so no blank section is left.
-                View tvLabel = trackInfoView.findViewById(R.id.artist_heading);
-                View tvLine = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
-                    if (tvLabel != null) {
-                        tvLabel.setVisibility(View.VISIBLE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (tvLabel != null) {
-                        tvLabel.setVisibility(View.GONE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                tvLabel = trackInfoView.findViewById(R.id.album_heading);
-                tvLine = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (tvLabel != null) {
-                        tvLabel.setVisibility(View.VISIBLE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (tvLabel != null) {
-                        tvLabel.setVisibility(View.GONE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                tvLabel = trackInfoView.findViewById(R.id.year_heading);
-                tvLine = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackYear != null && trackYear.length() > 0) {
-                    if (tvLabel != null) {
-                        tvLabel.setVisibility(View.VISIBLE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (tvLabel != null) {
-                        tvLabel.setVisibility(View.GONE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                tvLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
-                tvLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (tvLabel != null) {
-                        tvLabel.setVisibility(View.VISIBLE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (tvLabel != null) {
-                        tvLabel.setVisibility(View.GONE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                tvLabel = trackInfoView.findViewById(R.id.description_heading);
-                tvLine = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription != null && trackDescription.length() > 0) {
-                    if (tvLabel != null) {
-                        tvLabel.setVisibility(View.VISIBLE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        // Scroll to the last position.
-                        //
-                        final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after layout has measured the new
-                            // text; scrolling right away could be clamped to the old content
-                            // height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (tvLabel != null) {
-                        tvLabel.setVisibility(View.GONE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-            }
+            fillTrackInfoDialog();
         }
         else if (id == FIND_TRACK_INFO_DIALOG) {
             // A live stream is queried with ArtworkTask only when isNewHtml reports its URI as
@@ -2415,13 +2439,7 @@ public class Audio471657 extends AndromoActivity
                         // keep it across recreation; showTrackInfo clears it.
                         pendingItem = item;
 
-                        MetadataTask.ResultHandler resultHandler =
-                                new MetadataTask.ResultHandler() {
-                                    @Override
-                                    public final void metadataLoaded(TrackMetadata result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        MetadataTask.Listener resultHandler = new Audio471657$16(this, item);
 
                         ArtworkTask task = new ArtworkTask(resultHandler);
                         metadataTask = task;
@@ -2438,13 +2456,7 @@ public class Audio471657 extends AndromoActivity
                     final AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    MetadataTask.ResultHandler resultHandler =
-                            new MetadataTask.ResultHandler() {
-                                @Override
-                                public final void metadataLoaded(TrackMetadata result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                    TrackInfoCallback resultHandler = new Audio471657$17(this, item);
 
                     // Assets are opened here on the UI thread and the descriptor is handed to the
                     // task. An IOException shows the dialog with empty metadata instead.
@@ -2474,13 +2486,7 @@ public class Audio471657 extends AndromoActivity
                             // Posted, so the progress dialog is removed and the info dialog shown
                             // after onPrepareDialog returns.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(FIND_TRACK_INFO_DIALOG);
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio471657$18(this, item));
                             }
                         }
                     }
@@ -2518,7 +2524,7 @@ public class Audio471657 extends AndromoActivity
         if (parent != null) {
             submenu = parent.getSubMenu();
             if (submenu != null) {
-                checkable = submenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
+                checkable = submenu.findItem((getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on);
                 if (checkable != null) {
@@ -2607,7 +2613,7 @@ public class Audio471657 extends AndromoActivity
         if (playlistExpandable) {
             // Only expandable playlists are refreshed on return: an expanded one is expanded
             // again, and a saved one is reloaded if older than one day.
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio471657_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2665,7 +2671,7 @@ public class Audio471657 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Start service
         //
@@ -2751,8 +2757,8 @@ public class Audio471657 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is written unless the manager reports it already saved.
-        if (playlistExpandable && !Audio471657_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written unless the manager is already saving or expanding it.
+        if (playlistExpandable && !Audio471657_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2805,12 +2811,12 @@ public class Audio471657 extends AndromoActivity
         // The manager gets a playlist carrying only storage key, source, modes and id; the track
         // resource arrays travel in the intent.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio471657/playlist_901146_532887_471657";
+        builder.key = "Audio471657/playlist_901146_532887_471657";
         builder.source = Playlist.Source.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio471657_PlaylistManager.setPlaylist(builder.build());
+        Audio471657_PlaylistManager.setLoadedPlaylist(builder.build());
 
         i.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio471657_track_files);
@@ -2878,7 +2884,7 @@ public class Audio471657 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
                 boolean fromSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isLoading() ||
                         (audioService.isPaused() && !fromSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2887,7 +2893,7 @@ public class Audio471657 extends AndromoActivity
             }
             else if (autoPlayOnLoad) {
                 boolean fromSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isLoading() ||
                         (audioService.isPaused() && !fromSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2929,28 +2935,28 @@ public class Audio471657 extends AndromoActivity
         return r;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaybackOrder getShuffleMode() {
 
-        Playlist.ShuffleMode s = null;
+        Playlist.PlaybackOrder s = null;
 
         SharedPreferences p = getPrefs();
 
         if (p != null) {
-            // The stored name must be a ShuffleMode constant, since valueOf throws otherwise. With
+            // The stored name must be a PlaybackOrder constant, since valueOf throws otherwise. With
             // no stored value, SEQUENTIAL is used.
-            String name = p.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
-            s = Playlist.ShuffleMode.valueOf(name);
+            String name = p.getString(PLAYLIST_MODE_KEY, Playlist.PlaybackOrder.SEQUENTIAL.name());
+            s = Playlist.PlaybackOrder.valueOf(name);
         }
 
         if (s == null) {
             if (playlist != null) {
-                s = playlist.shuffleMode;
+                s = playlist.playbackOrder;
             }
             else if (audioService != null) {
-                s = audioService.getShuffleMode();
+                s = audioService.getPlaybackOrder();
             }
             else {
-                s = Playlist.ShuffleMode.SEQUENTIAL;
+                s = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
 
@@ -2979,9 +2985,9 @@ public class Audio471657 extends AndromoActivity
 
                     if (playlist != null) {
                         ed.putString(PLAYER_STATE_KEY,
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         // The current index may be -1 when nothing is selected.
-                        ed.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        ed.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -3048,7 +3054,7 @@ public class Audio471657 extends AndromoActivity
                         // Set the title bar.
                         //
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         // Stop showing play button.
@@ -3196,15 +3202,15 @@ public class Audio471657 extends AndromoActivity
                         audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-                Playlist q = Audio471657_PlaylistManager.getPlaylist();
+                Playlist q = Audio471657_PlaylistManager.getLoadedPlaylist();
                 if (q != null) {
                     playlist = q;
 
                     // The modes stored in preferences override whatever the loaded file carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     inlinePlaylistSync(playlist);
 
@@ -3244,14 +3250,14 @@ public class Audio471657 extends AndromoActivity
                         audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-                Playlist q = Audio471657_PlaylistManager.getPlaylist();
+                Playlist q = Audio471657_PlaylistManager.getLoadedPlaylist();
                 if (q != null) {
                     playlist = q;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     inlinePlaylistSync(playlist);
 
@@ -3304,7 +3310,7 @@ public class Audio471657 extends AndromoActivity
         i.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.FILENAME", Audio471657_PLAYLIST_FILE_NAME);
         // The playlist is passed through the manager's static setter, not the intent, so it must
         // be set before startService.
-        Audio471657_PlaylistManager.setPlaylist(playlist);
+        Audio471657_PlaylistManager.setLoadedPlaylist(playlist);
         startService(i);
     }
 
@@ -3331,7 +3337,7 @@ public class Audio471657 extends AndromoActivity
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -3344,7 +3350,7 @@ public class Audio471657 extends AndromoActivity
     private void hideRefreshItem() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item, so a later menu build shows no progress.
@@ -3372,7 +3378,7 @@ public class Audio471657 extends AndromoActivity
                 //
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -3473,8 +3479,8 @@ public class Audio471657 extends AndromoActivity
 
                 // A cached flag survives only if caching is allowed now and the cached file still
                 // exists on disk. Files removed outside the app therefore lose their flag here.
-                boolean allowCaching = NetworkState.isCacheAllowed();
-                boolean doAutoCache = NetworkState.shouldDownloadOnBackground();
+                boolean allowCaching = NetworkState.isCachingEnabled();
+                boolean doAutoCache = NetworkState.isDownloadQueueEnabled();
 
                 if (owner.audioService != null) {
 
@@ -3487,7 +3493,7 @@ public class Audio471657 extends AndromoActivity
                     int count = owner.playlist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
 
@@ -3503,13 +3509,13 @@ public class Audio471657 extends AndromoActivity
                                 // flag is set if the file exists; otherwise its state drops back
                                 // to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(allowCaching && owner.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(allowCaching && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemCached(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (allowCaching && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemCached(uri, true);
                                     }
                                     else {
@@ -3564,7 +3570,7 @@ public class Audio471657 extends AndromoActivity
                     int count = owner.playlist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
 
@@ -3575,7 +3581,7 @@ public class Audio471657 extends AndromoActivity
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (allowCaching && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (allowCaching && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemCached(uri, false);
@@ -3584,7 +3590,7 @@ public class Audio471657 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCaching && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (allowCaching && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemCached(uri, true);
                                     }
                                     else {
@@ -3626,14 +3632,14 @@ public class Audio471657 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         // The group id is the action and the item id is the row position, and
         // onContextItemSelected decodes both. Track info is offered only when the row has an item,
         // and ringtone only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);

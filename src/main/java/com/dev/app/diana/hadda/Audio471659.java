@@ -2709,6 +2709,16 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             bindService(start, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache records are brought in line with the files each time the screen comes back;
+        // onStop cancels the task.
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+
         // Receivers are registered in onStart and unregistered in onStop. The null checks ensure
         // each one is registered only once.
         if (audioServiceReceiver == null) {
@@ -2770,6 +2780,11 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

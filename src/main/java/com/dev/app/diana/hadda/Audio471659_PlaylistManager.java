@@ -332,8 +332,6 @@ public class Audio471659_PlaylistManager extends IntentService {
 					Playlist	expandedPlaylist = null;
 					
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.id);
 						expandedPlaylist = null;
 					} else if (current != null) {
 						final Resources resources = getResources();
@@ -363,7 +361,7 @@ public class Audio471659_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

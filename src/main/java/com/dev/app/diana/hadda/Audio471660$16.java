@@ -1,6 +1,6 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471660$16 implements TrackMetadataFetcher.Callback {
+final class Audio471660$16 implements ArtworkTask.Callback {
 	final AudioItem	item;
 	
 	final Audio471660 this$0;
@@ -20,7 +20,7 @@ final class Audio471660$16 implements TrackMetadataFetcher.Callback {
 	}
 
 	@Override
-	public final void onFailure(String	html, int retcode) {
+	public final void onError(String	html, int retcode) {
 		switch (retcode) {
 		// Only return codes -3 and -1 keep the returned html on the activity; every other code is
 		// ignored.

@@ -10,12 +10,12 @@ final class Audio471667$16 implements ArtworkTask.Callback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio471667.access$3300(this.outer, this.item, trackMetadata);
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        this.outer.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onResult(String page, int statusCode) {
+    public final void onError(String page, int statusCode) {
         // Only status codes -3 and -1 keep the returned page. Other codes leave lastBadHtml as it
         // was.
         if (statusCode == -3 || statusCode == -1) {

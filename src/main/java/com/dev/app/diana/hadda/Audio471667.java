@@ -55,14 +55,14 @@ import java.io.IOException;
  * This activity creates a playable list of audio items.
  */
 public class Audio471667 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sessionFlag = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private Playlist playlist;
-    private CacheBinding cacheMonitor;
+    private AudioCacheApi cacheMonitor;
     private int toolbarColor;
 
     private AudioService audioService;
@@ -193,7 +193,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -273,17 +273,17 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     // service's playlist with the one about to be replaced. It is also true when
                     // the service has no playlist yet.
                     boolean restartNeeded = audioService != null && (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().isSameAs(playlist));
                     // Both modes are read from the preferences first and written onto the loaded
                     // playlist, so the stored file never overrides what the user last chose.
                     Playlist.RepeatMode repeatMode = getRepeatMode();
-                    Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+                    Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
 
                     loadedPlaylist = Audio471667_PlaylistManager.getCurrentPlaylist();
                     if (loadedPlaylist != null) {
                         playlist = loadedPlaylist;
                         playlist.repeatMode = repeatMode;
-                        playlist.shuffleMode = shuffleMode;
+                        playlist.playbackOrder = shuffleMode;
                         syncServicePlaylist(playlist);
                         refreshPlaylistView();
                         updateIndicators();
@@ -294,7 +294,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                             // A service that held the old copy of this playlist, or no playlist at
                             // all, is pointed at the new instance explicitly.
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                         refreshPlaybackUi();
 
@@ -316,21 +316,21 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 if ("com.dev.app.diana.hadda.Audio471667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     Playlist loadedPlaylist;
                     boolean restartNeeded = audioService != null && (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
-                    Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+                    Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
 
                     loadedPlaylist = Audio471667_PlaylistManager.getCurrentPlaylist();
                     if (loadedPlaylist != null) {
                         playlist = loadedPlaylist;
                         playlist.repeatMode = repeatMode;
-                        playlist.shuffleMode = shuffleMode;
+                        playlist.playbackOrder = shuffleMode;
                         syncServicePlaylist(playlist);
                         refreshPlaylistView();
                         updateIndicators();
                         if (restartNeeded) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     // The spinner started by expandPlaylist stops here whether or not the expanded
@@ -372,7 +372,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service. Its get() may yield null, which the
             // checks below allow.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -390,17 +390,17 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     if (audioServicePlaylist == null ||
                             audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         break;
                     }
                     // When the service already plays this playlist, the activity switches to the
                     // service's instance, so both share one current index and player state. The
                     // adapter is re-pointed to that instance too.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -434,7 +434,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio471667_cache.dat");
@@ -592,7 +592,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
             if (fallbackTitleResId == -1) {
-                fallbackTitleResId = AppLabels.getTitleResId(this);
+                fallbackTitleResId = AppLabels.resolveId(this);
             }
             // See if this is a new instance of an existing activity or one that was destroyed
             // due to memory requirements or a configuration change.
@@ -665,16 +665,16 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                         // A playlist that can't be expanded is rebuilt from the resource arrays on
                         // every create and never read from the file.
                         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                        playlistBuilder.name = "Audio471667/playlist_901146_532887_471667";
+                        playlistBuilder.key = "Audio471667/playlist_901146_532887_471667";
                         playlistBuilder = playlistBuilder.fromResources(this,
                                 R.array.Audio471667_track_files,
                                 R.array.Audio471667_track_titles,
                                 R.array.Audio471667_track_descriptions,
                                 R.array.Audio471667_track_types);
-                        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                        playlistBuilder.shuffleMode = getPlaybackOrder();
+                        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                        playlistBuilder.playbackOrder = getPlaybackOrder();
                         playlistBuilder.repeatMode = getRepeatMode();
-                        playlistBuilder.ownerClassName = getClass().getName();
+                        playlistBuilder.id = getClass().getName();
                         playlist = playlistBuilder.build();
                         refreshPlaylistView();
                     }
@@ -682,7 +682,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             } while (false);
             // The hardware volume keys then adjust music volume while this screen has focus.
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
             Display display = ((WindowManager) getSystemService(
                     Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -735,7 +735,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -746,7 +746,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu;
             MenuItem submenuItem;
             int itemId;
-            Playlist.ShuffleMode shuffleMode;
+            Playlist.PlaybackOrder shuffleMode;
             Playlist.RepeatMode repeatMode;
             item = menu.findItem(R.id.shuffle_mode);
             if (item != null) {
@@ -754,7 +754,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 if (submenu != null) {
                     shuffleMode = getPlaybackOrder();
                     // Any mode other than SEQUENTIAL checks the "on" item.
-                    itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                    itemId = shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                     submenuItem = submenu.findItem(itemId);
                     if (submenuItem != null) {
                         submenuItem.setChecked(true);
@@ -805,20 +805,20 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     // Before the service has prepared a track, the playlist's current item is
                     // shared. Afterwards the now-playing text is shared, plus the uri for remote
                     // items.
-                    if (audioService == null || !audioService.isPrepared()) {
+                    if (audioService == null || !audioService.hasTrack()) {
                         if (playlist != null &&
                                 playlist.getCurrentIndex() != -1) {
                             message = buildTrackDescription(playlist.getCurrentItem());
                         }
                     } else {
-                        nowPlayingText = audioService.getNowPlayingText();
+                        nowPlayingText = audioService.getTitle();
                         if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                                 !(nowPlayingText.equals(getString(R.string.no_track)))) {
                             message = getString(R.string.listening_to, nowPlayingText);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null &&
-                                currentItem.isRemote()) {
+                                currentItem.isShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -828,7 +828,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     // With nothing to describe, the app title is shared through the same
                     // listening_to format.
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, AppLabels.getTitle(this, fallbackTitleResId));
+                        message = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleResId));
                     }
 
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -839,10 +839,10 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     result = true;
                     break;
                 case R.id.shuffle_mode_off:
-                    setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
                     break;
                 case R.id.shuffle_mode_on:
-                    setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
+                    setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
                     break;
                 case R.id.repeat_mode_off:
                     if (playlist != null) {
@@ -1048,7 +1048,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             // again, SAVED reloads the file with the 24-hour limit, and any other status leaves
             // the playlist as it is.
             if (playlistExpandable) {
-                AdManager.refresh();
+                AdHelper.refresh();
                 PlaylistStatus playlistStatus = Audio471667_PlaylistManager.readStatus(this);
 
                 if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1171,7 +1171,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                         // always plays this list, even if the service was playing another. The
                         // track index is the list's current index, or 0 with no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                         Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -1240,12 +1240,12 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE,
+                    Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
+                    if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                        setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL,
+                        setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -1277,7 +1277,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         do {
             AudioItem item;
             // A null playlist or an invalid index gives a menu with no items.
@@ -1333,7 +1333,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLive();
                     // The item waits in pendingInfoItem until onPrepareDialog reads it when dialog
                     // 3 is shown. It is also saved across recreation.
                     pendingInfoItem = audioItem;
@@ -1400,7 +1400,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                         String message = buildTrackDescription(audioItem);
                         if (message.length() == 0) {
                             message = getString(R.string.listening_to,
-                                    AppLabels.getTitle(this,
+                                    AppLabels.getLabel(this,
                                             fallbackTitleResId));
                         }
 
@@ -1418,8 +1418,8 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 // Download, then play when the download completes.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isStreamable() &&
+                            !audioItem.source.isLive()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent.getService
                         // hands back the existing one for a matching request code and an equal
                         // intent, and extras alone don't make two intents unequal.
@@ -1483,8 +1483,8 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 // Download only.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isStreamable() &&
+                            !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri);
                             return true;
@@ -1522,10 +1522,10 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(audioIntent);
@@ -1535,10 +1535,10 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(audioIntent);
@@ -1552,17 +1552,17 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     // progress. For any other item only the saved progress is reset, which needs
                     // the cache service.
                     boolean isRestarting = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         isRestarting = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         isRestarting = true;
                     }
                     if (isRestarting) {
@@ -1580,7 +1580,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.dev.app.diana.hadda.AudioCache.action.DELETE", null,
@@ -1614,6 +1614,182 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(textColor);
     }
 
+    /**
+     * Clears the pending lookup, as showTrackInfo does first.
+     */
+    static void access$5300(Audio471667 activity) {
+        activity.infoTask = null;
+        activity.pendingInfoItem = null;
+    }
+
+    /**
+     * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
+     */
+    static void access$5100(Audio471667 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills dialog 2's view from the track-info fields, as onPrepareDialog does each time the
+     * dialog is shown.
+     */
+    static void access$5500(Audio471667 activity) {
+        if (activity.showingTrackInfo) {
+            if (activity.trackInfoView != null) {
+                TextView text;
+                View headingView, lineView;
+
+                text = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
+                if (text != null) {
+                    text.setText(activity.trackInfoTitle != null &&
+                            activity.trackInfoTitle.length() > 0 ?
+                            activity.trackInfoTitle :
+                            activity.getString(R.string.track_has_no_title));
+                }
+                headingView = activity.trackInfoView.findViewById(R.id.artist_heading);
+                lineView = activity.trackInfoView.findViewById(R.id.artist_line);
+                text = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
+                // An empty field hides its heading, divider line and text together, and
+                // the same rule holds for album, year, stream and description.
+                if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(activity.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+                headingView = activity.trackInfoView.findViewById(R.id.album_heading);
+                lineView = activity.trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+                if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(activity.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+                headingView = activity.trackInfoView.findViewById(R.id.year_heading);
+                lineView = activity.trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+                if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(activity.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+                headingView = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(activity.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+                headingView = activity.trackInfoView.findViewById(R.id.description_heading);
+                lineView = activity.trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+                if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(activity.trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll runs in a posted Runnable, after the dialog has
+                            // been laid out and the ScrollView has content to scroll. The
+                            // position was kept in onSaveInstanceState.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, activity.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         do {
@@ -1621,231 +1797,27 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             // Dialog 2 is the track-info view, and dialog 3 is the progress dialog shown while the
             // info is fetched.
             if (id == 2) {
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView text;
-                        View headingView, lineView;
-
-                        text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (text != null) {
-                            text.setText(trackInfoTitle != null &&
-                                    trackInfoTitle.length() > 0 ?
-                                    trackInfoTitle :
-                                    getString(R.string.track_has_no_title));
-                        }
-                        headingView = trackInfoView.findViewById(R.id.artist_heading);
-                        lineView = trackInfoView.findViewById(R.id.artist_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        // An empty field hides its heading, divider line and text together, and
-                        // the same rule holds for album, year, stream and description.
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (headingView != null) {
-                                headingView.setVisibility(View.VISIBLE);
-                            }
-                            if (lineView != null) {
-                                lineView.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoArtist);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (headingView != null) {
-                                headingView.setVisibility(View.GONE);
-                            }
-                            if (lineView != null) {
-                                lineView.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                        headingView = trackInfoView.findViewById(R.id.album_heading);
-                        lineView = trackInfoView.findViewById(R.id.album_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (headingView != null) {
-                                headingView.setVisibility(View.VISIBLE);
-                            }
-                            if (lineView != null) {
-                                lineView.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoAlbum);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (headingView != null) {
-                                headingView.setVisibility(View.GONE);
-                            }
-                            if (lineView != null) {
-                                lineView.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                        headingView = trackInfoView.findViewById(R.id.year_heading);
-                        lineView = trackInfoView.findViewById(R.id.year_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (headingView != null) {
-                                headingView.setVisibility(View.VISIBLE);
-                            }
-                            if (lineView != null) {
-                                lineView.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoYear);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (headingView != null) {
-                                headingView.setVisibility(View.GONE);
-                            }
-                            if (lineView != null) {
-                                lineView.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (headingView != null) {
-                                headingView.setVisibility(View.VISIBLE);
-                            }
-                            if (lineView != null) {
-                                lineView.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoShoutcast);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (headingView != null) {
-                                headingView.setVisibility(View.GONE);
-                            }
-                            if (lineView != null) {
-                                lineView.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                        headingView = trackInfoView.findViewById(R.id.description_heading);
-                        lineView = trackInfoView.findViewById(R.id.description_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (headingView != null) {
-                                headingView.setVisibility(View.VISIBLE);
-                            }
-                            if (lineView != null) {
-                                lineView.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoDescription);
-                                text.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // The scroll runs in a posted Runnable, after the dialog has
-                                    // been laid out and the ScrollView has content to scroll. The
-                                    // position was kept in onSaveInstanceState.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (headingView != null) {
-                                headingView.setVisibility(View.GONE);
-                            }
-                            if (lineView != null) {
-                                lineView.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-                    }
-                }
+                access$5500(this);
             } else {
                 if (id == 3) {
                     final AudioItem currentInfoItem = pendingInfoItem;
                     if (currentInfoItem != null) {
-                        // A live stream is queried through ShoutcastTask unless this uri failed
+                        // A live stream is queried through ArtworkTask unless this uri failed
                         // the last time. After a failure the dialog shows only the item's own
                         // title and description, with no network call.
-                        if (currentInfoItem.type.isLiveStream()) {
+                        if (currentInfoItem.source.isLive()) {
                             if (isDifferentFromLastHtml(currentInfoItem.uri)) {
                                 pendingInfoItem = currentInfoItem;
-                                ShoutcastTask.OnTaskCompleted callback;
-
-                                callback = new ShoutcastTask.OnTaskCompleted() {
-                                    @Override
-                                    public void onTaskCompleted(boolean wasSuccessful,
-                                                                StreamInfo streamInfo) {
-                                        if (!wasSuccessful || streamInfo == null) {
-                                            lastBadHtml = currentInfoItem.uri;
-                                        }
-                                        showTrackInfo(currentInfoItem, streamInfo);
-                                    }
-                                };
-                                ShoutcastTask task = new ShoutcastTask(callback);
+                                MetadataTask.Listener callback = new Audio471667$16(this, currentInfoItem);
+                                ArtworkTask task = new ArtworkTask(callback);
                                 infoTask = task;
                                 task.execute(new String[]{currentInfoItem.uri});
                             } else {
-                                showTrackInfo(currentInfoItem, StreamInfo.empty());
+                                showTrackInfo(currentInfoItem, TrackMetadata.empty());
                             }
                         } else {
                             pendingInfoItem = currentInfoItem;
-                            MetadataTask.OnTaskCompleted callback = new MetadataTask.OnTaskCompleted() {
-
-                                @Override
-                                public void onTaskCompleted(final boolean wasSuccessful, final TrackMetadata metadata) {
-                                    infoTask = null;
-                                    pendingInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                if (!wasSuccessful) {
-                                                    Toast toast = Toast.makeText(Audio471667.this,
-                                                            getString(R.string.error_getting_mp3_tags,
-                                                                    currentInfoItem.title),
-                                                            Toast.LENGTH_LONG);
-                                                    toast.show();
-                                                    return;
-                                                }
-                                                TrackMetadata.Id3Tags tags = metadata != null ? metadata.getId3Tags() : null;
-                                                if (tags != null) {
-                                                    showingTrackInfo = true;
-                                                    trackInfoTitle = tags.getTitle();
-                                                    trackInfoAlbum = tags.getAlbum();
-                                                    trackInfoArtist = tags.getArtist();
-                                                    trackInfoYear = tags.getYear();
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = tags.getDescription();
-                                                    trackInfoScrollY = 0;
-                                                    // showingTrackInfo is set before showDialog(2), so
-                                                    // onPrepareDialog fills the view and a recreated
-                                                    // screen knows to reopen the dialog.
-                                                    showDialog(2);
-                                                } else {
-                                                    showTrackInfo(currentInfoItem, null);
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            TrackInfoCallback callback = new Audio471667$17(this, currentInfoItem);
 
                             if (currentInfoItem.isAsset()) {
                                 AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1884,7 +1856,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             } else {
-                                ArtworkTask task = new ArtworkTask(callback);
+                                FileMetadataTask task = new FileMetadataTask(callback);
                                 infoTask = task;
                                 task.execute(new String[]{currentInfoItem.uri});
                             }
@@ -1963,12 +1935,12 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
-                    dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(clickListener)
-                            .a(cancelListener)
-                            .b();
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create();
 
                     break;
 
@@ -2011,11 +1983,11 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
         // The manager's current playlist is set before the service starts, carrying this name and
         // the current shuffle and repeat modes.
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Audio471667/playlist_901146_532887_471667";
-        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistBuilder.shuffleMode = getPlaybackOrder();
+        playlistBuilder.key = "Audio471667/playlist_901146_532887_471667";
+        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.playbackOrder = getPlaybackOrder();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio471667_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio471667_track_files);
@@ -2070,12 +2042,12 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean alreadyPlaying = playlist.isSamePlaylist(currentPlaylist);
+                    boolean alreadyPlaying = playlist.isSameAs(currentPlaylist);
 
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // playlist, so audio that is already playing is never interrupted.
                     // autoPlayTrack is consumed either way.
-                    if (audioService.isStopped() ||
+                    if (audioService.isLoading() ||
                             (audioService.isPaused() && !alreadyPlaying)) {
                         playTrackAt(autoPlayTrack);
                     }
@@ -2085,8 +2057,8 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean alreadyPlaying = playlist.isSamePlaylist(currentPlaylist);
-                    if (audioService.isStopped() ||
+                    boolean alreadyPlaying = playlist.isSameAs(currentPlaylist);
+                    if (audioService.isLoading() ||
                             (audioService.isPaused() && !alreadyPlaying)) {
                         playTrackAt(0);
                     }
@@ -2123,22 +2095,22 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlaybackOrder getPlaybackOrder() {
+        Playlist.PlaybackOrder shuffleMode = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
-            // The stored name must match a ShuffleMode constant, or valueOf throws. The fallbacks
+            // The stored name must match a PlaybackOrder constant, or valueOf throws. The fallbacks
             // below run only when prefs is null.
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                    Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE",
+                    Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playbackOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaybackOrder();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2163,7 +2135,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             }
             prefsEditor.putInt("listIndex", index);
             if (playlist != null) {
-                String state = playlist.playerState.name();
+                String state = playlist.playbackState.name();
                 prefsEditor.putString("playerState", state);
                 int currentTrack = playlist.getCurrentIndex();
                 prefsEditor.putInt("currentTrack", currentTrack);
@@ -2195,13 +2167,13 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaybackOrder(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setPlaybackOrder(Playlist.PlaybackOrder shuffleMode, String message) {
         Playlist audioPlaylist = null;
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playbackOrder = shuffleMode;
             // Turning shuffle on reshuffles at once. Turning it off only changes the mode and
             // leaves the order to Playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2209,13 +2181,13 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             audioPlaylist = audioService.getPlaylist();
         }
         if (audioPlaylist != null) {
-            audioPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            audioPlaylist.playbackOrder = shuffleMode;
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 // The service's list is not shuffled again when it already has the same order as
                 // this one, for example when it is the same instance shuffled just above. That
                 // keeps screen and service on one order.
                 if (playlist == null ||
-                        !audioPlaylist.isSameOrder(playlist)) {
+                        !audioPlaylist.hasSameTracks(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2290,7 +2262,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             pendingRequestCode = originalRequestcode;
             pendingRingtoneType = itemIndex;
 
-            int permissionState = android.support.v4.content.a_2.checkSelfPermission
+            int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission
                     (this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // With storage permission already held, the sound is set at once and the pending
             // values are cleared, because no callback will follow.
@@ -2357,12 +2329,12 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -2420,8 +2392,8 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // The same intent both starts the service and, when it is not bound yet, binds it.
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2480,14 +2452,14 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
         // new playlist is handed over with whatever current index it already has.
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.syncState();
+            Playlist.prepare();
             // The callers shown here assign the field playlist to the new playlist before calling.
             // So this check asks whether the service still holds that very instance, and if it
             // does, no index remapping is needed.
-            if (!currentPlaylist.isEqualTo((Object) playlist)) {
+            if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
                 // A service playing a different logical playlist is left alone. The method returns
                 // without calling setPlaylist, so that service keeps its own queue.
-                if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // Start from the service's own current index. Keep it only while the item at that
@@ -2516,17 +2488,17 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             }
             // Copying the service state lets the rows show the right playing or paused mark as
             // soon as the swap is done.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // retryCount is reset on every hand-over, so retries counted against the old playlist
         // don't carry over.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     private boolean isCachedFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void applyThemeColors(int textColor) {
@@ -2536,16 +2508,16 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             if (textColor != -1) {
                 controlColor = textColor;
             } else {
-                int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
                 if (themeId != 0) {
-                    textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                    textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
                     controlColor = textColor;
                 }
             }
             indicatorColor = controlColor;
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId),
+                indicatorColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeId),
                         controlColor);
             }
             imageView = (ImageView) findViewById(R.id.play);
@@ -2607,7 +2579,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -2619,7 +2591,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
         } while (false);
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
         do {
             ImageView imageView;
             int color;
@@ -2681,7 +2653,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         boolean result = audioService != null && playlist != null
-                && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -2696,13 +2668,13 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     isPlayingCurrentPlaylist()) {
                 int playerPosition;
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when it is unset or shows the
                     // placeholder, so error messages stay visible.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
                     playerPosition = audioService.getPosition();
                     if (playerPosition != -1) {
@@ -2773,7 +2745,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             // With no menu item yet, the start is deferred to onCreateOptionsMenu through
             // progressStartPending.
             if (refreshItem != null) {
-                android.support.v4.view.g.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
                 progressStartPending = false;
             } else {
                 progressStartPending = true;
@@ -2784,13 +2756,14 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
         do {
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             progressStartPending = false;
         } while (false);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata streamInfo) {
+
         do {
             infoTask = null;
             pendingInfoItem = null;
@@ -2800,22 +2773,22 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(3);
-                        // The comparison with StreamInfo.empty() is by reference, as the failure
+                        // The comparison with TrackMetadata.empty() is by reference, as the failure
                         // path above passes that same value.
-                        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                        if (streamInfo != null && streamInfo != TrackMetadata.empty()) {
                             String lineEnd = System.getProperty("line.separator");
                             // Example: item title "Radio One" with song "Tune" gives "Radio One",
                             // a blank line, then "Tune". With no song title, only the item title
                             // is shown.
-                            if (streamInfo.getSongTitle().length() > 0) {
-                                trackInfoTitle = audioItem.title + lineEnd + lineEnd + streamInfo.getSongTitle();
+                            if (streamInfo.getDescription().length() > 0) {
+                                trackInfoTitle = audioItem.title + lineEnd + lineEnd + streamInfo.getDescription();
                             } else {
                                 trackInfoTitle = audioItem.title;
                             }
 
-                            // Any non-zero streamStatus reads as online.
+                            // Any non-zero status reads as online.
                             int statusStringId =
-                                    streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                                    streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                             String statusText = getString(statusStringId);
                             String currentListenersText = getString(R.string.metadata_current_listeners,
                                     Integer.valueOf(streamInfo.currentListeners),
@@ -2904,7 +2877,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(requestCode)), Toast.LENGTH_LONG);
 
@@ -2982,7 +2955,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (audioItem.isRemote()) {
+            if (audioItem.isShareable()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -3045,8 +3018,8 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                cacheEnabled = CachePreferences.isCachingEnabled();
-                queueEnabled = CachePreferences.isQueueEnabled();
+                cacheEnabled = NetworkState.isCachingEnabled();
+                queueEnabled = NetworkState.isDownloadQueueEnabled();
                 do {
                     // With no audio service, the task only brings the cached flags into line with
                     // the files on disk.
@@ -3058,9 +3031,9 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // With caching turned off, exists is always false, so every
                                     // cached flag is cleared.
                                     boolean exists = cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName);
@@ -3068,7 +3041,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemCached(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemCached(uri, true);
@@ -3082,7 +3055,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     // audioService != null
-                    boolean isRelevant = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isRelevant = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(). isCurrent is only acted on together with isRelevant.
                     AudioItem currentItem = isRelevant ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3093,17 +3066,17 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        boolean isCurrent = audioItem.matches(currentItem);
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 boolean exists = cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setItemCached(uri, false);
                                     result = true;
                                 }
                             } else {
-                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemCached(uri, true);
@@ -3114,13 +3087,13 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // When the queue is enabled, QUEUED items are requested again, but
                             // live streams and items that can't be downloaded are skipped. Playing
                             // or streaming marks on any row other than the service's current track
                             // are reset to STOPPED.
                             if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isStreamable() && !audioItem.source.isLive()) {
                                     activity.audioCacheService.requestDownload(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

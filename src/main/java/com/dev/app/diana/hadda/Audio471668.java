@@ -47,7 +47,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * Playlist screen for one fixed track set. It binds to AudioService for playback, binds to
@@ -142,13 +141,13 @@ public class Audio471668 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The service is reached through the binder's reference and may come back null, which
 			// is why every later use checks audioService.
-			Audio471668.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Audio471668.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
 			Audio471668.this.serviceBound = true;
 			Audio471668.this.updatePlaybackUi();
 			// On reconnecting to a paused service, the time label starts blinking again so the
 			// paused state stays visible.
 			if ((Audio471668.this.audioService != null) && (Audio471668.this.isPlayingCurrentPlaylist()) && (Audio471668.this.audioService
-					.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					.getState() == AudioService.PlaybackState.Paused)) {
 				Audio471668.this.startBlinking();
 			}
 			if ((Audio471668.this.playlist != null) && (Audio471668.this.audioService != null)) {
@@ -159,7 +158,7 @@ public class Audio471668 extends AndromoActivity
 					Audio471668.this.audioService.setPlaylist(Audio471668.this.playlist);
 					Audio471668.this.audioService.startIndex = 0;
 					Audio471668.this.audioService.setAutoStart(false);
-				} else if (Audio471668.this.playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (Audio471668.this.playlist.isSameAs(servicePlaylist)) {
 					Audio471668.this.playlist = servicePlaylist;
 					Audio471668.this.audioService.startIndex = 0;
 					Audio471668.this.audioService.setAutoStart(false);
@@ -192,7 +191,7 @@ public class Audio471668 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			Audio471668.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			Audio471668.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			Audio471668.this.cacheBound = true;
 			// The cache service is pointed at fixed file names on every connection.
 			Audio471668.this.audioCacheService.setCurrentFile("audio_cache.dat");
@@ -230,15 +229,15 @@ public class Audio471668 extends AndromoActivity
 	private boolean refreshPending;
 	private boolean playlistExpandable;
 	private MetadataTask metadataTask;
-	private volatile String lastBadHtml;
-	private boolean showingTrackInfo;
+	volatile String lastBadHtml;
+	boolean showingTrackInfo;
 	private int trackInfoScrollY;
-	private String trackInfoTitle;
-	private String trackInfoAlbum;
-	private String trackInfoArtist;
-	private String trackInfoYear;
-	private String trackInfoShoutcast;
-	private String trackInfoDescription;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 
 	private static String getAnalyticsEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -287,7 +286,7 @@ public class Audio471668 extends AndromoActivity
 					text = text.concat(tail);
 					text = text.concat(")");
 				}
-				if (item.isStream()) {
+				if (item.isShareable()) {
 					String streamUrl = item.uri;
 					if (text.length() > 0) {
 						text = text.concat(" ");
@@ -385,7 +384,7 @@ public class Audio471668 extends AndromoActivity
 	 * not persist a finished lookup. The posted runnable runs on mainHandler's thread whichever
 	 * thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		this.metadataTask = null;
 		this.pendingTrack = null;
 		if (this.mainHandler != null) {
@@ -404,10 +403,10 @@ public class Audio471668 extends AndromoActivity
 						// With a server title, the dialog shows the item title, a blank line, then
 						// the server title. For example, "Intro" and "Live set" become "Intro",
 						// then an empty line, then "Live set".
-						Audio471668.this.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + line + line + metadata.getTitle() : item.title;
+						Audio471668.this.trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + line + line + metadata.getDescription() : item.title;
 						// A non-zero serverStatus is shown as online.
-						shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcast = shoutcast + line + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.currentListenersLimit));
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast = shoutcast + line + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
 						shoutcast = shoutcast + line + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
 						shoutcast = shoutcast + line + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
 						shoutcast = shoutcast + line + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -420,10 +419,178 @@ public class Audio471668 extends AndromoActivity
 					Audio471668.this.trackInfoDescription = item.description;
 					Audio471668.this.trackInfoScrollY = 0;
 					Audio471668.this.showingTrackInfo = true;
+					Audio471668.this.prepareDialog();
 					Audio471668.this.showDialog(2);
 					Audio471668.this.hasNewHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Clears the pending lookup, as showTrackInfo does first.
+	 */
+	void setVisibilityOfNonDefaultSkins() {
+		this.metadataTask = null;
+		this.pendingTrack = null;
+	}
+
+	/**
+	 * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
+	 */
+	void updateTrackBufferings() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills dialog 2's sections from the trackInfo fields while the track info is showing, and
+	 * hides any section whose text is empty. onPrepareDialog runs it for dialog 2.
+	 */
+	void prepareDialog() {
+		if (this.showingTrackInfo) {
+			if (this.trackInfoView != null) {
+				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					textView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+				}
+				View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+				View vLine = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView vText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
+					if (heading != null) {
+						heading.setVisibility(0);
+					}
+					if (vLine != null) {
+						vLine.setVisibility(0);
+					}
+					if (vText != null) {
+						vText.setText(this.trackInfoArtist);
+						vText.setVisibility(0);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(8);
+					}
+					if (vLine != null) {
+						vLine.setVisibility(8);
+					}
+					if (vText != null) {
+						vText.setVisibility(8);
+					}
+				}
+				heading = this.trackInfoView.findViewById(R.id.album_heading);
+				vLine = this.trackInfoView.findViewById(R.id.album_line);
+				vText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
+					if (heading != null) {
+						heading.setVisibility(0);
+					}
+					if (vLine != null) {
+						vLine.setVisibility(0);
+					}
+					if (vText != null) {
+						vText.setText(this.trackInfoAlbum);
+						vText.setVisibility(0);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(8);
+					}
+					if (vLine != null) {
+						vLine.setVisibility(8);
+					}
+					if (vText != null) {
+						vText.setVisibility(8);
+					}
+				}
+				heading = this.trackInfoView.findViewById(R.id.year_heading);
+				vLine = this.trackInfoView.findViewById(R.id.year_line);
+				vText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
+					if (heading != null) {
+						heading.setVisibility(0);
+					}
+					if (vLine != null) {
+						vLine.setVisibility(0);
+					}
+					if (vText != null) {
+						vText.setText(this.trackInfoYear);
+						vText.setVisibility(0);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(8);
+					}
+					if (vLine != null) {
+						vLine.setVisibility(8);
+					}
+					if (vText != null) {
+						vText.setVisibility(8);
+					}
+				}
+				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				vLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				vText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
+					if (heading != null) {
+						heading.setVisibility(0);
+					}
+					if (vLine != null) {
+						vLine.setVisibility(0);
+					}
+					if (vText != null) {
+						vText.setText(this.trackInfoShoutcast);
+						vText.setVisibility(0);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(8);
+					}
+					if (vLine != null) {
+						vLine.setVisibility(8);
+					}
+					if (vText != null) {
+						vText.setVisibility(8);
+					}
+				}
+				heading = this.trackInfoView.findViewById(R.id.description_heading);
+				vLine = this.trackInfoView.findViewById(R.id.description_line);
+				vText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
+					if (heading != null) {
+						heading.setVisibility(0);
+					}
+					if (vLine != null) {
+						vLine.setVisibility(0);
+					}
+					if (vText != null) {
+						vText.setText(this.trackInfoDescription);
+						vText.setVisibility(0);
+						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							scrollView.post(new Runnable() {
+								@Override
+								public final void run() {
+									// The scroll is posted so it runs after the text has been
+									// laid out. Otherwise the restored offset would be clipped
+									// to the old height.
+									scrollView.scrollTo(0, Audio471668.this.trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(8);
+					}
+					if (vLine != null) {
+						vLine.setVisibility(8);
+					}
+					if (vText != null) {
+						vText.setVisibility(8);
+					}
+				}
+			}
 		}
 	}
 
@@ -503,7 +670,7 @@ public class Audio471668 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -537,7 +704,7 @@ public class Audio471668 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -572,7 +739,7 @@ public class Audio471668 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String file) {
 		return (this.audioCacheService != null) && (file != null) && (file.length() > 0)
-				&& new File(this.audioCacheService.getCachedFilePath(file)).exists();
+				&& new File(this.audioCacheService.getCachePath(file)).exists();
 	}
 
 	/**
@@ -623,12 +790,12 @@ public class Audio471668 extends AndromoActivity
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
+				Playlist.prepare();
 				// When the service holds a different instance, the index matching below runs only
 				// if that instance is the same logical playlist as the new one. Any other playlist
 				// the service is playing is left alone, and the method returns before setPlaylist.
-				if (!servicePlaylist.sameAs((Object) this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's current index is reused only while it still points at the item
@@ -637,7 +804,7 @@ public class Audio471668 extends AndromoActivity
 					// playing track from index 3 to 5, indexOf finds 5 and playback keeps its
 					// place.
 					int oldPlayingIndex = servicePlaylist.getCurrentIndex();
-					if ((oldPlayingIndex == -1) || (!AudioItem.isSame(servicePlaylist.getItem(oldPlayingIndex), this.audioService.getCurrentItem()))) {
+					if ((oldPlayingIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(oldPlayingIndex), this.audioService.getCurrentItem()))) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							oldPlayingIndex = newPlaylist.indexOf(currentItem);
@@ -656,7 +823,7 @@ public class Audio471668 extends AndromoActivity
 				}
 				// The playback state is copied so the new list reports the same playing or paused
 				// state as the list it replaces.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startIndex = 0;
@@ -686,9 +853,9 @@ public class Audio471668 extends AndromoActivity
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			int themeRef = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
-				int themeStyle = ThemeUtils.getThemeStyle(this, themeRef);
+				android.content.res.Resources.Theme themeStyle = ThemeUtils.loadTheme(this, themeRef);
 				accentColor = ThemeUtils.getPrimaryColor(themeStyle);
 				this.accentColor = accentColor;
 			}
@@ -696,10 +863,10 @@ public class Audio471668 extends AndromoActivity
 			this.accentColor = accentColor;
 		}
 		this.iconColor = this.accentColor;
-		int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		int themeRef = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
-			int themeStyle = ThemeUtils.getThemeStyle(this, themeRef);
-			this.iconColor = ThemeUtils.getContrastColor(themeStyle, this.accentColor);
+			android.content.res.Resources.Theme themeStyle = ThemeUtils.loadTheme(this, themeRef);
+			this.iconColor = ThemeUtils.blendColor(themeStyle, this.accentColor);
 		}
 		ImageView view = (ImageView) this.findViewById(R.id.play);
 		if (view != null) {
@@ -914,7 +1081,7 @@ public class Audio471668 extends AndromoActivity
 				// service always gets the requested track. A paused service gets it only when it
 				// was on another list, and a playing service is left alone.
 				if (this.autoPlayTrack >= 0) {
-					changePlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					changePlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
 					if (this.audioService.isLoading()) {
 						this.playTrack(this.autoPlayTrack);
 					} else if (this.audioService.isPaused()) {
@@ -925,7 +1092,7 @@ public class Audio471668 extends AndromoActivity
 					this.autoPlayTrack = -1;
 					this.autoPlayPending = false;
 				} else if (this.autoPlayPending) {
-					changePlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					changePlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
 					if (this.audioService.isLoading()) {
 						this.playTrack(0);
 					} else if (this.audioService.isPaused()) {
@@ -1014,7 +1181,7 @@ public class Audio471668 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return (this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1042,7 +1209,7 @@ public class Audio471668 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshPending = false;
 		} else {
 			this.refreshPending = true;
@@ -1051,7 +1218,7 @@ public class Audio471668 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.refreshPending = false;
 	}
@@ -1066,13 +1233,13 @@ public class Audio471668 extends AndromoActivity
 		if (this.seekBar != null) {
 			if ((this.audioService != null) && (this.isPlayingCurrentPlaylist())) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasMedia()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is taken from the service only when nothing meaningful is shown,
 					// so now-playing text from broadcasts is not overwritten.
 					if ((this.titleView == null) || (this.statusText == null) || (this.statusText
 							.equals(this.getString(R.string.no_track)))) {
-						String audioUrl = this.audioService.getCurrentTitle();
+						String audioUrl = this.audioService.getTitle();
 						this.setTrackTitle(audioUrl);
 					}
 					int posInMilliseconds = this.audioService.getPosition();
@@ -1170,7 +1337,7 @@ public class Audio471668 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indices come from rows without a valid position and are ignored.
 		if (index < 0) {
 			return;
@@ -1181,7 +1348,7 @@ public class Audio471668 extends AndromoActivity
 	}
 
 	@Override
-	public final void populatePlaylistContextMenu(ContextMenu cm, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu cm, int index) {
 		if ((this.playlist != null) && (this.playlist.isValidIndex(index))) {
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1395,7 +1562,7 @@ public class Audio471668 extends AndromoActivity
 								// buildNowPlayingText always formats listening_to, so the
 								// app-label fallback applies only when that result is empty.
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = this.getString(R.string.listening_to, AppLabels.getAppLabel(this, this.appLabelResId));
+									nowPlayingText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelResId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1425,10 +1592,10 @@ public class Audio471668 extends AndromoActivity
 				case 11:
 					if (this.playlist != null) {
 						AudioItem item = this.playlist.getItem(index);
-						if ((item != null) && item.isRemote() && !item.source.isLive()) {
+						if ((item != null) && item.isStreamable() && !item.source.isLive()) {
 							// Two separate request codes keep the play PendingIntent and the
 							// reload PendingIntent from being matched to each other by the system.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = this.playlist;
 							String title = item.title;
 							// The cache service fires this intent once the download completes. It
@@ -1447,7 +1614,7 @@ public class Audio471668 extends AndromoActivity
 							}
 							Intent loadIntent = Audio471668_PlaylistManager.createLoadIntent(this, "Audio471668_playlist.json");
 							playIntent.putExtra("com.dev.app.diana.hadda.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								// With the cache service bound, the call is made directly.
@@ -1474,9 +1641,9 @@ public class Audio471668 extends AndromoActivity
 				case 12:
 					if (this.playlist != null) {
 						AudioItem item = this.playlist.getItem(index);
-						if ((item != null) && item.isRemote() && !item.source.isLive()) {
+						if ((item != null) && item.isStreamable() && !item.source.isLive()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.queueDownload(item.uri);
+								this.audioCacheService.requestDownload(item.uri);
 								return true;
 							}
 							Intent intent = new Intent("com.dev.app.diana.hadda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1504,7 +1671,7 @@ public class Audio471668 extends AndromoActivity
 					return true;
 				case 16:
 					if ((this.audioService != null) && (this.playlist != null)
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+							&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoStart(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1514,7 +1681,7 @@ public class Audio471668 extends AndromoActivity
 					break;
 				case 17:
 					if ((this.audioService != null) && (this.playlist != null)
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+							&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoStart(false);
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1527,16 +1694,16 @@ public class Audio471668 extends AndromoActivity
 						boolean refreshList = false;
 						// Restarting the current track seeks the service to 0. For any other track
 						// only the stored progress is reset, which needs the cache service.
-						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setItemProgress(this.playlist.getTrackId(index), 0);
+								this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
 							}
 							refreshList = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setItemProgress(this.playlist.getTrackId(index), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
 							refreshList = true;
 						}
 						if (refreshList) {
@@ -1553,7 +1720,7 @@ public class Audio471668 extends AndromoActivity
 						AudioItem item = this.playlist.getItem(index);
 						if (item != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.delete(item.uri);
+								this.audioCacheService.deleteCached(item.uri);
 								return true;
 							}
 							Intent intent = new Intent("com.dev.app.diana.hadda.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1624,7 +1791,7 @@ public class Audio471668 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recycler.setLayoutManager(this.layoutManager);
 		if (this.appLabelResId == -1) {
-			this.appLabelResId = AppLabels.getAppLabelResId(this);
+			this.appLabelResId = AppLabels.resolveId(this);
 		}
 		boolean retry = false;
 		if (savedInstanceState != null) {
@@ -1668,7 +1835,7 @@ public class Audio471668 extends AndromoActivity
 			// Track lists that need expansion are loaded through the manager. Otherwise the
 			// playlist is built straight from the resource arrays, with the same key as
 			// expandPlaylist.
-			this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio471668_track_types, R.array.Audio471668_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio471668_track_types, R.array.Audio471668_track_files);
 			if (this.playlistExpandable) {
 				this.refreshVisible = true;
 				long maxAgeMillisecs = !this.showingTrackInfo && !retry ? 86400000L : 0L;
@@ -1688,7 +1855,7 @@ public class Audio471668 extends AndromoActivity
 			// After recreation the saved flags are kept. Only a fresh start works out again
 			// whether expansion is needed.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio471668_track_types, R.array.Audio471668_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio471668_track_types, R.array.Audio471668_track_files);
 				this.refreshVisible = this.playlistExpandable;
 			}
 			if (Audio471668_PlaylistManager.isExpanding(this)) {
@@ -1700,7 +1867,7 @@ public class Audio471668 extends AndromoActivity
 		this.setVolumeControlStream(3);
 
 		LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adView);
+		AdHelper.attach(this, adView);
 
 		WindowManager windowManager = (WindowManager) this.getSystemService("window");
 		Display display = windowManager.getDefaultDisplay();
@@ -1720,17 +1887,17 @@ public class Audio471668 extends AndromoActivity
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio471668.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio471668.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1785,7 +1952,7 @@ public class Audio471668 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.attach(this, contentAdLayout);
 	}
 
 	@Override
@@ -1848,14 +2015,14 @@ public class Audio471668 extends AndromoActivity
 				String shareBody = "";
 				// When the service has media, its title and stream uri are shared. Otherwise the
 				// selected item of this list is used, and the app label is the last fallback.
-				if ((this.audioService != null) && (this.audioService.hasMedia())) {
+				if ((this.audioService != null) && (this.audioService.hasTrack())) {
 					AudioItem currentItem;
-					String audioUrl = this.audioService.getCurrentTitle();
+					String audioUrl = this.audioService.getTitle();
 					if ((audioUrl != null) && (audioUrl.length() > 0) && (!audioUrl.equals(this.getString(R.string.no_track)))) {
 						shareBody = this.getString(R.string.listening_to, audioUrl);
 					}
 					currentItem = this.audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isStream())) {
+					if ((currentItem != null) && (currentItem.isShareable())) {
 						if (shareBody.length() > 0) {
 							shareBody = shareBody + " ";
 						}
@@ -1866,7 +2033,7 @@ public class Audio471668 extends AndromoActivity
 					shareBody = this.buildNowPlayingText(currentItem);
 				}
 				if (shareBody.length() == 0) {
-					shareBody = this.getString(R.string.listening_to, AppLabels.getAppLabel(this, this.appLabelResId));
+					shareBody = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelResId));
 				}
 				intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1907,151 +2074,7 @@ public class Audio471668 extends AndromoActivity
 		// onPrepareDialog runs each time a dialog is shown. For dialog 2 it fills the sections
 		// from the trackInfo fields and hides any section whose text is empty.
 		if (id == 2) {
-			if (this.showingTrackInfo) {
-				if (this.trackInfoView != null) {
-					TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-					if (textView != null) {
-						textView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
-					}
-					View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-					View vLine = this.trackInfoView.findViewById(R.id.artist_line);
-					TextView vText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-					if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-						if (heading != null) {
-							heading.setVisibility(0);
-						}
-						if (vLine != null) {
-							vLine.setVisibility(0);
-						}
-						if (vText != null) {
-							vText.setText(this.trackInfoArtist);
-							vText.setVisibility(0);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(8);
-						}
-						if (vLine != null) {
-							vLine.setVisibility(8);
-						}
-						if (vText != null) {
-							vText.setVisibility(8);
-						}
-					}
-					heading = this.trackInfoView.findViewById(R.id.album_heading);
-					vLine = this.trackInfoView.findViewById(R.id.album_line);
-					vText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-					if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-						if (heading != null) {
-							heading.setVisibility(0);
-						}
-						if (vLine != null) {
-							vLine.setVisibility(0);
-						}
-						if (vText != null) {
-							vText.setText(this.trackInfoAlbum);
-							vText.setVisibility(0);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(8);
-						}
-						if (vLine != null) {
-							vLine.setVisibility(8);
-						}
-						if (vText != null) {
-							vText.setVisibility(8);
-						}
-					}
-					heading = this.trackInfoView.findViewById(R.id.year_heading);
-					vLine = this.trackInfoView.findViewById(R.id.year_line);
-					vText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-					if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-						if (heading != null) {
-							heading.setVisibility(0);
-						}
-						if (vLine != null) {
-							vLine.setVisibility(0);
-						}
-						if (vText != null) {
-							vText.setText(this.trackInfoYear);
-							vText.setVisibility(0);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(8);
-						}
-						if (vLine != null) {
-							vLine.setVisibility(8);
-						}
-						if (vText != null) {
-							vText.setVisibility(8);
-						}
-					}
-					heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-					vLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					vText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-					if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-						if (heading != null) {
-							heading.setVisibility(0);
-						}
-						if (vLine != null) {
-							vLine.setVisibility(0);
-						}
-						if (vText != null) {
-							vText.setText(this.trackInfoShoutcast);
-							vText.setVisibility(0);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(8);
-						}
-						if (vLine != null) {
-							vLine.setVisibility(8);
-						}
-						if (vText != null) {
-							vText.setVisibility(8);
-						}
-					}
-					heading = this.trackInfoView.findViewById(R.id.description_heading);
-					vLine = this.trackInfoView.findViewById(R.id.description_line);
-					vText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-					if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-						if (heading != null) {
-							heading.setVisibility(0);
-						}
-						if (vLine != null) {
-							vLine.setVisibility(0);
-						}
-						if (vText != null) {
-							vText.setText(this.trackInfoDescription);
-							vText.setVisibility(0);
-							final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								scrollView.post(new Runnable() {
-									@Override
-									public final void run() {
-										// The scroll is posted so it runs after the text has been
-										// laid out. Otherwise the restored offset would be clipped
-										// to the old height.
-										scrollView.scrollTo(0, Audio471668.this.trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(8);
-						}
-						if (vLine != null) {
-							vLine.setVisibility(8);
-						}
-						if (vText != null) {
-							vText.setVisibility(8);
-						}
-					}
-				}
-			}
+			this.prepareDialog();
 		} else if (id == 3) {
 			// For dialog 3, showing the progress dialog is what starts the lookup. Live items
 			// fetch server metadata, assets are read from the APK and other items from their uri.
@@ -2072,7 +2095,7 @@ public class Audio471668 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrack = item;
-					TrackInfoLoadedCallback cb = new TrackInfoLoadedCallback(this, item);
+					TrackTagsLoadedCallback cb = new TrackTagsLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(cb);
 						this.metadataTask = task;
@@ -2362,10 +2385,10 @@ public class Audio471668 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changesMade = false;
 			if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-				boolean storageAvailable = DeviceState.isStorageMounted();
-				boolean isOnline = DeviceState.isOnline();
+				boolean storageAvailable = NetworkState.isCachingEnabled();
+				boolean isOnline = NetworkState.isDownloadQueueEnabled();
 				if (this.activity.audioService != null) {
-					boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentTrack = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = this.activity.playlist.size();
 					changesMade = false;
@@ -2382,29 +2405,29 @@ public class Audio471668 extends AndromoActivity
 								// or the file is gone. A DOWNLOADED item gets the mark if the file
 								// exists, and otherwise falls back to NONE.
 								if (cacheItem.cached) {
-									if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
 										this.activity.audioCacheService.setItemCached(url, false);
 										changesMade = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.audioCacheService.setItemCached(url, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+										this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changesMade = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued remote, non-live items are queued again only while
 								// online. Such re-queuing does not count as a change for the list.
-								if (isOnline && (state == CacheItem.State.QUEUED)) {
-									if ((item.isRemote()) && (!item.source.isLive())) {
-										this.activity.audioCacheService.queueDownload(item.uri);
+								if (isOnline && (state == CacheItem.CacheState.QUEUED)) {
+									if ((item.isStreamable()) && (!item.source.isLive())) {
+										this.activity.audioCacheService.requestDownload(item.uri);
 									}
-								} else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& ((!isSamePlaylist) || (!isCurrent))) {
-									this.activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+									this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changesMade = true;
 								}
 							}
@@ -2414,13 +2437,13 @@ public class Audio471668 extends AndromoActivity
 							if ((isSamePlaylist) && (isCurrent)) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+										this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+										this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changesMade = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+									this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changesMade = true;
 								}
 							}
@@ -2437,15 +2460,15 @@ public class Audio471668 extends AndromoActivity
 							if (this.activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
 										this.activity.audioCacheService.setItemCached(url, false);
 										changesMade = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.audioCacheService.setItemCached(url, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+										this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changesMade = true;
 								}
@@ -2498,7 +2521,7 @@ public class Audio471668 extends AndromoActivity
 				// therefore compares the service's playlist with the list shown until now. It is
 				// true when the service has no playlist or already plays this one, and only then
 				// is the new list pushed into the service.
-				boolean changePlaying = (Audio471668.this.audioService != null) && ((Audio471668.this.audioService.getPlaylist() == null) || (Audio471668.this.audioService.getPlaylist().isSamePlaylist(Audio471668.this.playlist)));
+				boolean changePlaying = (Audio471668.this.audioService != null) && ((Audio471668.this.audioService.getPlaylist() == null) || (Audio471668.this.audioService.getPlaylist().isSameAs(Audio471668.this.playlist)));
 				Playlist.RepeatMode playerRepeatMode = Audio471668.this.getRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = Audio471668.this.getPlaylistMode();
 				Playlist newPlaylist = Audio471668_PlaylistManager.getCurrentPlaylist();
@@ -2522,7 +2545,7 @@ public class Audio471668 extends AndromoActivity
 
 					Audio471668.this.updatePlaybackUi();
 					if ((Audio471668.this.audioService != null) && (Audio471668.this.isPlayingCurrentPlaylist())
-							&& (Audio471668.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (Audio471668.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
 						Audio471668.this.startBlinking();
 					}
 				}
@@ -2533,7 +2556,7 @@ public class Audio471668 extends AndromoActivity
 			} else if ("com.dev.app.diana.hadda.Audio471668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering rule as the loaded branch: changePlaying must be read before the
 				// playlist field changes.
-				boolean changePlaying = (Audio471668.this.audioService != null) && ((Audio471668.this.audioService.getPlaylist() == null) || (Audio471668.this.audioService.getPlaylist().isSamePlaylist(Audio471668.this.playlist)));
+				boolean changePlaying = (Audio471668.this.audioService != null) && ((Audio471668.this.audioService.getPlaylist() == null) || (Audio471668.this.audioService.getPlaylist().isSameAs(Audio471668.this.playlist)));
 				Playlist.RepeatMode playerRepeatMode = Audio471668.this.getRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = Audio471668.this.getPlaylistMode();
 				Playlist newPlaylist = Audio471668_PlaylistManager.getCurrentPlaylist();
@@ -2613,7 +2636,7 @@ public class Audio471668 extends AndromoActivity
 						break;
 					case Preparing:
 						if (Audio471668.this.audioService != null) {
-							final String audioUrl = Audio471668.this.audioService.getCurrentTitle();
+							final String audioUrl = Audio471668.this.audioService.getTitle();
 							Audio471668.this.setTrackTitle(audioUrl);
 						}
 						Audio471668.this.updatePlayPauseButtons(true);
@@ -2653,7 +2676,7 @@ public class Audio471668 extends AndromoActivity
 					if ((errorMessage != null) && (errorMessage.length() != 0)) {
 						// While the service is stopped and a title is shown, new now-playing text
 						// blanks the title instead. Empty or missing text shows no_track.
-						if ((Audio471668.this.audioService != null) && (Audio471668.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio471668.this.statusText != null) && (!Audio471668.this.statusText.equals(Audio471668.this.getString(R.string.no_track)))) {
+						if ((Audio471668.this.audioService != null) && (Audio471668.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio471668.this.statusText != null) && (!Audio471668.this.statusText.equals(Audio471668.this.getString(R.string.no_track)))) {
 							errorMessage = "";
 						}
 					} else {
@@ -2667,110 +2690,6 @@ public class Audio471668 extends AndromoActivity
 						if (errorMessage != null) {
 							Audio471668.this.setTrackTitle(errorMessage);
 						}
-					}
-				}
-			}
-		}
-	}
-
-	/**
-	 * The activity is held weakly so a posted runnable does not keep a finished activity alive; if
-	 * it is gone, nothing happens. This one only closes the progress dialog when no track was
-	 * pending.
-	 */
-	static final class TrackInfoErrorRunnable implements Runnable {
-		private WeakReference<Audio471668> activityRef;
-
-		TrackInfoErrorRunnable(Audio471668 activity) {
-			this.activityRef = new WeakReference<Audio471668>(activity);
-		}
-
-		@Override
-		public final void run() {
-			if (this.activityRef != null) {
-				Audio471668 activity = this.activityRef.get();
-				if (activity != null) {
-					activity.removeDialog(3);
-				}
-			}
-		}
-	}
-
-	/**
-	 * Weak references let the activity and item be collected while a lookup runs. If either is
-	 * gone, the result is dropped.
-	 */
-	static final class TrackInfoLoadedCallback implements MetadataResultCallback {
-		private WeakReference<Audio471668> activityRef;
-		private WeakReference<AudioItem> itemRef;
-
-		TrackInfoLoadedCallback(Audio471668 activity, AudioItem item) {
-			this.activityRef = new WeakReference<Audio471668>(activity);
-			this.itemRef = new WeakReference<AudioItem>(item);
-		}
-
-		@Override
-		public final void run(final TrackMetadata result) {
-			if ((this.itemRef != null) && (this.activityRef != null)) {
-				AudioItem item = this.itemRef.get();
-				if (item != null) {
-					Audio471668 activity = this.activityRef.get();
-					if (activity != null) {
-						activity.showTrackInfo(item, result);
-					}
-				}
-			}
-		}
-	}
-
-	/**
-	 * Same behaviour as TrackInfoLoadedCallback, used for live items.
-	 */
-	static final class AudioItemResultCallback implements MetadataResultCallback {
-		private WeakReference<Audio471668> activityRef;
-		private WeakReference<AudioItem> itemRef;
-
-		AudioItemResultCallback(Audio471668 activity, AudioItem item) {
-			this.activityRef = new WeakReference<Audio471668>(activity);
-			this.itemRef = new WeakReference<AudioItem>(item);
-		}
-
-		@Override
-		public final void run(final TrackMetadata result) {
-			if ((this.itemRef != null) && (this.activityRef != null)) {
-				AudioItem item = this.itemRef.get();
-				if (item != null) {
-					Audio471668 activity = this.activityRef.get();
-					if (activity != null) {
-						activity.showTrackInfo(item, result);
-					}
-				}
-			}
-		}
-	}
-
-	/**
-	 * Used when the asset cannot be opened. It closes the progress dialog and shows the item's own
-	 * info with empty metadata.
-	 */
-	static final class AudioItemDisplayRunnable implements Runnable {
-		private WeakReference<Audio471668> activityRef;
-		private WeakReference<AudioItem> itemRef;
-
-		AudioItemDisplayRunnable(Audio471668 activity, AudioItem item) {
-			this.activityRef = new WeakReference<Audio471668>(activity);
-			this.itemRef = new WeakReference<AudioItem>(item);
-		}
-
-		@Override
-		public final void run() {
-			if ((this.itemRef != null) && (this.activityRef != null)) {
-				AudioItem item = this.itemRef.get();
-				if (item != null) {
-					Audio471668 activity = this.activityRef.get();
-					if (activity != null) {
-						activity.removeDialog(3);
-						activity.showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 			}

@@ -1,6 +1,6 @@
 package com.dev.app.diana.hadda;
 
-final class AudioItemResultCallback implements RemoteTrackInfoLoader.Listener {
+final class AudioItemResultCallback implements ArtworkTask.Callback {
 
     final Audio471668
         owner;
@@ -14,7 +14,7 @@ final class AudioItemResultCallback implements RemoteTrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onTrackInfo(final RemoteTrackInfo soundcloudTrackInfo) {
+    public final void onMetadataLoaded(final TrackMetadata soundcloudTrackInfo) {
         owner.showTrackInfo(item, soundcloudTrackInfo);
     }
 

@@ -15,7 +15,7 @@ final class TrackMetadataCallback implements ArtworkTask.Callback {
     }
 
     @Override
-    public void onResponse(String html, int responseCode) {
+    public void onError(String html, int responseCode) {
         // Only codes -3 and -1 store their html in lastBadHtml. Other codes leave the previous
         // value in place.
         if (responseCode == -3 || responseCode == -1) {

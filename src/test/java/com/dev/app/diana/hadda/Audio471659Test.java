@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio471659Test {
@@ -15,7 +16,8 @@ public class Audio471659Test {
     @Test
     public void startShowsTheTrackRowsWithTheFeedExpanded() throws Exception {
         Host host = new Host();
-        Audio471659 activity = Robolectric.buildActivity(Audio471659.class).setup().get();
+        ActivityController<Audio471659> controller = Robolectric.buildActivity(Audio471659.class).setup();
+        Audio471659 activity = controller.get();
         host.pump(500);
 
         RecyclerView recycler = activity.findViewById(R.id.recycler);
@@ -25,5 +27,6 @@ public class Audio471659Test {
         assertEquals("Morning Light", ((AudioItem) adapter.getItem(0)).title);
         assertEquals("Episode One", ((AudioItem) adapter.getItem(7)).title);
         assertEquals("Radio and Podcasts", activity.getTitle().toString());
+        controller.pause().stop().destroy();
     }
 }

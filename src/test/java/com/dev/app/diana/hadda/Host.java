@@ -33,8 +33,8 @@ final class Host {
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        bind(AudioCacheService.class);
-        bind(AudioService.class);
+        bind(AudioCacheService.class, null, "com.dev.app.diana.hadda.AudioCache.action.START");
+        bind(AudioService.class, null, "com.dev.app.diana.hadda.audio.action.START", "com.dev.app.diana.hadda.audio.action.PLAY");
     }
 
     /** The one running instance of a service, created on first use as Android does. */
@@ -48,9 +48,13 @@ final class Host {
         return (T) controller.get();
     }
 
-    private void bind(Class<? extends Service> cls) {
+    /** Hands every bind of cls with one of these actions the real service's binder. */
+    private void bind(Class<? extends Service> cls, String... actions) {
         Service service = service(cls);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
     }
 
     /** Runs one started intent through its service. */

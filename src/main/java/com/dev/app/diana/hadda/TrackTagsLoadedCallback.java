@@ -1,13 +1,13 @@
 package com.dev.app.diana.hadda;
 
-final class TrackInfoLoadedCallback implements TrackInfoListener {
+final class TrackTagsLoadedCallback implements TrackInfoCallback {
 
     final Audio471668
         owner;
     final AudioItem
         item;
 
-    TrackInfoLoadedCallback(final Audio471668 owner, final AudioItem item) {
+    TrackTagsLoadedCallback(final Audio471668 owner, final AudioItem item) {
         this.owner =
             owner;
         this.item =
@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // All fields are set before prepareDialog and showDialog, so the dialog reads this item's
         // values.
         owner.removeDialog(3);

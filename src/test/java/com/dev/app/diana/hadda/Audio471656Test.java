@@ -1,0 +1,55 @@
+package com.dev.app.diana.hadda;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio471656Test {
+
+    @Test
+    public void playsTheFirstRowShowsTrackTagsAndTogglesShuffle() throws Exception {
+        Host host = new Host();
+        ActivityController<Audio471656> controller = Robolectric.buildActivity(Audio471656.class).setup();
+        Audio471656 activity = controller.get();
+        host.pump(500);
+
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        assertEquals("Stories", activity.getTitle().toString());
+        // Four tracks from the arrays, the feed replaced by its two episodes.
+        assertEquals(6, adapter.getItemCount());
+        assertEquals("Morning Light", ((AudioItem) adapter.getItem(0)).title);
+
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.pump(500);
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getState());
+        TextView rowState = recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_state);
+        assertEquals(activity.getString(R.string.audio_row_playing), rowState.getText().toString());
+
+        // Track info (group 6) on the second bundled row shows the tags read from its file.
+        RoboMenuItem trackInfo = new RoboMenuItem(1);
+        trackInfo.setGroupId(6);
+        activity.onContextItemSelected(trackInfo);
+        host.pump(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Evening Song", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Hadda Ensemble", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.service(AudioService.class).getPlaybackOrder());
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+}
