@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,7 @@ public class CacheTest {
         select(13, BALLAD);
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
         host.run(cancel);
         host.run(download);
         host.pump(300);
@@ -95,7 +97,6 @@ public class CacheTest {
         // Restart: a new cache service reads the saved cache file back.
         restart();
         AudioCacheService restarted = host.service(AudioCacheService.class);
-        System.out.println("DBG restarted melody cached=" + restarted.isCached(MELODY_URI) + " " + restarted.getItem(MELODY_URI).state + " same map " + (AudioCacheService.findCache("audio_cache.dat") == restarted.cache));
         assertTrue(restarted != cache);
         assertTrue(restarted.isCached(BALLAD_URI));
         assertFalse(restarted.isCached(MELODY_URI));
@@ -168,7 +169,6 @@ public class CacheTest {
 
     private void start() throws Exception {
         host = new Host();
-        bindCacheService();
         controller = Robolectric.buildActivity(Audio471659.class).setup();
         activity = controller.get();
         host.pump(500);
@@ -176,27 +176,21 @@ public class CacheTest {
 
     /** The app's process ends: screen and services go, and the cache maps in memory with them. */
     private void restart() throws Exception {
-        controller.pause().stop().destroy();
-        host.service(AudioCacheService.class).onDestroy();
-        host.service(AudioService.class).onDestroy();
+        end();
         host.pump(300);
-        try (InputStream in = RuntimeEnvironment.getApplication().openFileInput("audio_cache.dat")) {
-            AudioCacheMap m = AudioCacheMap.read(in);
-            System.out.println("DBG file melody cached=" + m.isCached(MELODY_URI) + " " + m.getState(MELODY_URI) + " ballad " + m.isCached(BALLAD_URI));
-        }
         AudioCacheService.registerCache("audio_cache.dat", null);
         start();
     }
 
     /**
-     * The host's part for the screen's bind of AudioCacheService: Robolectric hands every bind
-     * without an intent of its own the binder set last (AudioService's), so the screen's bind
-     * intent is given the cache service's binder.
+     * Ends the screen and the services, whose receivers would otherwise hear the next test's
+     * broadcasts: LocalBroadcastManager is one for all tests.
      */
-    private void bindCacheService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), host.service(AudioCacheService.class).onBind(bind));
+    @After
+    public void end() {
+        controller.pause().stop().destroy();
+        host.service(AudioCacheService.class).onDestroy();
+        host.service(AudioService.class).onDestroy();
     }
 
     /** Pumps until the condition holds, for work the screen does on a background thread. */
@@ -223,14 +217,16 @@ public class CacheTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         Application app = RuntimeEnvironment.getApplication();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 answer[0] = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         host.run(new Intent(app, AudioCacheLoader.class).putExtra("com.dev.app.diana.hadda.extra.FILENAME", fileName));
         host.pump(0);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         return answer[0];
     }
 

@@ -8,12 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -32,6 +34,9 @@ final class Host {
     private int startId;
 
     Host() {
+        // A new host stands for a new process, whose statics start empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         bind(AudioCacheService.class, null, "com.dev.app.diana.hadda.AudioCache.action.START");
         bind(AudioService.class, null, "com.dev.app.diana.hadda.audio.action.START", "com.dev.app.diana.hadda.audio.action.PLAY");
