@@ -15,8 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,12 +42,6 @@ public class CacheTest {
     private Host host;
     private ActivityController<Audio471659> controller;
     private Audio471659 activity;
-
-    @Before
-    public void forgetCacheMaps() {
-        // NOTE: the registry is static, and a test's process is not a new one
-        AudioCacheService.registerCache("audio_cache.dat", null);
-    }
 
     @Test
     public void downloadPlayCancelDeleteAndRestart() throws Exception {
@@ -174,23 +166,16 @@ public class CacheTest {
         host.pump(500);
     }
 
-    /** The app's process ends: screen and services go, and the cache maps in memory with them. */
-    private void restart() throws Exception {
-        end();
-        host.pump(300);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        start();
-    }
-
     /**
-     * Ends the screen and the services, whose receivers would otherwise hear the next test's
-     * broadcasts: LocalBroadcastManager is one for all tests.
+     * The screen and the services end (the cache service saves its changes), then the app starts
+     * again as a new process: a new host, whose cache maps in memory start empty.
      */
-    @After
-    public void end() {
+    private void restart() throws Exception {
         controller.pause().stop().destroy();
         host.service(AudioCacheService.class).onDestroy();
         host.service(AudioService.class).onDestroy();
+        host.pump(300);
+        start();
     }
 
     /** Pumps until the condition holds, for work the screen does on a background thread. */
