@@ -2045,6 +2045,12 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.diana.hadda.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
         IntentFilter intentFilter;
         // Each receiver is registered once per start and unregistered in onStop.
         // LocalBroadcastManager only delivers broadcasts sent inside this process.
@@ -2100,6 +2106,10 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

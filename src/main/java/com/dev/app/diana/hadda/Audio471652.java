@@ -1965,6 +1965,14 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
       bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!this.cacheServiceBound) {
+      bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    this.cacheSyncTask = new CacheSyncTask();
+    this.cacheSyncTask.activity = this;
+    this.cacheSyncTask.execute();
+
     // Each receiver is registered once per start and set to null in onStop, so the null check
     // pairs each register with one unregister.
     if (this.audioServiceReceiver == null) {
@@ -2066,6 +2074,11 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
       unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBindPending = false;
+    }
+
+    if (this.cacheServiceBound) {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
     }
 
     if (this.audioServiceReceiver != null) {

@@ -245,6 +245,12 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.dev.app.diana.hadda.extra.PLAYER_TYPE", 0);
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, Audio471655.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        cacheTask = new CacheStateSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every onStart/onStop pair registers and unregisters exactly once.
         if (audioServiceReceiver == null) {
@@ -302,6 +308,10 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -742,6 +742,14 @@ public class Audio471656 extends AndromoActivity
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    syncTask = new CacheSyncTask();
+    syncTask.activity = this;
+    syncTask.execute();
+
     // Receivers are created on each start. onStop unregisters them and sets them to null, so the
     // next onStart registers new ones.
     if (audioReceiver == null) {
@@ -2300,6 +2308,10 @@ public class Audio471656 extends AndromoActivity
       unbindService(playbackConnection);
       this.boundToService = false;
       this.bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {

@@ -2686,6 +2686,15 @@ public class Audio471657 extends AndromoActivity
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+
         // Create audio status change receiver.
         //
         if (audioReceiver == null) {
@@ -2773,6 +2782,11 @@ public class Audio471657 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Dispose of audio status change receiver.

@@ -914,6 +914,13 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dev.app.diana.hadda.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+            if (!cacheBound) {
+                bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this,
+                        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
             // Each receiver is created and registered only while its field is null. onStop
             // unregisters it and nulls the field, which keeps registrations balanced across start
             // and stop.
@@ -976,6 +983,10 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 unbindService(audioConnection);
                 serviceBound = false;
                 serviceBinding = false;
+            }
+            if (cacheBound) {
+                unbindService(cacheConnection);
+                cacheBound = false;
             }
             if (audioServiceReceiver != null) {
                 broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2274,6 +2274,12 @@ public class Audio471668 extends AndromoActivity
 			intent.putExtra("com.dev.app.diana.hadda.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioServiceConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
+		this.cacheTask = new CacheSyncTask();
+		this.cacheTask.activity = this;
+		this.cacheTask.execute();
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so the
 		// null checks stop double registration.
 		if (this.audioServiceReceiver == null) {
@@ -2332,6 +2338,10 @@ public class Audio471668 extends AndromoActivity
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

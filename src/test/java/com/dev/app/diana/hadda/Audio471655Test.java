@@ -1,6 +1,7 @@
 package com.dev.app.diana.hadda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -44,5 +45,12 @@ public class Audio471655Test {
 
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+
+        // Download (context group 12) of the remote row: the cache service the screen binds records it.
+        RoboMenuItem download = new RoboMenuItem(2);
+        download.setGroupId(12);
+        activity.onContextItemSelected(download);
+        host.pump(500);
+        assertTrue(AudioCacheService.findCache("audio_cache.dat").isCached(((AudioItem) adapter.getItem(2)).uri));
     }
 }

@@ -1,6 +1,7 @@
 package com.dev.app.diana.hadda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
@@ -50,6 +51,13 @@ public class Audio471667Test {
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.service(AudioService.class).getPlaybackOrder());
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+        // Download (context group 12) of the remote row: the cache service the screen binds records it.
+        RoboMenuItem download = new RoboMenuItem(2);
+        download.setGroupId(12);
+        activity.onContextItemSelected(download);
+        host.pump(500);
+        assertTrue(AudioCacheService.findCache("audio_cache.dat").isCached(((AudioItem) adapter.getItem(2)).uri));
         controller.pause().stop().destroy();
     }
 }
