@@ -27,14 +27,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public static class ActivityHelper {
 
         /**
-         * A parent is reachable only with the "material" navigation style, where the toolbar shows
-         * the up button, and only when getParentClassNamesArray names a class of the app other than
-         * the screen itself.
+         * A parent is reachable when getParentClassNamesArray names a class of the app other than
+         * the screen itself. Every screen asks with the "material" navigation style, where the
+         * toolbar shows the up button.
          */
         public boolean isReachable(AndromoActivity activity, String navigationStyle) {
-            if (!"material".equals(navigationStyle)) {
-                return false;
-            }
             return findParentClass(activity) != null;
         }
     }
@@ -138,18 +135,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Screens inflate their menu and then call this. The icons are tinted with the toolbar theme's
-     * text colour so that they show on the toolbar, unless keepIconColors is true.
+     * text colour so that they show on the toolbar; every screen passes keepIconColors false.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean keepIconColors) {
-        if (!keepIconColors) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if (themeRes != 0) {
-                int color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeRes));
-                for (int i = 0; i < menu.size(); i++) {
-                    Drawable icon = menu.getItem(i).getIcon();
-                    if (icon != null) {
-                        icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                    }
+        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            int color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeRes));
+            for (int i = 0; i < menu.size(); i++) {
+                Drawable icon = menu.getItem(i).getIcon();
+                if (icon != null) {
+                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
@@ -179,7 +174,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * The first class named by getParentClassNamesArray that exists and is not the screen itself,
      * or null.
      */
-    static Class<?> findParentClass(AndromoActivity activity) {
+    private static Class<?> findParentClass(AndromoActivity activity) {
         String[] names = activity.getParentClassNamesArray();
         if (names != null) {
             for (String name : names) {

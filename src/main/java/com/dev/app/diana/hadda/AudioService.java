@@ -171,7 +171,7 @@ public class AudioService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (getPlayAction().equals(action)) {
             onPlay(intent);
         } else if (getPauseAction().equals(action)) {
@@ -213,26 +213,23 @@ public class AudioService extends Service
     /**
      * A playlist manager loaded a playlist. See takePlaylist.
      */
-    public static void onPlaylistLoaded(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (instance != null) {
-                    instance.takePlaylist(loaded);
-                }
-            }
-        });
+    public static void onPlaylistLoaded(Playlist loaded) {
+        postPlaylist(loaded);
     }
 
     /**
      * A playlist manager expanded a playlist. See takePlaylist.
      */
-    public static void onPlaylistExpanded(final Playlist expanded) {
+    public static void onPlaylistExpanded(Playlist expanded) {
+        postPlaylist(expanded);
+    }
+
+    private static void postPlaylist(final Playlist newer) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (instance != null) {
-                    instance.takePlaylist(expanded);
+                    instance.takePlaylist(newer);
                 }
             }
         });
@@ -314,10 +311,7 @@ public class AudioService extends Service
             if (title != null) {
                 setNowPlayingText(title);
             }
-            String prefix = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX");
-            if (prefix != null) {
-                registerManagerReceiver(prefix);
-            }
+            registerManagerReceiver(intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX"));
             PendingIntent load = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
             try {
                 load.send();
@@ -360,9 +354,7 @@ public class AudioService extends Service
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.folder;
-                String path = folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
                 streaming = false;

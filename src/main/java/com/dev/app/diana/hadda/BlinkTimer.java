@@ -9,7 +9,7 @@ import android.os.Looper;
  * runs as soon as the main looper gets to it, and a second start() does not add a second loop.
  */
 public class BlinkTimer {
-    static final long INTERVAL_MS = 500L;
+    private static final long INTERVAL_MS = 500L;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable loop;

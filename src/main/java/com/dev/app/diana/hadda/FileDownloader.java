@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,7 +43,7 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // NOTE: recorded at once, while the worker may be busy with the download to cancel
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             recordCancel(intent);
         }
         return super.onStartCommand(intent, flags, startId);
@@ -93,10 +92,7 @@ public class FileDownloader extends IntentService {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            String accept = request.getStringExtra("com.dev.app.diana.hadda.extra.ACCEPT_HEADER");
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", request.getStringExtra("com.dev.app.diana.hadda.extra.ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 broadcastError(request, "HTTP " + code + ": " + fromUri);
@@ -106,8 +102,7 @@ public class FileDownloader extends IntentService {
             String mimeType = connection.getContentType();
             if (mimeType != null) {
                 mimeType = mimeType.split(";")[0].trim();
-                ArrayList<String> unacceptable = request.getStringArrayListExtra("com.dev.app.diana.hadda.extra.UNACCEPTABLE_MIME_TYPES");
-                if (unacceptable != null && unacceptable.contains(mimeType)) {
+                if (request.getStringArrayListExtra("com.dev.app.diana.hadda.extra.UNACCEPTABLE_MIME_TYPES").contains(mimeType)) {
                     broadcastError(request, mimeType + ": " + fromUri);
                     return;
                 }

@@ -64,10 +64,9 @@ public class Playlist {
         COMPLETED
     }
 
-    static final String TRACK_TYPE_ASSET = "asset";
-    static final String TRACK_TYPE_REMOTE = "remote";
-    static final String TRACK_TYPE_LIVE = "live";
-    static final String TRACK_TYPE_PODCAST = "podcast";
+    private static final String TRACK_TYPE_ASSET = "asset";
+    private static final String TRACK_TYPE_LIVE = "live";
+    private static final String TRACK_TYPE_PODCAST = "podcast";
 
     /** The owning screen's class name; sent as the PLAYLIST_ID extra. */
     public final String id;
@@ -330,21 +329,17 @@ public class Playlist {
      */
     public Playlist copy() {
         Playlist copy = new Playlist(id, name, new ArrayList<AudioItem>(items));
-        copyPropertiesTo(copy);
+        copy.author = author;
+        copy.description = description;
+        copy.artwork = artwork;
+        copy.type = type;
+        copy.source = source;
+        copy.repeatMode = repeatMode;
+        copy.playbackOrder = playbackOrder;
         copy.shuffled = shuffled;
         copy.currentIndex = currentIndex;
         copy.playbackState = playbackState;
         return copy;
-    }
-
-    private void copyPropertiesTo(Playlist other) {
-        other.author = author;
-        other.description = description;
-        other.artwork = artwork;
-        other.type = type;
-        other.source = source;
-        other.repeatMode = repeatMode;
-        other.playbackOrder = playbackOrder;
     }
 
     /**

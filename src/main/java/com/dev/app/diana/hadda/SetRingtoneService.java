@@ -33,21 +33,21 @@ public class SetRingtoneService extends IntentService {
     /**
      * The track, an AudioItem.
      */
-    static final String EXTRA_AUDIO_ITEM = "com.dev.app.diana.hadda.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_ITEM = "com.dev.app.diana.hadda.SetRingtoneService.AUDIO_ITEM";
 
     /**
-     * The playlist's folder inside the app's assets, where its bundled tracks are. May be empty.
+     * The playlist's folder inside the app's assets, where its bundled tracks are.
      */
-    static final String EXTRA_AUDIO_FOLDER = "com.dev.app.diana.hadda.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_AUDIO_FOLDER = "com.dev.app.diana.hadda.SetRingtoneService.AUDIO_FOLDER";
 
     /**
      * 1 ringtone, 2 notification sound, 4 alarm sound: RingtoneManager's TYPE_RINGTONE,
      * TYPE_NOTIFICATION and TYPE_ALARM.
      */
-    static final String EXTRA_RINGTONE_TYPE = "com.dev.app.diana.hadda.SetRingtoneService.RINGTONE_TYPE";
+    private static final String EXTRA_RINGTONE_TYPE = "com.dev.app.diana.hadda.SetRingtoneService.RINGTONE_TYPE";
 
-    static final String ACTION_RINGTONE_SET = "com.dev.app.diana.hadda.SetRingtoneService.RINGTONE_SET";
-    static final String ACTION_ERROR = "com.dev.app.diana.hadda.SetRingtoneService.ERROR";
+    private static final String ACTION_RINGTONE_SET = "com.dev.app.diana.hadda.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_ERROR = "com.dev.app.diana.hadda.SetRingtoneService.ERROR";
 
     /**
      * Every screen makes this its current cache file, so a track saved offline is found in it.
@@ -118,7 +118,7 @@ public class SetRingtoneService extends IntentService {
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE_NAME);
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(folder + "/" + item.uri);
         }
         if (cache != null && cache.isCached(item.uri)) {
             return new FileInputStream(cache.getCachePath(item.uri));
