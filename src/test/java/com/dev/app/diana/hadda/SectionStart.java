@@ -41,7 +41,7 @@ public class SectionStart {
 
         System.out.println("Title: " + activity.getTitle());
         RecyclerView recycler = activity.findViewById(R.id.recycler);
-        for (int i = 0; i < recycler.getChildCount(); i++) {
+        for (int i = 0; recycler != null && i < recycler.getChildCount(); i++) {
             System.out.println("Row " + i + ": " + texts(recycler.getChildAt(i), new ArrayList<>()));
         }
         TextView nowPlaying = activity.findViewById(R.id.track_title);
