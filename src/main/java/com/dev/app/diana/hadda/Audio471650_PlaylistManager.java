@@ -326,6 +326,7 @@ public class Audio471650_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else
                     if(playlist != null)
                     {
@@ -358,7 +359,7 @@ public class Audio471650_PlaylistManager extends IntentService
                     if(expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null)
                         {
                             Intent expandIntent = new Intent();

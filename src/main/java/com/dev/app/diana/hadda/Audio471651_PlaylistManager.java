@@ -309,7 +309,7 @@ public class Audio471651_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, inputPlaylist.id);
-					
+						return;
 					} else {
 
 						if (inputPlaylist != null) {
@@ -351,8 +351,7 @@ public class Audio471651_PlaylistManager extends IntentService {
 					// if expanded successfully, broadcast it and save it if requested
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the input playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							// broadcast a message saying that the playlist was expanded

@@ -236,6 +236,7 @@ public class Audio471652_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if(source != null)
 					{
@@ -270,7 +271,7 @@ public class Audio471652_PlaylistManager extends IntentService
 					if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if(playlist != null)
 						{

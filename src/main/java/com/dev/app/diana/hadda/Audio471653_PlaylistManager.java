@@ -332,6 +332,7 @@ public class Audio471653_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -366,7 +367,7 @@ public class Audio471653_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent intent2 = (expandedPlaylist != null) ? new Intent() : null;
                         if (intent2 != null) {
                             // As with loading, the current playlist is replaced before this

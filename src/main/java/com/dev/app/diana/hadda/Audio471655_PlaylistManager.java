@@ -326,6 +326,7 @@ public class Audio471655_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist != null ? lastPlaylist.id : null);
+						return;
 					}
 					else if (lastPlaylist == null)
 						expandedPlaylist = null;
@@ -356,9 +357,7 @@ public class Audio471655_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expanding;
-							// lastPlaylist is replaced only below.
-							AudioService.onPlaylistExpanded(lastPlaylist); 
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								// broadcast intent about expanding being done
 						        Intent intent1 = new Intent();

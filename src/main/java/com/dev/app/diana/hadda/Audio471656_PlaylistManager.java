@@ -290,6 +290,7 @@ public class Audio471656_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistId);
+					return;
 				} else if (originalPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -316,7 +317,7 @@ public class Audio471656_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {

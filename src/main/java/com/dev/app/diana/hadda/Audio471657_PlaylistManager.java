@@ -328,6 +328,7 @@ public class Audio471657_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, currentPlaylist.id);
+							return;
 						} else {
 							// Expand playlist.
 							if (currentPlaylist != null) {
@@ -364,7 +365,7 @@ public class Audio471657_PlaylistManager extends IntentService {
 						// If expanded.
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								// Broadcast playlist expanded.
 								Intent broadcastIntent = new Intent();

@@ -332,7 +332,9 @@ public class Audio471659_PlaylistManager extends IntentService {
 					Playlist	expandedPlaylist = null;
 					
 					if (cancelled) {
-						expandedPlaylist = null;
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						final Resources resources = getResources();
 						
@@ -361,13 +363,13 @@ public class Audio471659_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (cancelled || (expander != null && expander.isCancelled())) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						{
 							Intent intent2 = new Intent();

@@ -488,6 +488,7 @@ public class Audio471660_PlaylistManager extends IntentService {
                         // Update status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     }
                     else if (template != null) {
                         // Get resources to read string arrays
@@ -517,7 +518,7 @@ public class Audio471660_PlaylistManager extends IntentService {
 
                                 // Expand the template
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                playlist = playlist.copy();
+                                playlist = playlist != null ? playlist.copy() : null;
                             }
                         }
                     }
@@ -531,8 +532,7 @@ public class Audio471660_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         // The playlist was expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the template, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast the notification locally
                             Intent localIntent = new Intent();

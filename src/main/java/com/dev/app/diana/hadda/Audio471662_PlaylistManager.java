@@ -300,6 +300,7 @@ public class Audio471662_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         expandedPlaylist = null;
                         if (sourcePlaylist != null) {
@@ -325,8 +326,7 @@ public class Audio471662_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");

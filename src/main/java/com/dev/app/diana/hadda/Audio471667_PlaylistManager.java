@@ -481,6 +481,7 @@ public class Audio471667_PlaylistManager extends IntentService {
                     // Uh oh, cancelled!
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (target != null) {
                     Resources
@@ -525,9 +526,7 @@ public class Audio471667_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     // Expand successful! Huzzah!
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expanding, while
-                    // currentPlaylist becomes newPlaylist below.
-                    AudioService.onPlaylistExpanded(target);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         // Good, we have an expanded Playlist, so relay that by LocalBroadcast.
                         Intent

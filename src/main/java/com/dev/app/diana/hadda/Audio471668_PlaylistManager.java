@@ -392,6 +392,7 @@ public class Audio471668_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -433,7 +434,7 @@ public class Audio471668_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Hand the playlist to the audio service
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     completionAction = ACTION_PLAYLIST_EXPANDED;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

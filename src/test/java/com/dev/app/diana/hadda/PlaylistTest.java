@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -153,6 +155,55 @@ public class PlaylistTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio471659_PlaylistManager.readStatus(app));
         assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
         assertFalse(app.getFileStreamPath(FILE).exists());
+    }
+
+    /**
+     * Every section's manager hands the player the expanded playlist, and reports an expand
+     * that follows a cancel once, as cancelled.
+     */
+    @Test
+    public void everyManagerHandsOnTheExpandedPlaylistAndReportsACancelOnce() throws Exception {
+        AudioService player = new Host().service(AudioService.class);
+        for (String section : new String[] {"50", "51", "52", "53", "55", "56", "57", "59", "60", "62", "67", "68"}) {
+            String prefix = "com.dev.app.diana.hadda.Audio4716" + section + ".PlaylistManager.";
+            Class<?> cls = Class.forName("com.dev.app.diana.hadda.Audio4716" + section + "_PlaylistManager");
+            Playlist template = sectionPlaylist();
+            for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+                if (field.getType() == Playlist.class) {
+                    field.setAccessible(true);
+                    field.set(null, template);
+                }
+            }
+            player.setPlaylist(template);
+            Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            Intent expand = new Intent(prefix + "action.EXPAND");
+            for (String[] extra : new String[][] {{"FILES_RES_ID", "track_files"}, {"TITLES_RES_ID", "track_titles"},
+                    {"DESCRIPTIONS_RES_ID", "track_descriptions"}, {"TRACK_TYPES_RES_ID", "track_types"}}) {
+                expand.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra." + extra[0],
+                        app.getResources().getIdentifier("Audio471659_" + extra[1], "array", app.getPackageName()));
+            }
+            handle.invoke(Robolectric.buildService(cls.asSubclass(Service.class)).create().get(), expand);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(section, template.size() + 1, player.getPlaylist().size());
+
+            List<String> errors = new ArrayList<>();
+            BroadcastReceiver errorListener = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    errors.add(intent.getStringExtra("com.dev.app.diana.hadda.PlaylistManager.extra.STATUS"));
+                }
+            };
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(errorListener, filter);
+            Service cancelled = Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
+            cancelled.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            handle.invoke(cancelled, expand);
+            shadowOf(Looper.getMainLooper()).idle();
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(errorListener);
+            assertEquals(section, Arrays.asList("CANCELLED_EXPANDING"), errors);
+        }
     }
 
     @Test
