@@ -1395,7 +1395,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             z = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // AutoPlayTrack names a track to start once the service is bound and the list is
             // ready. -1 means none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1852,7 +1852,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = mediaTask;
                     try {
                         String str2 = audioItem.uri;
-                        String str3 = this.playlist.folder;
+                        String str3 = this.playlist != null ? this.playlist.folder : null;
                         String str = str3 != null && !"".equals(str3) ? str3 + "/" + str2 : str2;
                         mediaTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
                         return;
@@ -2093,6 +2093,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        this.resetTrackTitleBlink();
         // An expandable playlist that has not been saved yet is written out before the screen
         // stops.
         if (this.playlistExpandable && !Audio471650_PlaylistManager.isSavingOrExpanding(this)) {

@@ -1780,7 +1780,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // "AutoPlayTrack" is a playlist position to start once the service is bound. A value of -1
       // means none.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2057,6 +2057,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
+    stopTitleBlink();
 
     // Not saved while the manager is saving or expanding.
     if (this.playlistExpandable && !Audio471652_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2814,7 +2815,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
               String assetFile = item.uri;
               // Asset paths are relative to the playlist folder: folder "music" and uri "a.mp3"
               // open "music/a.mp3". An empty or null folder uses the uri alone.
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 assetFile = folder + "/" + assetFile;
               }

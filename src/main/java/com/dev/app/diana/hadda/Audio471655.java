@@ -292,6 +292,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopTimeBlink();
         // Only expandable playlists are persisted, and never while the playlist manager is still
         // working. A save at that point would stage this playlist over the one the manager is
         // producing.
@@ -1033,7 +1034,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = newTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1166,7 +1167,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -654,7 +654,7 @@ public class Audio471656 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2138,7 +2138,7 @@ public class Audio471656 extends AndromoActivity
               pendingTask = assetTask;
               try {
                 String uri = pendingItem.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 // Folder "audio" and URI "a.mp3" open the asset "audio/a.mp3". An empty or null
                 // folder uses the URI as it is.
                 if ((folder != null) && (!"".equals(folder))) {
@@ -2293,6 +2293,7 @@ public class Audio471656 extends AndromoActivity
   @Override
   protected void onStop() {
     super.onStop();
+    showCurrentTime();
 
     // The list is saved only when it is expandable and the manager is not already saving.
     if (playlistExpandable &&

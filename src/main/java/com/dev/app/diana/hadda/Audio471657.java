@@ -2055,7 +2055,7 @@ public class Audio471657 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is consumed either when the service
             // connects or when refreshAdapter runs with a playlist, whichever comes first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2471,7 +2471,7 @@ public class Audio471657 extends AndromoActivity
                             // Requires playlist to be set. For example, folder "music" and URI
                             // "a.mp3" open "music/a.mp3"; a null or empty folder leaves the URI as
                             // is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2765,6 +2765,7 @@ public class Audio471657 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        hidePlaybackLabel();
 
         // An expandable playlist is written unless the manager is already saving or expanding it.
         if (playlistExpandable && !Audio471657_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2024,7 +2024,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_TRACK_INDEX, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2511,7 +2511,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri_3 = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and URI "a.mp3" give the asset path
                             // "music/a.mp3". An empty or null folder leaves the URI unchanged.
                             String uri = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + uri_3 : uri_3;
@@ -2764,6 +2764,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
 
         super.onStop();
+        stopBlinking();
 
         // The playlist is saved on stop only when it came from the manager and the manager is not
         // already saving or expanding.

@@ -627,7 +627,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 stale = false;
             }
             intent = getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 // -1 means the launching intent asked for no track.
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                 intent.getBooleanExtra("fromNotification", false);
@@ -968,6 +968,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         do {
             super.onStop();
+            stopBlinking();
             // The playlist file is not saved while the manager reports busy, nor for playlists
             // built from resources, which onCreate rebuilds anyway.
             if (playlistExpandable && !Audio471667_PlaylistManager.isBusy(this)) {
@@ -1838,7 +1839,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                                     // Assets are opened under the playlist folder when one is set.
                                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                     // A null or empty folder opens the uri as given.
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder)) {
                                         asset = folder + "/" + asset;
                                     }

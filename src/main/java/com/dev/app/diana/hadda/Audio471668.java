@@ -1821,7 +1821,7 @@ public class Audio471668 extends AndromoActivity
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack in the launching intent selects a track to play once the service and
 			// playlist are ready, and -1 means none.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2101,7 +2101,7 @@ public class Audio471668 extends AndromoActivity
 						this.metadataTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// With a folder, the asset path is folder/name. For example, folder
 							// "tracks" and file "a.mp3" give "tracks/a.mp3". A null or empty
 							// folder uses the file name alone.
@@ -2323,6 +2323,7 @@ public class Audio471668 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		this.stopBlinking();
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding it.
 		if (this.playlistExpandable) {

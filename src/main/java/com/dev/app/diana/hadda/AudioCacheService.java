@@ -189,7 +189,7 @@ public class AudioCacheService
                         cache.setState(contentUri, CacheState.ERROR);
                         String message = intent.getStringExtra("com.dev.app.diana.hadda.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            broadcastError(message);
+                            broadcastErrorMessage(contentUri, message);
                         }
                         else {
                             broadcastError();
@@ -759,8 +759,7 @@ public class AudioCacheService
     }
 
     /**
-     * The parameter goes into the FILE extra. The DOWNLOADER error path passes the message text
-     * here.
+     * The parameter goes into the FILE extra.
      */
     void broadcastError(String fileName) {
         Intent intent = new Intent();
@@ -1105,12 +1104,6 @@ public class AudioCacheService
                 .setContentText("")
                 .build();
 
-        // The count is raised and the service goes foreground before any check, so the
-        // notification shows even when no download is queued.
-        activeDownloads++;
-        // NOTE: start foreground even if the download has not started yet
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && contentUri != null && contentUri.length() > 0) {
             // NOTE: skip if file already exists, unless overwriting
             if (!overwrite && cache.isCached(contentUri)) {
@@ -1160,6 +1153,11 @@ public class AudioCacheService
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.dev.app.diana.hadda.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // The count is raised and the service goes foreground only for a queued download,
+                // whose outcome broadcast lowers the count again.
+                activeDownloads++;
+                // NOTE: start foreground even if the download has not started yet
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // The URI is tracked only after the downloader service has been started. Its
                 // outcome broadcast removes it again.
@@ -1226,6 +1224,10 @@ public class AudioCacheService
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public void onDeleteFinished(boolean success) {
+                                    if (cache == null) {
+                                        // The service was destroyed meanwhile.
+                                        return;
+                                    }
                                     if (success) {
                                         cache.setCached(contentUri, false);
                                         cache.setState(contentUri, CacheState.READY);

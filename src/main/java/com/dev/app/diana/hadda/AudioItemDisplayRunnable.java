@@ -19,8 +19,6 @@ final class AudioItemDisplayRunnable implements Runnable {
         // Shows the item's own title and description, with artist, album and year left empty.
         owner.removeDialog(3);
         owner.setVisibilityOfNonDefaultSkins();
-        // Here prepareDialog runs before the fields are filled; only showDialog comes after them.
-        owner.prepareDialog();
         owner.trackInfoTitle =
             item.title;
         owner.trackInfoArtist =
@@ -36,6 +34,7 @@ final class AudioItemDisplayRunnable implements Runnable {
         owner.updateTrackBufferings();
         owner.showingTrackInfo =
             true;
+        owner.prepareDialog();
         owner.showDialog(2);
     }
 }

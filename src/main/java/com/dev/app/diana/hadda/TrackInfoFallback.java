@@ -11,11 +11,9 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public void run() {
-        // Fills the same fields as TrackInfoLoadedCallback does for null info, but calls
-        // access$5500 before setting them rather than after.
+        // Fills the same fields as TrackInfoLoadedCallback does for null info.
         audio.removeDialog(3);
         Audio471662.access$5300(this.audio);
-        Audio471662.access$5500(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class TrackInfoFallback implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         Audio471662.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
+        Audio471662.access$5500(this.audio);
         audio.showDialog(2);
     }
 }

@@ -54,6 +54,11 @@ public class Audio471668Test {
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
                 text(dialog, R.id.shoutcast_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        // An asset that cannot be opened shows its own title alone in the same dialog.
+        close(dialog);
+        new AudioItemDisplayRunnable(activity, (AudioItem) adapter.getItem(0)).run();
+        assertEquals("Morning Light", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.service(AudioService.class).getPlaybackOrder());

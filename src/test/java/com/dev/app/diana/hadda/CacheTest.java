@@ -28,6 +28,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,9 @@ public class CacheTest {
         host.pump(300);
         assertEquals(new File("stubs/www/audio/remote1.mp3").length(), melody.length());
         assertEquals("Saved offline", rowState(MELODY));
+        // Asked again with the file in the cache, nothing is queued and the notification goes.
+        assertTrue(cache.download(MELODY_URI, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // Cancel: on Android the CANCEL is taken at once, while the queued download waits for the
         // downloader's worker; no file is left. (Only this test downloads BALLAD: FileDownloader
@@ -93,6 +99,11 @@ public class CacheTest {
         assertTrue(restarted.isCached(BALLAD_URI));
         assertFalse(restarted.isCached(MELODY_URI));
         assertEquals("Saved offline", rowState(BALLAD));
+
+        // A delete that ends after the service is gone leaves it be.
+        select(19, BALLAD);
+        restarted.onDestroy();
+        pumpUntil(() -> !ballad.exists());
     }
 
     @Test
@@ -125,9 +136,22 @@ public class CacheTest {
         // leave nothing in the cache directory.
         String missing = "http://localhost:18765/audio/missing.mp3";
         String page = "http://localhost:18765/radio/7.html";
+        List<String> errors = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.dev.app.diana.hadda.extra.FILE") + " "
+                        + intent.getStringExtra("com.dev.app.diana.hadda.extra.ERROR_MESSAGE"));
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.dev.app.diana.hadda.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
         cache.requestDownload(missing);
         cache.requestDownload(page);
         host.pump(300);
+        // Each error names its file and carries the downloader's message.
+        assertEquals(Arrays.asList(missing + " HTTP 404: " + missing, page + " text/html: " + page), errors);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(missing).state);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
         assertFalse(cache.isCached(missing));
