@@ -2103,7 +2103,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;

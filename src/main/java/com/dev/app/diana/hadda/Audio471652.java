@@ -2071,7 +2071,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
       this.cacheSyncTask = null;
     }
 
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBindPending) {
       unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBindPending = false;

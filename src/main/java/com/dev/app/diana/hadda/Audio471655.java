@@ -303,9 +303,9 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding only when bound avoids the IllegalArgumentException that unbindService throws
-        // for a connection that is not registered.
-        if (serviceBound) {
+        // Unbinding only when bound or a bind is pending avoids the IllegalArgumentException that
+        // unbindService throws for a connection that is not registered.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

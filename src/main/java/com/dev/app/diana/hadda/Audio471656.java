@@ -734,7 +734,7 @@ public class Audio471656 extends AndromoActivity
     playerType = PodcastPreferences.getPlayerType(this);
 
     // bindRequested stops a second bind while the first is still pending. onStop clears both
-    // flags, but only if the service was bound.
+    // flags, once bound or pending.
     if ((!this.boundToService) && (!bindRequested)) {
       bindRequested = true;
       Intent intent = new Intent("com.dev.app.diana.hadda.audio.action.START", null, this, AudioService.class);
@@ -2305,7 +2305,7 @@ public class Audio471656 extends AndromoActivity
       syncTask.cancel(true);
       syncTask = null;
     }
-    if (this.boundToService) {
+    if (this.boundToService || this.bindRequested) {
       unbindService(playbackConnection);
       this.boundToService = false;
       this.bindRequested = false;

@@ -293,8 +293,8 @@ public class Audio471657 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            // Only the flag is cleared; audioService keeps its last value. onStop skips
-            // unbindService while this is false.
+            // Only the flag is cleared; audioService keeps its last value. onStop still unbinds,
+            // as bindingRequested stays set.
             serviceBound = false;
         }
     };
@@ -2779,7 +2779,7 @@ public class Audio471657 extends AndromoActivity
 
         // Disconnect from the playback service.
         //
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;

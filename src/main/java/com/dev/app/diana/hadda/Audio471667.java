@@ -980,7 +980,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 cacheTask.cancel(true);
                 cacheTask = null;
             }
-            if (serviceBound) {
+            if (serviceBound || serviceBinding) {
                 unbindService(audioConnection);
                 serviceBound = false;
                 serviceBinding = false;

@@ -2335,7 +2335,7 @@ public class Audio471668 extends AndromoActivity
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
