@@ -33,6 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -168,7 +169,7 @@ public class PlaylistTest {
             String prefix = "com.dev.app.diana.hadda.Audio4716" + section + ".PlaylistManager.";
             Class<?> cls = Class.forName("com.dev.app.diana.hadda.Audio4716" + section + "_PlaylistManager");
             Playlist template = sectionPlaylist();
-            for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+            for (Field field : cls.getDeclaredFields()) {
                 if (field.getType() == Playlist.class) {
                     field.setAccessible(true);
                     field.set(null, template);
@@ -177,12 +178,12 @@ public class PlaylistTest {
             player.setPlaylist(template);
             Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
-            Intent expand = new Intent(prefix + "action.EXPAND");
-            for (String[] extra : new String[][] {{"FILES_RES_ID", "track_files"}, {"TITLES_RES_ID", "track_titles"},
-                    {"DESCRIPTIONS_RES_ID", "track_descriptions"}, {"TRACK_TYPES_RES_ID", "track_types"}}) {
-                expand.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra." + extra[0],
-                        app.getResources().getIdentifier("Audio471659_" + extra[1], "array", app.getPackageName()));
-            }
+            String extra = "com.dev.app.diana.hadda.PlaylistManager.extra.";
+            Intent expand = new Intent(prefix + "action.EXPAND")
+                    .putExtra(extra + "FILES_RES_ID", R.array.Audio471659_track_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.Audio471659_track_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio471659_track_descriptions)
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio471659_track_types);
             handle.invoke(Robolectric.buildService(cls.asSubclass(Service.class)).create().get(), expand);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(section, template.size() + 1, player.getPlaylist().size());
@@ -191,7 +192,7 @@ public class PlaylistTest {
             BroadcastReceiver errorListener = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    errors.add(intent.getStringExtra("com.dev.app.diana.hadda.PlaylistManager.extra.STATUS"));
+                    errors.add(intent.getStringExtra(extra + "STATUS"));
                 }
             };
             IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
