@@ -1402,7 +1402,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        if (Audio471650_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (Audio471650_PlaylistManager.isLoadingOrExpanding(this) && Audio471650_PlaylistManager.getCurrentPlaylist() != null) {
             // After a restore these flags come from the bundle, so expandability is only computed
             // on a fresh start.
             if (bundle == null) {

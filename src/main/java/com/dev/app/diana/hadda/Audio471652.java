@@ -1791,7 +1791,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
 
     // While the playlist manager is loading or expanding, its result comes by broadcast and no
     // playlist is built here.
-    if (!Audio471652_PlaylistManager.isLoadingOrExpanding(this)) {
+    if (!Audio471652_PlaylistManager.isLoadingOrExpanding(this) || Audio471652_PlaylistManager.getCurrentPlaylist() == null) {
       // The boolean from fromResources picks the path. True loads the saved playlist through the
       // manager and shows the refresh action. False builds the playlist here from the resource
       // arrays.

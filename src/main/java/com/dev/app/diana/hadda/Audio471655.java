@@ -1175,7 +1175,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager does not manage this screen, the resource arrays decide the
         // path. An expandable playlist is loaded asynchronously and arrives through
         // PlaylistManagerReceiver. Anything else is built here synchronously from the same arrays.
-        if (!Audio471655_PlaylistManager.isLoading(this)) {
+        if (!Audio471655_PlaylistManager.isLoading(this) || Audio471655_PlaylistManager.getLastPlaylist() == null) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio471655_track_types, R.array.Audio471655_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;

@@ -661,7 +661,7 @@ public class Audio471656 extends AndromoActivity
     autoPlayPending = false;
 
     // While the manager is mid-load, its broadcast delivers the list and none is built here.
-    if (!Audio471656_PlaylistManager.isLoading(this)) {
+    if (!Audio471656_PlaylistManager.isLoading(this) || Audio471656_PlaylistManager.getLoadedPlaylist() == null) {
       playlistExpandable =
         Playlist.isExpandable(this, R.array.Audio471656_track_types,
                                     R.array.Audio471656_track_files);

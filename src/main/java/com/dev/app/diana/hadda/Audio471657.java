@@ -2068,8 +2068,9 @@ public class Audio471657 extends AndromoActivity
         // There are three cases. With no stored playlist and expandable tracks, it is loaded
         // through the playlist manager. With no stored playlist and plain tracks, it is built here
         // from the resource arrays. Otherwise playlist stays null until a playlist manager
-        // broadcast supplies it.
-        boolean hasPlaylist = Audio471657_PlaylistManager.isLoadingOrExpanding(this);
+        // broadcast supplies it. A busy status counts only while the manager holds a playlist, so
+        // one left behind by an earlier process still gets a load.
+        boolean hasPlaylist = Audio471657_PlaylistManager.isLoadingOrExpanding(this) && Audio471657_PlaylistManager.getLoadedPlaylist() != null;
 
         if (!hasPlaylist) {
 

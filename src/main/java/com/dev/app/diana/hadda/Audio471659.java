@@ -2034,7 +2034,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is made. Its
         // broadcasts deliver the playlist, and the flags are recomputed only on a fresh start,
         // since a restored bundle already holds them.
-        if (!Audio471659_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio471659_PlaylistManager.isLoadingOrExpanding(this) || Audio471659_PlaylistManager.getSharedPlaylist() == null) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio471659_track_types, R.array.Audio471659_track_files);
 

@@ -638,7 +638,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 // While the manager is already loading, no second load starts. On a fresh start
                 // the expandable flag is still worked out so the refresh action appears, and a
                 // running expand gets its spinner back.
-                if (Audio471667_PlaylistManager.isLoading(this)) {
+                if (Audio471667_PlaylistManager.isLoading(this) && Audio471667_PlaylistManager.getCurrentPlaylist() != null) {
                     if (savedInstanceState == null) {
                         playlistExpandable = Playlist.isExpandable(this,
                                 R.array.Audio471667_track_types,

@@ -1830,7 +1830,7 @@ public class Audio471668 extends AndromoActivity
 		this.autoPlayPending = false;
 		// If the manager is already loading or expanding, no new request is made; the playlist
 		// then arrives through PlaylistManagerReceiver.
-		boolean expanding = Audio471668_PlaylistManager.isLoadingOrExpanding(this);
+		boolean expanding = Audio471668_PlaylistManager.isLoadingOrExpanding(this) && Audio471668_PlaylistManager.getCurrentPlaylist() != null;
 		if (!expanding) {
 			// Track lists that need expansion are loaded through the manager. Otherwise the
 			// playlist is built straight from the resource arrays, with the same key as

@@ -1154,8 +1154,10 @@ public class AudioCacheService
                 downloadIntent.putStringArrayListExtra("com.dev.app.diana.hadda.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 // The count is raised and the service goes foreground only for a queued download,
-                // whose outcome broadcast lowers the count again.
+                // whose outcome broadcast lowers the count again. Started as well as bound, the
+                // service outlives the screens that unbind before the download ends.
                 activeDownloads++;
+                startService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class));
                 // NOTE: start foreground even if the download has not started yet
                 startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);

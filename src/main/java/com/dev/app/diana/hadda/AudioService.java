@@ -238,7 +238,7 @@ public class AudioService extends Service
     /**
      * The playlist a pending PLAY waits for is taken and its track startIndex plays. Otherwise a
      * newer copy of the playlist the service holds replaces it, with the playing track kept
-     * current in the copy. Any other playlist is left alone.
+     * current in the copy and the repeat and shuffle modes kept. Any other playlist is left alone.
      */
     private void takePlaylist(Playlist newer) {
         if (newer == null) {
@@ -256,6 +256,8 @@ public class AudioService extends Service
                 newer.setCurrentIndex(index);
             }
             newer.playbackState = state;
+            newer.repeatMode = playlist.repeatMode;
+            newer.playbackOrder = playlist.playbackOrder;
             playlist = newer;
         }
     }

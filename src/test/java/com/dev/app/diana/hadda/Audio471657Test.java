@@ -11,10 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio471657Test {
@@ -58,6 +60,20 @@ public class Audio471657Test {
         activity.onContextItemSelected(download);
         host.pump(500);
         assertTrue(AudioCacheService.findCache("audio_cache.dat").isCached(((AudioItem) adapter.getItem(2)).uri));
+        controller.pause().stop().destroy();
+    }
+
+    /** A busy status left behind by a process that died during a load does not keep the list empty. */
+    @Test
+    public void aBusyStatusLeftByAnEarlierProcessStillLoads() throws Exception {
+        Host host = new Host();
+        ReflectionHelpers.setStaticField(Audio471657_PlaylistManager.class, "loadedPlaylist", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.dev.app.diana.hadda.Audio471657.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        ActivityController<Audio471657> controller = Robolectric.buildActivity(Audio471657.class).setup();
+        host.pump(500);
+        RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+        assertEquals(6, recycler.getAdapter().getItemCount());
         controller.pause().stop().destroy();
     }
 }

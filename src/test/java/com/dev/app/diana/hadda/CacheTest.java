@@ -67,6 +67,8 @@ public class CacheTest {
         // keeps cancel times for the process, and the host's clock starts again for each test.)
         select(12, BALLAD);
         select(13, BALLAD);
+        // The cache service starts itself too, so that it outlives the screen's binding.
+        assertEquals("com.dev.app.diana.hadda.AudioCache.action.START", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
