@@ -2046,7 +2046,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         this.cacheSyncTask = new CacheSyncTask();
         this.cacheSyncTask.activity = this;

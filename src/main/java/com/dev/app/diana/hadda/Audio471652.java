@@ -1966,7 +1966,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
     }
 
     if (!this.cacheServiceBound) {
-      bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      this.cacheServiceBound = bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     this.cacheSyncTask = new CacheSyncTask();

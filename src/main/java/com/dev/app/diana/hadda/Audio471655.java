@@ -246,7 +246,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, Audio471655.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, Audio471655.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         cacheTask = new CacheStateSyncTask();
         cacheTask.activity = this;

@@ -743,7 +743,7 @@ public class Audio471656 extends AndromoActivity
     }
 
     if (!cacheBound) {
-      bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     syncTask = new CacheSyncTask();

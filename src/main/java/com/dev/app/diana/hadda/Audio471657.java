@@ -2688,7 +2688,7 @@ public class Audio471657 extends AndromoActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null,
+            cacheBound = bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 

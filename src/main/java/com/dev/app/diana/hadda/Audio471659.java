@@ -2710,7 +2710,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // The cache records are brought in line with the files each time the screen comes back;

@@ -915,7 +915,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
             if (!cacheBound) {
-                bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this,
+                cacheBound = bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this,
                         AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
             cacheTask = new CacheSyncTask();

@@ -2275,7 +2275,7 @@ public class Audio471668 extends AndromoActivity
 			this.bindService(intent, this.audioServiceConnection, 1);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.cacheBound = this.bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 		this.cacheTask = new CacheSyncTask();
 		this.cacheTask.activity = this;
