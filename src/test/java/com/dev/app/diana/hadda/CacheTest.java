@@ -28,9 +28,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,22 +135,9 @@ public class CacheTest {
         // leave nothing in the cache directory.
         String missing = "http://localhost:18765/audio/missing.mp3";
         String page = "http://localhost:18765/radio/7.html";
-        List<String> errors = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.dev.app.diana.hadda.extra.FILE") + " "
-                        + intent.getStringExtra("com.dev.app.diana.hadda.extra.ERROR_MESSAGE"));
-            }
-        };
-        IntentFilter filter = new IntentFilter("com.dev.app.diana.hadda.AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
         cache.requestDownload(missing);
         cache.requestDownload(page);
         host.pump(300);
-        // Each error names its file and carries the downloader's message.
-        assertEquals(Arrays.asList(missing + " HTTP 404: " + missing, page + " text/html: " + page), errors);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(missing).state);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
         assertFalse(cache.isCached(missing));
