@@ -21,7 +21,6 @@ final class Audio471650$18
 	{
 		activity.removeDialog(3);
 		Audio471650.access$5300(activity);
-		Audio471650.access$5500(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
@@ -30,6 +29,7 @@ final class Audio471650$18
 		activity.trackDescription = item.description;
 		Audio471650.access$5100(activity);
 		activity.showingTrackInfo = true;
+		Audio471650.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

@@ -21,7 +21,6 @@ final class Audio471651$18
 	{
 		activity.removeDialog(3);
 		Audio471651.access$5300(activity);
-		Audio471651.access$5500(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Audio471651$18
 		activity.trackInfoDescription = item.description;
 		Audio471651.access$5100(activity);
 		activity.showingTrackInfo = true;
+		Audio471651.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

@@ -19,7 +19,6 @@ final class Audio471652$18 implements Runnable {
 		// are cleared.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		
 		owner.trackInfoArtist = "";
@@ -29,6 +28,7 @@ final class Audio471652$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

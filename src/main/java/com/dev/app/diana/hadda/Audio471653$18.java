@@ -18,7 +18,6 @@ final class Audio471653$18 implements Runnable
 		// are kept, and every other field is blanked.
 		outer.removeDialog(3);
 		outer.dismissProgressDialog();
-		outer.setRestoring();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
@@ -27,6 +26,7 @@ final class Audio471653$18 implements Runnable
 		outer.trackDescription = item.description;
 		outer.preparePrefs();
 		outer.showingTrackInfo = true;
+		outer.setRestoring();
 		outer.showDialog(2);
 	}
 }

@@ -11,11 +11,9 @@ final class Audio471655$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo in Audio471655$17, except that access$5500 runs before
-        // the fields are set rather than after.
+        // Same result as a null TrackInfo in Audio471655$17.
         owner.removeDialog(3);
         Audio471655.access$5300(this.owner);
-        Audio471655.access$5500(this.owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Audio471655$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio471655.access$5100(this.owner);
         owner.showingTrackInfo = true;
+        Audio471655.access$5500(this.owner);
         owner.showDialog(2);
     }
 }

@@ -17,8 +17,6 @@ final class Audio471657$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearPendingTrackInfo();
-        // Dialog 2's views are filled before the track fields change.
-        this.activity.fillTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
@@ -27,6 +25,7 @@ final class Audio471657$18 implements Runnable {
         this.activity.trackDescription = this.item.description;
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
+        this.activity.fillTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -17,8 +17,6 @@ final class Audio471659$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		this$0.disableRefreshTimer();
-		// The timer restarts before the fields are set.
-		this$0.enableRefreshTimer();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class Audio471659$18 implements Runnable {
 		this$0.trackInfoDescription = item.description;
 		this$0.setArtworkAsWallpaper();
 		this$0.showingTrackInfo = true;
+		this$0.enableRefreshTimer();
 		this$0.showDialog(2);
 	}
 }

@@ -22,8 +22,6 @@ final class Audio471660$18 implements Runnable {
 	
 		Audio471660.access$5300(this$0);		
 		
-		// Here access$5500 runs before the fields are set; the callback runs it after.
-		Audio471660.access$5500(this$0);
 		
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
@@ -36,6 +34,7 @@ final class Audio471660$18 implements Runnable {
 		
 		this$0.showingTrackInfo = true;
 		
+		Audio471660.access$5500(this$0);
 		this$0.showDialog(2);
 		
 	}

@@ -2,7 +2,7 @@ package com.dev.app.diana.hadda;
 
 /**
  * Fills only the item's title and description and blanks every other field before showing dialog
- * 2. Here access$5500 runs before the fields are set.
+ * 2.
  */
 final class Audio471667$18 implements Runnable {
     final Audio471667 outer;
@@ -17,7 +17,6 @@ final class Audio471667$18 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         Audio471667.access$5300(this.outer);
-        Audio471667.access$5500(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio471667$18 implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         Audio471667.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
+        Audio471667.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -72,6 +72,10 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Quiet Radio", text(R.id.title_text));
         assertEquals(before, lookups.get());
+
+        // A bundled file that cannot be opened shows its own title alone in the same dialog.
+        new Audio471659$18(activity, new AudioItem("evening.mp3", "Evening Song", "", PlayerType.STREAM)).run();
+        assertEquals("Evening Song", text(R.id.title_text));
     }
 
     @Test
