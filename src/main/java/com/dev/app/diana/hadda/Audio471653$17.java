@@ -18,25 +18,25 @@ final class Audio471653$17 implements TrackInfoCallback
 		// and the dialog read this track's values.
 		outer.removeDialog(3);
 		outer.dismissProgressDialog();
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 
 		if(info != null)
 		{
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
-			outer.trackYear = info.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else
 		{
 			// Blanking the fields keeps the previous track's details from showing when no info
 			// came back.
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.preparePrefs();
 		outer.showingTrackInfo = true;
 		outer.setRestoring();

@@ -18,12 +18,12 @@ final class Audio471653$18 implements Runnable
 		// are kept, and every other field is blanked.
 		outer.removeDialog(3);
 		outer.dismissProgressDialog();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.preparePrefs();
 		outer.showingTrackInfo = true;
 		outer.setRestoring();
