@@ -1099,11 +1099,6 @@ public class AudioCacheService
             return true;
         }
 
-        // NOTE: notify the service having become active
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
         if (cache != null && contentUri != null && contentUri.length() > 0) {
             // NOTE: skip if file already exists, unless overwriting
             if (!overwrite && cache.isCached(contentUri)) {
@@ -1158,6 +1153,10 @@ public class AudioCacheService
                 // service outlives the screens that unbind before the download ends.
                 activeDownloads++;
                 startService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class));
+                // NOTE: notify the service having become active
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
                 // NOTE: start foreground even if the download has not started yet
                 startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
