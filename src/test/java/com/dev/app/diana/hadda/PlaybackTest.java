@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,7 +74,7 @@ public class PlaybackTest {
 
         click(R.id.play);
         assertShown(R.id.pause, R.id.play);
-        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.stop));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.pump(50);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertShown(R.id.play, R.id.pause);

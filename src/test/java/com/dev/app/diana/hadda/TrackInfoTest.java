@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -182,7 +183,7 @@ public class TrackInfoTest {
                 new String[]{info.title, info.artist, info.album, info.year});
     }
 
-    private static byte[] bytes(int encoding, String text, java.nio.charset.Charset charset) {
+    private static byte[] bytes(int encoding, String text, Charset charset) {
         return concat(new byte[]{(byte) encoding}, text.getBytes(charset));
     }
 
