@@ -1010,45 +1010,45 @@ public class AudioCacheService
     }
 
     @Override
-    public void setCurrentFile(String contentUri) {
+    public void setCurrentFile(String fileName) {
         // With a current file set, its map is registered and saved under the old name, and the new
         // map does not copy from it. With none set, the new file's registered map, if any, takes
         // in the entries gathered so far.
-        if ((contentUri.length() > 0)) {
+        if ((fileName.length() > 0)) {
             if (cache != null) {
-                if (!contentUri.equals(currentFileName)) {
+                if (!fileName.equals(currentFileName)) {
                     if (currentFileName != null && currentFileName.length() > 0) {
                         registerCache(currentFileName, cache);
                         saveCache(currentFileName);
-                        switchCache(contentUri, false);
+                        switchCache(fileName, false);
                     }
                     else {
-                        switchCache(contentUri, true);
+                        switchCache(fileName, true);
                     }
                 }
                 return;
             }
             // Without a map, such as after onDestroy, the switch never copies entries.
-            switchCache(contentUri, false);
+            switchCache(fileName, false);
         }
     }
 
     @Override
-    public void preload(String contentUri) {
+    public void preload(String fileName) {
         // Files flagged not found and the current file are never preloaded. A preload runs as a
         // MERGE_AND_DELETE load, so its result is merged into the current map and its file is
         // removed.
-        if (contentUri.length() > 0) {
+        if (fileName.length() > 0) {
             boolean notFound = false;
-            if (contentUri.length() > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + contentUri, false);
+                    notFound = preferences.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (!notFound && !contentUri.equals(currentFileName)) {
+            if (!notFound && !fileName.equals(currentFileName)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-                loadIntent.putExtra("com.dev.app.diana.hadda.extra.FILENAME", contentUri);
+                loadIntent.putExtra("com.dev.app.diana.hadda.extra.FILENAME", fileName);
                 loadIntent.putExtra("com.dev.app.diana.hadda.extra.MERGE_AND_DELETE", true);
                 startService(loadIntent);
             }
