@@ -770,12 +770,12 @@ public class AudioCacheService
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String contentUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dev.app.diana.hadda.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.diana.hadda.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.dev.app.diana.hadda.extra.FILE", fileName);
+        intent.putExtra("com.dev.app.diana.hadda.extra.FILE", contentUri);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -983,15 +983,15 @@ public class AudioCacheService
             // NOTE: nothing to do
         }
         else if (action.equals("com.dev.app.diana.hadda.AudioCache.action.DOWNLOAD")) {
-            String fileName = intent.getStringExtra("com.dev.app.diana.hadda.extra.FROM_URI");
+            String contentUri = intent.getStringExtra("com.dev.app.diana.hadda.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.dev.app.diana.hadda.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.dev.app.diana.hadda.extra.AUTOPLAY", false);
             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.dev.app.diana.hadda.extra.AUTOPLAY_INTENT");
-            download(fileName, overwrite, autoplay, autoplayIntent);
+            download(contentUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.dev.app.diana.hadda.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("com.dev.app.diana.hadda.extra.FROM_URI");
-            deleteCached(fileName);
+            String contentUri = intent.getStringExtra("com.dev.app.diana.hadda.extra.FROM_URI");
+            deleteCached(contentUri);
         }
         // The service is not restarted after being killed; saves, loads and downloads in progress
         // are not resumed by it.
