@@ -714,11 +714,11 @@ public class AudioCacheService
     //
     // region Broadcasters
     //
-    void broadcastStatusChange(String contentUri, CacheState key) {
+    void broadcastStatusChange(String contentUri, CacheState state) {
         Intent intent = new Intent();
         intent.setAction("com.dev.app.diana.hadda.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dev.app.diana.hadda.extra.STATUS", key.name());
+        intent.putExtra("com.dev.app.diana.hadda.extra.STATUS", state.name());
         intent.putExtra("com.dev.app.diana.hadda.extra.FILE", contentUri);
 
         broadcastManager.sendBroadcast(intent);
@@ -1187,9 +1187,9 @@ public class AudioCacheService
     }
 
     @Override
-    public void setItemStatus(String contentUri, CacheState key) {
+    public void setItemStatus(String contentUri, CacheState state) {
         if (cache != null) {
-            cache.setState(contentUri, key);
+            cache.setState(contentUri, state);
         }
     }
 
