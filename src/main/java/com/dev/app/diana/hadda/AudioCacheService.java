@@ -607,7 +607,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -816,8 +815,7 @@ public class AudioCacheService
     @Override
     public IBinder onBind(Intent intent) {
         // Every bind returns a new binder wrapping this service.
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -833,9 +831,8 @@ public class AudioCacheService
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance keeps the download notification silent. The channel is also hidden on
             // the lock screen, with no badge, lights or vibration.
-            final int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), importance);
+                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
