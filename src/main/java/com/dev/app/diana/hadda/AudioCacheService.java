@@ -571,7 +571,7 @@ public class AudioCacheService
     private String loadingFileName;
 
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     /**
      * This is null whenever no download is pending. Every removal resets it to null once it
@@ -584,10 +584,10 @@ public class AudioCacheService
      * A single builder is reused for every download notification. Fields not set again, such as
      * the content text, carry over from the last use.
      */
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             // The channel ID must match the NotificationChannel created in onCreate.
-            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
