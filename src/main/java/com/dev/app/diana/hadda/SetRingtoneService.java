@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
             // The track is opened first, so a track that cannot be read leaves no entry behind.
             InputStream in = openTrack(item, folder);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Shared storage belongs to MediaStore: the entry names the folder and the file, and
                 // the track is written through it.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
