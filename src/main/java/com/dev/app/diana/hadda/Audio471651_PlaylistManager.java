@@ -214,7 +214,7 @@ public class Audio471651_PlaylistManager extends IntentService {
 				
 				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filename, (String) null);
+					this.broadcastError(filename, null);
 					return;
 				}
 				
@@ -253,7 +253,7 @@ public class Audio471651_PlaylistManager extends IntentService {
 					// A cancelled load is reported through the error broadcast with
 					// CANCELLED_LOADING.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -308,7 +308,7 @@ public class Audio471651_PlaylistManager extends IntentService {
 					// cancelled?
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, inputPlaylist.id);
+						broadcastError(null, inputPlaylist.id);
 						return;
 					} else {
 
@@ -344,7 +344,7 @@ public class Audio471651_PlaylistManager extends IntentService {
 						// Cancellation can arrive while expand runs, so it is checked again
 						// afterwards. A cancelled expand is never saved.
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, inputPlaylist.id);
+						this.broadcastError(null, inputPlaylist.id);
 						return;
 					}
 					
@@ -375,12 +375,12 @@ public class Audio471651_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, inputPlaylist.id);
+						this.broadcastError(null, inputPlaylist.id);
 						return;
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -483,7 +483,7 @@ public class Audio471651_PlaylistManager extends IntentService {
 		}
 		
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(filename, (String) null);
+		this.broadcastError(filename, null);
 	}
 	
 	private void setStatus(PlaylistStatus newStatus) {

@@ -73,10 +73,10 @@ public class Audio471659_PlaylistManager extends IntentService {
 	 * instead.
 	 */
 	static Intent createLoadIntent(Context ctx, String filename) {
-		Intent	loadIntent = new Intent((String) Audio471659_PlaylistManager.ACTION_LOAD, null, ctx, Audio471659_PlaylistManager.class);
+		Intent	loadIntent = new Intent(Audio471659_PlaylistManager.ACTION_LOAD, null, ctx, Audio471659_PlaylistManager.class);
 		
-		loadIntent.putExtra((String) Audio471659_PlaylistManager.EXTRA_FILENAME, filename);
-		loadIntent.putExtra((String) Audio471659_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		loadIntent.putExtra(Audio471659_PlaylistManager.EXTRA_FILENAME, filename);
+		loadIntent.putExtra(Audio471659_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return loadIntent; 
 	}

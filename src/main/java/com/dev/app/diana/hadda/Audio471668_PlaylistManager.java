@@ -48,7 +48,7 @@ public class Audio471668_PlaylistManager extends IntentService {
         // A max age of 0 turns the age check in loadPlaylist off. The one-day default in
         // onHandleIntent applies only when this extra is absent.
         intent.putExtra(EXTRA_MAX_AGE,
-                (long) 0);
+                0L);
         return intent;
     }
 
