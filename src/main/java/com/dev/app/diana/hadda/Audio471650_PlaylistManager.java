@@ -344,8 +344,7 @@ public class Audio471650_PlaylistManager extends IntentService
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.type = playlist.type;
-                                Playlist expandedRecent = expander.addTracks(filesSource, titlesSource, descSource, trackTypesSource).build();
-                                expandedPlaylist = expandedRecent;
+                                expandedPlaylist = expander.addTracks(filesSource, titlesSource, descSource, trackTypesSource).build();
                             }
                         }
                     }

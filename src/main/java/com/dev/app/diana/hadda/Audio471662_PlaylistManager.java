@@ -147,7 +147,6 @@ public class Audio471662_PlaylistManager extends IntentService {
      * without writing anything.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        Throwable e;
         boolean errorSaving;
         if (playlist == null || filename == null || "".equals(filename)) {
             errorSaving = true;
@@ -164,8 +163,7 @@ public class Audio471662_PlaylistManager extends IntentService {
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(savedIntent);
-                } catch (IOException e2) {
-                    e = e2;
+                } catch (IOException e) {
                     errorSaving = true;
                     e.printStackTrace();
                 }
