@@ -106,7 +106,7 @@ public class Audio471650_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = wrapper.getSharedPreferences("com.dev.app.diana.hadda.Audio471650.PlaylistManager", 0);
+        SharedPreferences sp = wrapper.getSharedPreferences("com.dev.app.diana.hadda.Audio471650.PlaylistManager", Context.MODE_PRIVATE);
         if(sp != null && sp.contains("STATUS"))
             result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -160,13 +160,12 @@ public class Audio471650_PlaylistManager extends IntentService
     }
 
     /**
-     * commit writes synchronously, so readStatus sees the new value as soon as this returns. Mode
-     * 0 is MODE_PRIVATE.
+     * commit writes synchronously, so readStatus sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences("com.dev.app.diana.hadda.Audio471650.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.dev.app.diana.hadda.Audio471650.PlaylistManager", Context.MODE_PRIVATE);
         if(sp != null)
         {
             android.content.SharedPreferences.Editor ed = sp.edit();

@@ -131,7 +131,7 @@ public class Audio471655_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(final ContextWrapper ctx) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// The value is written by setStatus as status.name(), and valueOf maps it back to the
 		// enum.
@@ -205,7 +205,7 @@ public class Audio471655_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

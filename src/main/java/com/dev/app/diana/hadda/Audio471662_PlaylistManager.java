@@ -106,7 +106,7 @@ public class Audio471662_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         return (prefs == null || !prefs.contains(PREF_STATUS)) ? status2 : PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -181,7 +181,7 @@ public class Audio471662_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
