@@ -368,16 +368,16 @@ public class Audio471653_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        Intent intent2 = (expandedPlaylist != null) ? new Intent() : null;
-                        if (intent2 != null) {
+                        Intent expandedIntent = (expandedPlaylist != null) ? new Intent() : null;
+                        if (expandedIntent != null) {
                             // As with loading, the current playlist is replaced before this
                             // broadcast goes out.
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             // set the current playlist
                             currentPlaylist = expandedPlaylist;
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving follows the EXPANDED broadcast. Receivers then get SAVED or an
                         // error, and the status passes through SAVING.

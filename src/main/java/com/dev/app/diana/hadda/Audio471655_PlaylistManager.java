@@ -276,26 +276,26 @@ public class Audio471655_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								// broadcast intent about load being done
-						        Intent intent1 = new Intent();
-						        intent1.setAction(BROADCAST_PLAYLIST_LOADED); 
-						        intent1.addCategory(Intent.CATEGORY_DEFAULT);     	        
+						        Intent broadcastIntent = new Intent();
+						        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED); 
+						        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);     	        
 						        // Stored before broadcasting so that receivers can fetch it with
 						        // getLastPlaylist().
 						        lastPlaylist = playlist;
-						        intent1.putExtra(EXTRA_FILENAME, filename);
-						        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							    this.broadcastManager.sendBroadcast(intent1);
+						        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							    this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
-					        Intent intent1 = new Intent();
-					        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED); 
-					        intent1.addCategory(Intent.CATEGORY_DEFAULT);     	        
+					        Intent broadcastIntent = new Intent();
+					        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED); 
+					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);     	        
 					        // The status tells why nothing was loaded: STALE, NOT_FOUND or
 					        // ERROR_LOADING, or still LOADING if the loader failed.
-					        intent1.putExtra(EXTRA_STATUS, status.name());
-					        intent1.putExtra(EXTRA_FILENAME, filename);
-						    this.broadcastManager.sendBroadcast(intent1);
+					        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						    this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -360,14 +360,14 @@ public class Audio471655_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								// broadcast intent about expanding being done
-						        Intent intent1 = new Intent();
-						        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED); 
-						        intent1.addCategory(Intent.CATEGORY_DEFAULT);     	        
+						        Intent broadcastIntent = new Intent();
+						        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED); 
+						        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);     	        
 						        // Qualified with the class name because the local variable
 						        // lastPlaylist shadows the static field.
 						        Audio471655_PlaylistManager.lastPlaylist = expandedPlaylist;
-						        intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							    this.broadcastManager.sendBroadcast(intent1);
+						        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							    this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 				            // The save runs after the EXPANDED broadcast, so receivers see that

@@ -90,10 +90,10 @@ public class Audio471662_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -105,9 +105,9 @@ public class Audio471662_PlaylistManager extends IntentService {
      * constant makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
-        return (prefs == null || !prefs.contains(PREF_STATUS)) ? status2 : PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+        return (prefs == null || !prefs.contains(PREF_STATUS)) ? status : PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -119,8 +119,8 @@ public class Audio471662_PlaylistManager extends IntentService {
      * when no service instance exists.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -128,8 +128,8 @@ public class Audio471662_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -290,10 +290,10 @@ public class Audio471662_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, and savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         expandedPlaylist = null;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -336,7 +336,7 @@ public class Audio471662_PlaylistManager extends IntentService {
                             // Saving happens after the EXPANDED broadcast, so receivers see
                             // EXPANDED first and then SAVED or an ERROR.
                             if (saveAfterExpanding) {
-                                savePlaylist(expandedPlaylist, filename2);
+                                savePlaylist(expandedPlaylist, filename);
                                 return;
                             }
                             return;
