@@ -401,7 +401,7 @@ public class Audio471650_PlaylistManager extends IntentService
      * expander while the worker is busy. stopSelf also leads to onDestroy's cancellation.
      */
     @Override
-    public int onStartCommand(Intent intent, int dunno, int arg)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null)
         {
@@ -416,6 +416,6 @@ public class Audio471650_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, dunno, arg);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

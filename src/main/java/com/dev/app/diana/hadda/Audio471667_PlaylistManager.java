@@ -216,15 +216,15 @@ public class Audio471667_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename ends as ERROR_SAVING with an error broadcast,
      * and nothing is written.
      */
-    private void savePlaylist(final Playlist p, final String filename) {
-        if (p == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         try {
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -250,8 +250,8 @@ public class Audio471667_PlaylistManager extends IntentService {
      * Keeps the volatile field and the stored preference in step. readStatus and the is-helpers
      * see only the stored value, which stays until the next call, across process restarts too.
      */
-    private void setStatus(final PlaylistStatus p) {
-        status = p;
+    private void setStatus(final PlaylistStatus newStatus) {
+        status = newStatus;
         // persist the status so that other components can read it
         SharedPreferences
             prefs =
@@ -264,7 +264,7 @@ public class Audio471667_PlaylistManager extends IntentService {
             if (ed != null) {
                 // commit() writes synchronously on the worker thread, so the value is on disk when
                 // setStatus returns.
-                ed.putString("STATUS", p.name());
+                ed.putString("STATUS", newStatus.name());
                 // Commit the edits!
                 ed.commit();
             }
