@@ -253,27 +253,27 @@ public class Audio471662_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else if (playlist != null) {
-                    Intent usableIntent = new Intent();
-                    usableIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                    usableIntent.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     if (playlist != null) {
                         // Only a successful load replaces the current playlist.
                         currentPlaylist = playlist;
-                        usableIntent.putExtra(EXTRA_FILENAME, filename);
-                        usableIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.sendBroadcast(usableIntent);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                         return;
                     }
                     return;
                 } else {
                     // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
                     // LOADING when the reader failed without throwing.
-                    Intent improperIntent = new Intent();
-                    improperIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                    improperIntent.addCategory("android.intent.category.DEFAULT");
-                    improperIntent.putExtra(EXTRA_STATUS, this.status.name());
-                    improperIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.sendBroadcast(improperIntent);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -307,14 +307,14 @@ public class Audio471662_PlaylistManager extends IntentService {
                                 this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
-                                    String[] tracks = resources.getStringArray(titlesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
                                     String[] desc = resources.getStringArray(descriptionsResId);
                                     String[] types = resources.getStringArray(typesResId);
                                     this.expander.artwork = sourcePlaylist.artwork;
                                     this.expander.description = sourcePlaylist.description;
                                     this.expander.author = sourcePlaylist.author;
                                     this.expander.type = sourcePlaylist.type;
-                                    expandedPlaylist = this.expander.addTracks(files, tracks, desc, types).build();
+                                    expandedPlaylist = this.expander.addTracks(files, titles, desc, types).build();
                                 }
                             }
                         }
