@@ -33,7 +33,7 @@ public class Audio471668_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private static final String APP_PKG = "com.dev.app.diana.hadda";
     private static final String PKG = APP_PKG + ".Audio471668";
-    private static final String ACTIVITY = PKG + ".PlaylistManager";
+    private static final String PREFS_NAME = PKG + ".PlaylistManager";
 
     /**
      * Static, so it outlives a single service instance. It is replaced only by a successful load
@@ -105,7 +105,7 @@ public class Audio471668_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences playlistSettings = cw.getSharedPreferences(
-                ACTIVITY, Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
         if (playlistSettings != null) {
             if (playlistSettings.contains("STATUS")) {
                 String statusStr = playlistSettings.getString(
@@ -121,7 +121,7 @@ public class Audio471668_PlaylistManager extends IntentService {
      * "com.dev.app.diana.hadda.Audio471668.PlaylistManager.".
      */
     public static String getPrefix() {
-        return ACTIVITY + ".";
+        return PREFS_NAME + ".";
     }
 
     private static final String ACTION_LOAD =
@@ -253,7 +253,7 @@ public class Audio471668_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences playlistSettings = getSharedPreferences(
-                ACTIVITY, Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
         if (playlistSettings != null) {
             SharedPreferences.Editor editor = playlistSettings.edit();
             if (editor != null) {
