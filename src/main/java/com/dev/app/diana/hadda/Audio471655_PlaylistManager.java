@@ -130,15 +130,15 @@ public class Audio471655_PlaylistManager extends IntentService {
 	}
 	
 	static PlaylistStatus getStatus(final ContextWrapper ctx) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// The value is written by setStatus as status.name(), and valueOf maps it back to the
 		// enum.
 		if (prefs != null && prefs.contains("STATUS")) 
-			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()) );
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()) );
 		
-		return s;
+		return status;
 	}
 	
 	static void setLastPlaylist(final Playlist playlist) {
