@@ -1,8 +1,10 @@
 package com.dev.app.diana.hadda;
 
 /**
- * Section Audio471651's screen as far as its track-info callbacks (Audio471651$16..$19) reach it.
- * TrackInfoScreen shows dialogs 2 and 3; these methods are what the callbacks call.
+ * Section Audio471651's screen as far as its track-info callbacks
+ * (Audio471651_TrackMetadataCallback, Audio471651_TrackInfoLoadedCallback,
+ * Audio471651_TrackInfoFallback, Audio471651_TrackInfoFailure) reach it. TrackInfoScreen shows
+ * dialogs 2 and 3; these methods are what the callbacks call.
  */
 public class Audio471651 extends TrackInfoScreen
 {

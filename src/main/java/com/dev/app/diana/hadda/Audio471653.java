@@ -1,8 +1,10 @@
 package com.dev.app.diana.hadda;
 
 /**
- * Section Audio471653's screen as far as its track-info callbacks (Audio471653$16..$19) reach it.
- * TrackInfoScreen shows dialogs 2 and 3; these methods are what the callbacks call.
+ * Section Audio471653's screen as far as its track-info callbacks
+ * (Audio471653_TrackMetadataCallback, Audio471653_TrackInfoLoadedCallback,
+ * Audio471653_TrackInfoFallback, Audio471653_TrackInfoFailure) reach it. TrackInfoScreen shows
+ * dialogs 2 and 3; these methods are what the callbacks call.
  */
 public class Audio471653 extends TrackInfoScreen
 {

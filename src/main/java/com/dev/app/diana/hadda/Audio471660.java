@@ -1,8 +1,10 @@
 package com.dev.app.diana.hadda;
 
 /**
- * Section Audio471660's screen as far as its track-info callbacks (Audio471660$16..$19) reach it.
- * TrackInfoScreen shows dialogs 2 and 3; these methods are what the callbacks call.
+ * Section Audio471660's screen as far as its track-info callbacks
+ * (Audio471660_TrackMetadataCallback, Audio471660_TrackInfoLoadedCallback,
+ * Audio471660_TrackInfoFallback, Audio471660_TrackInfoFailure) reach it. TrackInfoScreen shows
+ * dialogs 2 and 3; these methods are what the callbacks call.
  */
 public class Audio471660 extends TrackInfoScreen {
 	/**

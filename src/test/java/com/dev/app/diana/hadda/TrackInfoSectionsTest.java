@@ -33,54 +33,54 @@ public class TrackInfoSectionsTest {
     @Test
     public void audio471651ShowsEachResultInDialog2() {
         Audio471651 activity = Robolectric.buildActivity(Audio471651.class).setup().get();
-        new Audio471651$16(activity, ITEM).onMetadataLoaded(STATUS);
+        new Audio471651_TrackMetadataCallback(activity, ITEM).onMetadataLoaded(STATUS);
         assertLiveStatus();
         closeDialog2();
-        new Audio471651$16(activity, ITEM).onError(ITEM.uri, -1);
+        new Audio471651_TrackMetadataCallback(activity, ITEM).onError(ITEM.uri, -1);
         assertEquals(ITEM.uri, activity.lastBadHtml);
-        new Audio471651$17(activity, ITEM).onTrackInfo(TAGS);
+        new Audio471651_TrackInfoLoadedCallback(activity, ITEM).onTrackInfo(TAGS);
         assertTags();
         closeDialog2();
-        new Audio471651$18(activity, ITEM).run();
+        new Audio471651_TrackInfoFallback(activity, ITEM).run();
         assertTitleOnly();
         closeDialog2();
-        new Audio471651$19(activity).run();
+        new Audio471651_TrackInfoFailure(activity).run();
         assertToast();
     }
 
     @Test
     public void audio471653ShowsEachResultInDialog2() {
         Audio471653 activity = Robolectric.buildActivity(Audio471653.class).setup().get();
-        new Audio471653$16(activity, ITEM).onMetadataLoaded(STATUS);
+        new Audio471653_TrackMetadataCallback(activity, ITEM).onMetadataLoaded(STATUS);
         assertLiveStatus();
         closeDialog2();
-        new Audio471653$16(activity, ITEM).onError(ITEM.uri, -1);
+        new Audio471653_TrackMetadataCallback(activity, ITEM).onError(ITEM.uri, -1);
         assertEquals(ITEM.uri, activity.lastHtml);
-        new Audio471653$17(activity, ITEM).onTrackInfo(TAGS);
+        new Audio471653_TrackInfoLoadedCallback(activity, ITEM).onTrackInfo(TAGS);
         assertTags();
         closeDialog2();
-        new Audio471653$18(activity, ITEM).run();
+        new Audio471653_TrackInfoFallback(activity, ITEM).run();
         assertTitleOnly();
         closeDialog2();
-        new Audio471653$19(activity).run();
+        new Audio471653_TrackInfoFailure(activity).run();
         assertToast();
     }
 
     @Test
     public void audio471660ShowsEachResultInDialog2() {
         Audio471660 activity = Robolectric.buildActivity(Audio471660.class).setup().get();
-        new Audio471660$16(activity, ITEM).onMetadataLoaded(STATUS);
+        new Audio471660_TrackMetadataCallback(activity, ITEM).onMetadataLoaded(STATUS);
         assertLiveStatus();
         closeDialog2();
-        new Audio471660$16(activity, ITEM).onError(ITEM.uri, -1);
+        new Audio471660_TrackMetadataCallback(activity, ITEM).onError(ITEM.uri, -1);
         assertEquals(ITEM.uri, activity.lastTrackInfoHtml);
-        new Audio471660$17(activity, ITEM).onTrackInfo(TAGS);
+        new Audio471660_TrackInfoLoadedCallback(activity, ITEM).onTrackInfo(TAGS);
         assertTags();
         closeDialog2();
-        new Audio471660$18(activity, ITEM).run();
+        new Audio471660_TrackInfoFallback(activity, ITEM).run();
         assertTitleOnly();
         closeDialog2();
-        new Audio471660$19(activity).run();
+        new Audio471660_TrackInfoFailure(activity).run();
         assertToast();
     }
 

@@ -1,11 +1,11 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471653$16 implements ArtworkTask.Callback
+final class Audio471653_TrackMetadataCallback implements ArtworkTask.Callback
 {
 	final Audio471653 outer;
 	final AudioItem item;
 
-	Audio471653$16(Audio471653 activity, AudioItem audioItem)
+	Audio471653_TrackMetadataCallback(Audio471653 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;

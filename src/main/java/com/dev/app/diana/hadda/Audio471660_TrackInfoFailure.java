@@ -2,11 +2,11 @@ package com.dev.app.diana.hadda;
 
 import android.widget.Toast;
 
-final class Audio471660$19 implements Runnable {
+final class Audio471660_TrackInfoFailure implements Runnable {
 	
 	final Audio471660 this$0;
 	
-	Audio471660$19(Audio471660 this$0) {
+	Audio471660_TrackInfoFailure(Audio471660 this$0) {
 		this.this$0 = this$0;
 	}
 	

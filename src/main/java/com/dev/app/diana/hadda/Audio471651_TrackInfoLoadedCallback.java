@@ -3,13 +3,13 @@ package com.dev.app.diana.hadda;
 /**
  * Fills the trackInfo fields from the lookup result, then shows dialog 2.
  */
-final class Audio471651$17
+final class Audio471651_TrackInfoLoadedCallback
 	implements TrackInfoCallback
 {
 	final Audio471651 activity;
 	final AudioItem item;
 
-	Audio471651$17(Audio471651 activity, AudioItem item)
+	Audio471651_TrackInfoLoadedCallback(Audio471651 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

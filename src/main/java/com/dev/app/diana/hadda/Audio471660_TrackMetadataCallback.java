@@ -1,11 +1,11 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471660$16 implements ArtworkTask.Callback {
+final class Audio471660_TrackMetadataCallback implements ArtworkTask.Callback {
 	final AudioItem	item;
 	
 	final Audio471660 this$0;
 	
-	Audio471660$16(Audio471660 this$0
+	Audio471660_TrackMetadataCallback(Audio471660 this$0
 	, AudioItem	item
 	)
 	{

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when the lookup fails.
  */
-final class Audio471651$19
+final class Audio471651_TrackInfoFailure
 	implements Runnable
 {
 	final Audio471651 activity;
 
-	Audio471651$19(Audio471651 activity)
+	Audio471651_TrackInfoFailure(Audio471651 activity)
 	{
 		this.activity = activity;
 	}

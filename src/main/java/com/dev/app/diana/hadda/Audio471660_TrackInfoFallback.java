@@ -1,11 +1,11 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471660$18 implements Runnable {
+final class Audio471660_TrackInfoFallback implements Runnable {
 	final AudioItem	item;
 	
 	final Audio471660 this$0;
 	
-	Audio471660$18(Audio471660 this$0
+	Audio471660_TrackInfoFallback(Audio471660 this$0
 	, AudioItem	item
 	)
 	{

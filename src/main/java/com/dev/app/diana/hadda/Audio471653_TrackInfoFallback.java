@@ -1,11 +1,11 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471653$18 implements Runnable
+final class Audio471653_TrackInfoFallback implements Runnable
 {
 	final Audio471653 outer;
 	final AudioItem item;
 
-	Audio471653$18(Audio471653 activity, AudioItem audioItem)
+	Audio471653_TrackInfoFallback(Audio471653 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;

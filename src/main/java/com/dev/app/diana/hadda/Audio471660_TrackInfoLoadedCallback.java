@@ -1,11 +1,11 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471660$17 implements TrackInfoCallback {
+final class Audio471660_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final AudioItem	item;
 	
 	final Audio471660 this$0;
 	
-	Audio471660$17(Audio471660 this$0
+	Audio471660_TrackInfoLoadedCallback(Audio471660 this$0
 	, AudioItem	item
 	)
 	{

@@ -4,13 +4,13 @@ package com.dev.app.diana.hadda;
  * Forwards metadata for this item; on error only codes -3 and -1 keep the returned HTML in
  * lastBadHtml.
  */
-final class Audio471651$16
+final class Audio471651_TrackMetadataCallback
 	implements ArtworkTask.Callback
 {
 	final Audio471651 activity;
 	final AudioItem item;
 
-	Audio471651$16(Audio471651 activity, AudioItem item)
+	Audio471651_TrackMetadataCallback(Audio471651 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471653$17 implements TrackInfoCallback
+final class Audio471653_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Audio471653 outer;
 	final AudioItem item;
 
-	Audio471653$17(Audio471653 activity, AudioItem audioItem)
+	Audio471653_TrackInfoLoadedCallback(Audio471653 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;

@@ -4,13 +4,13 @@ package com.dev.app.diana.hadda;
  * Shows dialog 2 with only the item's title and description; every other trackInfo field is
  * emptied first.
  */
-final class Audio471651$18
+final class Audio471651_TrackInfoFallback
 	implements Runnable
 {
 	final Audio471651 activity;
 	final AudioItem item;
 
-	Audio471651$18(Audio471651 activity, AudioItem item)
+	Audio471651_TrackInfoFallback(Audio471651 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.dev.app.diana.hadda;
 
 import android.widget.Toast;
 
-final class Audio471653$19 implements Runnable
+final class Audio471653_TrackInfoFailure implements Runnable
 {
 	final Audio471653 outer;
 
-	Audio471653$19(Audio471653 activity)
+	Audio471653_TrackInfoFailure(Audio471653 activity)
 	{
 		outer = activity;
 	}
