@@ -24,7 +24,7 @@ public class Audio471653 extends TrackInfoScreen
 	/**
 	 * Clears the lookup whose result has arrived.
 	 */
-	void dismissProgressDialog()
+	void clearPendingTrackInfo()
 	{
 		pendingTask = null;
 	}
@@ -32,7 +32,7 @@ public class Audio471653 extends TrackInfoScreen
 	/**
 	 * Shows the next track info from its top.
 	 */
-	void preparePrefs()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -40,7 +40,7 @@ public class Audio471653 extends TrackInfoScreen
 	/**
 	 * Fills dialog 2 from the trackInfo fields.
 	 */
-	void setRestoring()
+	void fillTrackInfoDialog()
 	{
 		fillTrackInfo();
 	}

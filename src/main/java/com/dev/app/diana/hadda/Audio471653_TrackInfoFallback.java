@@ -17,16 +17,16 @@ final class Audio471653_TrackInfoFallback implements Runnable
 		// This is the same path as the info callback with no info: only the title and description
 		// are kept, and every other field is blanked.
 		outer.removeDialog(3);
-		outer.dismissProgressDialog();
+		outer.clearPendingTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.preparePrefs();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.setRestoring();
+		outer.fillTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -14,10 +14,10 @@ final class Audio471653_TrackInfoLoadedCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is removed before dialog 2 is shown. The fields are set first, so preparePrefs
+		// Dialog 3 is removed before dialog 2 is shown. The fields are set first, so fillTrackInfoDialog
 		// and the dialog read this track's values.
 		outer.removeDialog(3);
-		outer.dismissProgressDialog();
+		outer.clearPendingTrackInfo();
 		outer.trackInfoTitle = item.title;
 
 		if(info != null)
@@ -37,9 +37,9 @@ final class Audio471653_TrackInfoLoadedCallback implements TrackInfoCallback
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.preparePrefs();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.setRestoring();
+		outer.fillTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }
