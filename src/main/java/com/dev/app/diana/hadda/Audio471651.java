@@ -16,7 +16,7 @@ public class Audio471651 extends TrackInfoScreen
 	/**
 	 * Shows a live stream's status in dialog 2.
 	 */
-	static void access$3300(Audio471651 activity, AudioItem item, TrackMetadata metadata)
+	static void showTrackInfo(Audio471651 activity, AudioItem item, TrackMetadata metadata)
 	{
 		activity.showStreamStatus(item, metadata);
 	}
@@ -24,7 +24,7 @@ public class Audio471651 extends TrackInfoScreen
 	/**
 	 * Clears the lookup whose result has arrived.
 	 */
-	static void access$5300(Audio471651 activity)
+	static void clearPendingTrackInfo(Audio471651 activity)
 	{
 		activity.pendingTask = null;
 	}
@@ -32,7 +32,7 @@ public class Audio471651 extends TrackInfoScreen
 	/**
 	 * Shows the next track info from its top.
 	 */
-	static void access$5100(Audio471651 activity)
+	static void resetTrackInfoScroll(Audio471651 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
@@ -40,7 +40,7 @@ public class Audio471651 extends TrackInfoScreen
 	/**
 	 * Fills dialog 2 from the trackInfo fields.
 	 */
-	static void access$5500(Audio471651 activity)
+	static void fillTrackInfoDialog(Audio471651 activity)
 	{
 		activity.fillTrackInfo();
 	}

@@ -20,16 +20,16 @@ final class Audio471651_TrackInfoFallback
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio471651.access$5300(activity);
+		Audio471651.clearPendingTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio471651.access$5100(activity);
+		Audio471651.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio471651.access$5500(activity);
+		Audio471651.fillTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -19,7 +19,7 @@ final class Audio471651_TrackInfoLoadedCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio471651.access$5300(activity);
+		Audio471651.clearPendingTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Audio471651_TrackInfoLoadedCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio471651.access$5100(activity);
+		Audio471651.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio471651.access$5500(activity);
+		Audio471651.fillTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

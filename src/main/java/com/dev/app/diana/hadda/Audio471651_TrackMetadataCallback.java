@@ -19,7 +19,7 @@ final class Audio471651_TrackMetadataCallback
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		Audio471651.access$3300(activity, item, metadata);
+		Audio471651.showTrackInfo(activity, item, metadata);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class Audio471660_TrackInfoFallback implements Runnable {
 		// description.
 		this$0.removeDialog(3);
 	
-		Audio471660.access$5300(this$0);		
+		Audio471660.clearPendingTrackInfo(this$0);		
 		
 		
 		this$0.trackInfoTitle = item.title;
@@ -30,11 +30,11 @@ final class Audio471660_TrackInfoFallback implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;		
 		
-		Audio471660.access$5100(this$0);
+		Audio471660.resetTrackInfoScroll(this$0);
 		
 		this$0.showingTrackInfo = true;
 		
-		Audio471660.access$5500(this$0);
+		Audio471660.fillTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 		
 	}

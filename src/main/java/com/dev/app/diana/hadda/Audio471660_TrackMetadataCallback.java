@@ -16,7 +16,7 @@ final class Audio471660_TrackMetadataCallback implements ArtworkTask.Callback {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata	metadata) {
-		Audio471660.access$3300(this$0, item, metadata);
+		Audio471660.showTrackInfo(this$0, item, metadata);
 	}
 
 	@Override

@@ -14,28 +14,28 @@ public class Audio471662 extends TrackInfoScreen {
     /**
      * Shows a live stream's status in dialog 2.
      */
-    static void access$3300(Audio471662 activity, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio471662 activity, AudioItem item, TrackMetadata metadata) {
         activity.showStreamStatus(item, metadata);
     }
 
     /**
      * Clears the lookup whose result has arrived.
      */
-    static void access$5300(Audio471662 activity) {
+    static void clearPendingTrackInfo(Audio471662 activity) {
         activity.pendingTask = null;
     }
 
     /**
      * Shows the next track info from its top.
      */
-    static void access$5100(Audio471662 activity) {
+    static void resetTrackInfoScroll(Audio471662 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * Fills dialog 2 from the trackInfo fields.
      */
-    static void access$5500(Audio471662 activity) {
+    static void fillTrackInfoDialog(Audio471662 activity) {
         activity.fillTrackInfo();
     }
 }

@@ -13,16 +13,16 @@ final class TrackInfoFallback implements Runnable {
     public void run() {
         // Fills the same fields as TrackInfoLoadedCallback does for null info.
         audio.removeDialog(3);
-        Audio471662.access$5300(this.audio);
+        Audio471662.clearPendingTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio471662.access$5100(this.audio);
+        Audio471662.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio471662.access$5500(this.audio);
+        Audio471662.fillTrackInfoDialog(this.audio);
         audio.showDialog(2);
     }
 }

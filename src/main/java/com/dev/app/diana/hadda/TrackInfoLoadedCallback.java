@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // A null info leaves artist, album and year as empty strings rather than null. The title
         // and description always come from the item.
         audio.removeDialog(3);
-        Audio471662.access$5300(this.audio);
+        Audio471662.clearPendingTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio471662.access$5100(this.audio);
+        Audio471662.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio471662.access$5500(this.audio);
+        Audio471662.fillTrackInfoDialog(this.audio);
         audio.showDialog(2);
     }
 }

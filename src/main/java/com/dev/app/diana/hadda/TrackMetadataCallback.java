@@ -11,7 +11,7 @@ final class TrackMetadataCallback implements ArtworkTask.Callback {
 
     @Override
     public void onMetadataLoaded(TrackMetadata data) {
-        Audio471662.access$3300(this.audio, this.item, data);
+        Audio471662.showTrackInfo(this.audio, this.item, data);
     }
 
     @Override
