@@ -12,7 +12,7 @@ final class TrackInfoFailure implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 2 is not shown here.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 2 is not shown here.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
