@@ -14,8 +14,8 @@ final class AudioItemResultCallback implements ArtworkTask.Callback {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata soundcloudTrackInfo) {
-        owner.showTrackInfo(item, soundcloudTrackInfo);
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
