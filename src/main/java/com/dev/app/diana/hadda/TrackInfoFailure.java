@@ -3,7 +3,7 @@ package com.dev.app.diana.hadda;
 import android.widget.Toast;
 
 final class TrackInfoFailure implements Runnable {
-    final /* synthetic */ Audio471662 audio;
+    final Audio471662 audio;
 
     TrackInfoFailure(Audio471662 activity) {
         this.audio = activity;

@@ -1,8 +1,8 @@
 package com.dev.app.diana.hadda;
 
 final class TrackMetadataCallback implements ArtworkTask.Callback {
-    final /* synthetic */ Audio471662 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio471662 audio;
+    final AudioItem item;
 
     TrackMetadataCallback(Audio471662 activity, AudioItem item) {
         this.audio = activity;
