@@ -1834,7 +1834,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLive()) {
                     if (isNewTrackInfo(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        MetadataTask.Listener streamCallback = new Audio471650$16(this, audioItem);
+                        MetadataTask.Listener streamCallback = new Audio471650_TrackMetadataCallback(this, audioItem);
                         ArtworkTask shoutcastTask = new ArtworkTask(streamCallback);
                         this.metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
@@ -1844,7 +1844,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = audioItem;
-                TrackInfoCallback trackCallback = new Audio471650$17(this, audioItem);
+                TrackInfoCallback trackCallback = new Audio471650_TrackInfoLoadedCallback(this, audioItem);
                 // Bundled assets are opened under the playlist folder. Folder "audio" and URL
                 // "a.mp3" give "audio/a.mp3". A null or empty folder uses the URL alone.
                 if (audioItem.isAsset()) {

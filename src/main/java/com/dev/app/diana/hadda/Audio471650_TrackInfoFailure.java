@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when the lookup fails.
  */
-final class Audio471650$19
+final class Audio471650_TrackInfoFailure
 	implements Runnable
 {
 	final Audio471650 activity;
 
-	Audio471650$19(Audio471650 activity)
+	Audio471650_TrackInfoFailure(Audio471650 activity)
 	{
 		this.activity = activity;
 	}

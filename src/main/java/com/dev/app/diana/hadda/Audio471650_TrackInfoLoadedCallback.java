@@ -3,13 +3,13 @@ package com.dev.app.diana.hadda;
 /**
  * Fills the track fields from the lookup result before showing dialog 2.
  */
-final class Audio471650$17
+final class Audio471650_TrackInfoLoadedCallback
 	implements TrackInfoCallback
 {
 	final Audio471650 activity;
 	final AudioItem item;
 
-	Audio471650$17(Audio471650 activity, AudioItem item)
+	Audio471650_TrackInfoLoadedCallback(Audio471650 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

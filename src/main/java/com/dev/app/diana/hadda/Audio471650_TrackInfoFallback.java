@@ -4,13 +4,13 @@ package com.dev.app.diana.hadda;
  * Shows dialog 2 with only the item's title and description; every other track field is emptied
  * first.
  */
-final class Audio471650$18
+final class Audio471650_TrackInfoFallback
 	implements Runnable
 {
 	final Audio471650 activity;
 	final AudioItem item;
 
-	Audio471650$18(Audio471650 activity, AudioItem item)
+	Audio471650_TrackInfoFallback(Audio471650 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
