@@ -2795,7 +2795,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
 
           if (hasHtml) {
             this.pendingTrackItem = item;
-            MetadataTask.Listener listener = new Audio471652$16(this, item);
+            MetadataTask.Listener listener = new Audio471652_TrackMetadataCallback(this, item);
 
             this.pendingTask = new ArtworkTask(listener);
             this.pendingTask.execute(new String[]{item.uri});
@@ -2806,7 +2806,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         }
         else {
           this.pendingTrackItem = item;
-          TrackInfoCallback listener = new Audio471652$17(this, item);
+          TrackInfoCallback listener = new Audio471652_TrackInfoLoadedCallback(this, item);
 
           if (item.isAsset()) {
             this.pendingTask = new AssetMetadataTask(listener);
@@ -2828,7 +2828,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
               this.pendingTask = null;
               this.pendingTrackItem = null;
               if (this.handler != null) {
-                this.handler.post(new Audio471652$18(this, item));
+                this.handler.post(new Audio471652_TrackInfoFallback(this, item));
               }
             }
           } else {

@@ -1,11 +1,11 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471652$17 implements TrackInfoCallback {
+final class Audio471652_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final Audio471652 owner;
 	final AudioItem item;
 
-	Audio471652$17(Audio471652 paramAudio471652, AudioItem paramAudioItem) {
+	Audio471652_TrackInfoLoadedCallback(Audio471652 paramAudio471652, AudioItem paramAudioItem) {
 		owner = paramAudio471652;
 		item = paramAudioItem;
 	}

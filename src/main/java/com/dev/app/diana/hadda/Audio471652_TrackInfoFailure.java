@@ -2,11 +2,11 @@ package com.dev.app.diana.hadda;
 
 import android.widget.Toast;
 
-final class Audio471652$19 implements Runnable {
+final class Audio471652_TrackInfoFailure implements Runnable {
 
 	final Audio471652 owner;
 
-	Audio471652$19(Audio471652 paramAudio471652) {
+	Audio471652_TrackInfoFailure(Audio471652 paramAudio471652) {
 		owner = paramAudio471652;
 	}
 

@@ -1,11 +1,11 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471652$16 implements ArtworkTask.Callback {
+final class Audio471652_TrackMetadataCallback implements ArtworkTask.Callback {
 
 	final Audio471652 owner;
 	final AudioItem item;
 
-	Audio471652$16(Audio471652 paramAudio471652, AudioItem paramAudioItem) {
+	Audio471652_TrackMetadataCallback(Audio471652 paramAudio471652, AudioItem paramAudioItem) {
 		owner = paramAudio471652;
 		item = paramAudioItem;
 	}

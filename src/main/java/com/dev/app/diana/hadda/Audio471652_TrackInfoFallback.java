@@ -1,11 +1,11 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471652$18 implements Runnable {
+final class Audio471652_TrackInfoFallback implements Runnable {
 
 	final Audio471652 owner;
 	final AudioItem item;
 
-	Audio471652$18(Audio471652 paramAudio471652, AudioItem paramAudioItem) {
+	Audio471652_TrackInfoFallback(Audio471652 paramAudio471652, AudioItem paramAudioItem) {
 		owner = paramAudio471652;
 		item = paramAudioItem;
 	}
