@@ -1280,14 +1280,14 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the status of a live stream, as the live lookup's result.
      */
-    static void access$3300(Audio471650 activity, AudioItem audioItem, TrackMetadata streamInfo) {
+    static void showStreamInfo(Audio471650 activity, AudioItem audioItem, TrackMetadata streamInfo) {
         activity.showTrackInfo(audioItem, streamInfo);
     }
 
     /**
      * Clears the pending lookup, as showTrackInfo does first.
      */
-    static void access$5300(Audio471650 activity) {
+    static void clearPendingLookup(Audio471650 activity) {
         activity.metadataTask = null;
         activity.gettingTrackItem = null;
     }
@@ -1295,14 +1295,14 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     /**
      * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
      */
-    static void access$5100(Audio471650 activity) {
+    static void resetTrackInfoScroll(Audio471650 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * Fills dialog 2's views from the track fields.
      */
-    static void access$5500(Audio471650 activity) {
+    static void prepareTrackInfoDialog(Audio471650 activity) {
         activity.prepareDialog(2);
     }
 

@@ -20,16 +20,16 @@ final class Audio471650_TrackInfoFallback
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio471650.access$5300(activity);
+		Audio471650.clearPendingLookup(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio471650.access$5100(activity);
+		Audio471650.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio471650.access$5500(activity);
+		Audio471650.prepareTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -19,7 +19,7 @@ final class Audio471650_TrackInfoLoadedCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio471650.access$5300(activity);
+		Audio471650.clearPendingLookup(activity);
 		activity.trackTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Audio471650_TrackInfoLoadedCallback
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio471650.access$5100(activity);
+		Audio471650.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio471650.access$5500(activity);
+		Audio471650.prepareTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }
