@@ -416,7 +416,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    int fallbackArtwork;
+    int appLabelResId;
     private AudioCacheApi trackInfoHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -447,11 +447,11 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     /**
-     * Sets the sentinels the rest of the class tests. -1 means none for fallbackArtwork,
+     * Sets the sentinels the rest of the class tests. -1 means none for appLabelResId,
      * pendingRequestCode, pendingTrackIndex, displayRotation and autoPlayTrack.
      */
     public Audio471650() {
-        this.fallbackArtwork = -1;
+        this.appLabelResId = -1;
         this.playlistExpandable = false;
         this.autoPlayPending = false;
         this.needRefreshAction = false;
@@ -1102,7 +1102,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                         if (itemAt2 != null) {
                             String describeNowPlaying = describeNowPlaying(itemAt2);
                             if (describeNowPlaying.length() == 0) {
-                                describeNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, this.fallbackArtwork));
+                                describeNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelResId));
                             }
                             next = new Intent("android.intent.action.SEND");
                             next.setType("text/plain");
@@ -1363,8 +1363,8 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the value has not been resolved yet.
-        if (this.fallbackArtwork == -1) {
-            this.fallbackArtwork = AppLabels.resolveId(this);
+        if (this.appLabelResId == -1) {
+            this.appLabelResId = AppLabels.resolveId(this);
         }
         boolean z;
         // z becomes true when the track info dialog was showing, or when a metadata fetch was
@@ -1624,7 +1624,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 }
                 String describeNowPlaying = string;
                 if (describeNowPlaying.length() == 0) {
-                    describeNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, this.fallbackArtwork));
+                    describeNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelResId));
                 }
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
