@@ -229,8 +229,8 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
    * Ids for showDialog and onCreateDialog. The progress dialog covers a metadata lookup, and the
    * info dialog shows its result.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_PROGRESS = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_PROGRESS = 3;
 
   /**
    * -1 means no sound request is pending. Otherwise the value is 1 for ringtone, 2 for

@@ -16,7 +16,7 @@ final class Audio471652_TrackInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is dismissed and a long toast shown. No track info dialog opens.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio471652.DIALOG_PROGRESS);
 		Toast.makeText(
 			owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG
 		).show();

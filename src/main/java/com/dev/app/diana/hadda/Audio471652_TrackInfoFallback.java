@@ -17,7 +17,7 @@ final class Audio471652_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Fallback display: only the item's title and description are shown, and the other fields
 		// are cleared.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio471652.DIALOG_PROGRESS);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		
@@ -29,6 +29,6 @@ final class Audio471652_TrackInfoFallback implements Runnable {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio471652.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio471652_TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio471652.DIALOG_PROGRESS);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than keeping earlier
@@ -36,6 +36,6 @@ final class Audio471652_TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio471652.DIALOG_TRACK_INFO);
 	}
 }
