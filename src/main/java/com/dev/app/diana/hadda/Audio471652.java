@@ -2857,7 +2857,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
   /**
    * Clears the pending lookup, as showTrackInfo does first.
    */
-  void resetTrackInfo() {
+  void clearPendingLookup() {
     this.pendingTask = null;
     this.pendingTrackItem = null;
   }
@@ -2865,7 +2865,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
   /**
    * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
    */
-  void updateTrackInfoViews() {
+  void resetTrackInfoScroll() {
     this.trackInfoScrollY = 0;
   }
 

@@ -18,7 +18,7 @@ final class Audio471652_TrackInfoFallback implements Runnable {
 		// Fallback display: only the item's title and description are shown, and the other fields
 		// are cleared.
 		owner.removeDialog(Audio471652.DIALOG_PROGRESS);
-		owner.resetTrackInfo();
+		owner.clearPendingLookup();
 		owner.trackInfoTitle = item.title;
 		
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio471652_TrackInfoFallback implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(Audio471652.DIALOG_TRACK_INFO);
