@@ -97,8 +97,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
                   // disk, so every cached item loses its cached flag on this pass. A path that is
                   // null or empty also counts as a missing file.
                   boolean fileExists = needCached && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
-                  boolean invalidate2 = !fileExists;
-                  if (invalidate2) {
+                  if (!fileExists) {
                     activity.audioCacheService.setItemCached(uri, false);
                     changed = true;
                   }
@@ -207,8 +206,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      Boolean result = new Boolean(changed);
-      return result;
+      return new Boolean(changed);
     }
 
     @Override
@@ -951,7 +949,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          boolean hasHtml = hasNewHtml(item.uri);
+          hasNewHtml(item.uri);
         }
       });
     }
