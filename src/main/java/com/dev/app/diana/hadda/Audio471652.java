@@ -964,7 +964,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
         // When isSame says the service still holds this activity's playlist, only the playback
         // state is copied below. Otherwise the service's playlist must be isCurrent with the new
         // one, or the service is left untouched.
-        if (!currentPlaylist.isIdenticalTo((Object) this.playlist)) {
+        if (!currentPlaylist.isIdenticalTo(this.playlist)) {
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
