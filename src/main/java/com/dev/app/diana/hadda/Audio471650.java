@@ -645,15 +645,15 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
      * so onRequestPermissionsResult can tell which sound to set. The code and the track index are
      * kept until the request resolves and are reset to -1 on every outcome.
      */
-    private void requestRingtonePermission(final int i, final int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestRingtonePermission(final int soundCode, final int trackIndex) {
+        this.pendingRequestCode = soundCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -1 is BUTTON_POSITIVE and asks again with the stored code. -2
                             // (negative) and any other button drop the pending request.
                             case -1:
@@ -678,31 +678,31 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundCode);
                 return;
             }
         }
         // Permission is already held, so the sound is set right away. Type 3 is passed on as 4,
         // the code getSoundTypeName uses for alarms.
-        switch (i) {
+        switch (soundCode) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(trackIndex, 1);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(trackIndex, 2);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(trackIndex, 4);
                 break;
         }
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
 
-    private void loadPlaylistFromFile(long j) {
+    private void loadPlaylistFromFile(long maxAgeMillis) {
         Intent intent = new Intent("com.dev.app.diana.hadda.Audio471650.PlaylistManager.action.LOAD", null, this, Audio471650_PlaylistManager.class);
         intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.FILENAME", "Audio471650_playlist.json");
-        intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.dev.app.diana.hadda.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1029,11 +1029,11 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used when the write-settings screen is opened. If the grant now
         // holds and a request is still pending, the storage permission step runs next. Otherwise
         // the pending request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.pendingRequestCode == -1 || this.pendingTrackIndex == -1)) {
                     requestRingtonePermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1043,7 +1043,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1366,16 +1366,16 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
         if (this.appLabelResId == -1) {
             this.appLabelResId = AppLabels.resolveId(this);
         }
-        boolean z;
-        // z becomes true when the track info dialog was showing, or when a metadata fetch was
+        boolean restoringTrackInfo;
+        // Set when the track info dialog was showing, or when a metadata fetch was
         // still running at save time.
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -1392,7 +1392,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null && bundle == null) {
@@ -1418,8 +1418,8 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). While the track info dialog is
                 // showing or a fetch was pending, the maximum age passed is 0 instead.
-                long j = (!this.showingTrackInfo && !z) ? 86400000L : 0L;
-                loadPlaylistFromFile(j);
+                long maxAgeMillis = (!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                loadPlaylistFromFile(maxAgeMillis);
             } else {
                 // Not expandable, so the playlist is built right here from the track arrays. Key
                 // and id are the same as in expandPlaylistFromResources.
@@ -1446,12 +1446,12 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible (0 is VISIBLE, 8 is GONE). Pause shows only when z
+     * Exactly one of play and pause is visible (0 is VISIBLE, 8 is GONE). Pause shows only when playing
      * is true and the service holds this playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         int i = 0;
-        if (!z || !isPlayingThisPlaylist()) {
+        if (!playing || !isPlayingThisPlaylist()) {
             i = 1;
         }
         if (this.playButton == null) {
@@ -1932,29 +1932,29 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted, and it is treated like
                 // a denial.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     // Each branch maps the request code to the sound type in the same way as
                     // requestRingtonePermission: 1 to 1, 2 to 2, 3 to 4.
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending state is cleared for every request code, including ones handed to the
@@ -2230,24 +2230,24 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     /**
      * Needs mounted external storage, a playlist and a valid index. Live streams are refused.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int position, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(position)) {
+                    audioItem = this.playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || i2 != 1) {
+                    } else if (hasTelephony() || type != 1) {
                         Intent putExtra = new Intent(this, SetRingtoneService.class);
                         putExtra.putExtra("com.dev.app.diana.hadda.SetRingtoneService.AUDIO_ITEM", audioItem);
                         putExtra.putExtra("com.dev.app.diana.hadda.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        putExtra.putExtra("com.dev.app.diana.hadda.SetRingtoneService.RINGTONE_TYPE", i2);
+                        putExtra.putExtra("com.dev.app.diana.hadda.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(putExtra);
                         return;
                     } else {
@@ -2261,7 +2261,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
