@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -648,7 +649,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int soundCode, final int trackIndex) {
         this.pendingRequestCode = soundCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -656,10 +657,10 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             // -1 is BUTTON_POSITIVE and asks again with the stored code. -2
                             // (negative) and any other button drop the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio471650.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio471650.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 break;
                             default:
                                 Audio471650.this.pendingRequestCode = -1;
@@ -1937,19 +1938,19 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty result array means the request was interrupted, and it is treated like
                 // a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Each branch maps the request code to the sound type in the same way as
                     // requestRingtonePermission: 1 to 1, 2 to 2, 3 to 4.
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
