@@ -2178,9 +2178,9 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int a = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if (a != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, a));
+            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if (themeRes != 0) {
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeRes));
             }
         } else {
             this.accentColor = i;
