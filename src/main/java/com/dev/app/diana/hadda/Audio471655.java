@@ -1014,7 +1014,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Listener listener = new Audio471655$16(this, item);
+                            MetadataTask.Listener listener = new Audio471655_TrackMetadataCallback(this, item);
                             ArtworkTask newTask = new ArtworkTask(listener);
                             trackInfoTask = newTask;
                             newTask.execute(item.uri);
@@ -1025,7 +1025,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new Audio471655$17(this, item);
+                        TrackInfoCallback listener = new Audio471655_TrackInfoLoadedCallback(this, item);
                         // An asset path is resolved relative to the playlist folder. For example,
                         // folder "music" and location "a.mp3" open "music/a.mp3". An empty or null
                         // folder uses the location as it is.
@@ -1046,7 +1046,7 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio471655$18(this, item));
+                                    handler.post(new Audio471655_TrackInfoFallback(this, item));
                                 }
                             }
                         }

@@ -1,10 +1,10 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471655$17 implements TrackInfoCallback {
+final class Audio471655_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio471655 owner;
 	final AudioItem item;
 
-	Audio471655$17(Audio471655 owner, AudioItem item) {
+	Audio471655_TrackInfoLoadedCallback(Audio471655 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
     }

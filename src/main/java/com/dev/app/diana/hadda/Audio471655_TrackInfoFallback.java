@@ -1,17 +1,17 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471655$18 implements Runnable {
+final class Audio471655_TrackInfoFallback implements Runnable {
     final Audio471655 owner;
     final AudioItem item;
 
-    Audio471655$18(Audio471655 owner, AudioItem item) {
+    Audio471655_TrackInfoFallback(Audio471655 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo in Audio471655$17.
+        // Same result as a null TrackInfo in Audio471655_TrackInfoLoadedCallback.
         owner.removeDialog(3);
         Audio471655.access$5300(this.owner);
         owner.trackInfoTitle = item.title;

@@ -2,10 +2,10 @@ package com.dev.app.diana.hadda;
 
 import android.widget.Toast;
 
-final class Audio471655$19 implements Runnable {
+final class Audio471655_TrackInfoFailure implements Runnable {
     final Audio471655 owner;
 
-    Audio471655$19(Audio471655 owner) {
+    Audio471655_TrackInfoFailure(Audio471655 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471655$16 implements ArtworkTask.Callback {
+final class Audio471655_TrackMetadataCallback implements ArtworkTask.Callback {
     final Audio471655 owner;
 	final AudioItem item;
 
-	Audio471655$16(Audio471655 owner, AudioItem item) {
+	Audio471655_TrackMetadataCallback(Audio471655 owner, AudioItem item) {
         this.owner = owner;
 		this.item = item;
 	}
