@@ -2122,7 +2122,7 @@ public class Audio471656 extends AndromoActivity
             if (isNewHtml(pendingItem.uri)) {
               this.pendingItem = pendingItem;
               ArtworkTask artworkTask =
-                new ArtworkTask(new Audio471656$16(this, pendingItem));
+                new ArtworkTask(new Audio471656_TrackMetadataCallback(this, pendingItem));
               pendingTask = artworkTask;
               artworkTask.execute(new String[] { pendingItem.uri });
             }
@@ -2132,7 +2132,7 @@ public class Audio471656 extends AndromoActivity
           }
           else {
             this.pendingItem = pendingItem;
-            TrackInfoCallback listener = new Audio471656$17(this, pendingItem);
+            TrackInfoCallback listener = new Audio471656_TrackInfoLoadedCallback(this, pendingItem);
             if (pendingItem.isAsset()) {
               AssetMetadataTask assetTask = new AssetMetadataTask(listener);
               pendingTask = assetTask;

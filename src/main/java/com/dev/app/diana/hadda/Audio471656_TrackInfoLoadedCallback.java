@@ -1,10 +1,10 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471656$17 implements TrackInfoCallback {
+final class Audio471656_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio471656 this$0;
 	final AudioItem val$item;
 	
-	Audio471656$17(final Audio471656 outer, final AudioItem paramItem) {
+	Audio471656_TrackInfoLoadedCallback(final Audio471656 outer, final AudioItem paramItem) {
 		this.this$0 = outer;
 		this.val$item = paramItem;
 	}

@@ -1,10 +1,10 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471656$18 implements Runnable {
+final class Audio471656_TrackInfoFallback implements Runnable {
 	final Audio471656 this$0;
 	final AudioItem val$item;
 	
-	Audio471656$18(final Audio471656 outer, final AudioItem paramItem) {
+	Audio471656_TrackInfoFallback(final Audio471656 outer, final AudioItem paramItem) {
 		this.this$0 = outer;
 		this.val$item = paramItem;
 	}

@@ -2,10 +2,10 @@ package com.dev.app.diana.hadda;
 
 import android.widget.Toast;
 
-final class Audio471656$19 implements Runnable {
+final class Audio471656_TrackInfoFailure implements Runnable {
 	final Audio471656 this$0;
 	
-	Audio471656$19(final Audio471656 outer) {
+	Audio471656_TrackInfoFailure(final Audio471656 outer) {
 		this.this$0 = outer;
 	}
 	
