@@ -1,17 +1,17 @@
 package com.dev.app.diana.hadda;
 
 final class Audio471656_TrackMetadataCallback implements ArtworkTask.Callback {
-	final Audio471656 this$0;
-	final AudioItem val$item;
+	final Audio471656 activity;
+	final AudioItem item;
 	
-	Audio471656_TrackMetadataCallback(final Audio471656 outer, final AudioItem paramItem) {
-		this.this$0 = outer;
-		this.val$item = paramItem;
+	Audio471656_TrackMetadataCallback(final Audio471656 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		this.this$0.showTrackInfo(this.val$item, metadata);        						
+		this.activity.showTrackInfo(this.item, metadata);        						
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio471656_TrackMetadataCallback implements ArtworkTask.Callback {
 		switch (code) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml =html;
+			activity.lastBadHtml =html;
 			break;
 			}
 	}	
