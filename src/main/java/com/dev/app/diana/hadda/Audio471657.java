@@ -2440,7 +2440,7 @@ public class Audio471657 extends AndromoActivity
                         // keep it across recreation; showTrackInfo clears it.
                         pendingItem = item;
 
-                        MetadataTask.Listener resultHandler = new Audio471657$16(this, item);
+                        MetadataTask.Listener resultHandler = new Audio471657_TrackMetadataCallback(this, item);
 
                         ArtworkTask task = new ArtworkTask(resultHandler);
                         metadataTask = task;
@@ -2457,7 +2457,7 @@ public class Audio471657 extends AndromoActivity
                     final AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    TrackInfoCallback resultHandler = new Audio471657$17(this, item);
+                    TrackInfoCallback resultHandler = new Audio471657_TrackInfoLoadedCallback(this, item);
 
                     // Assets are opened here on the UI thread and the descriptor is handed to the
                     // task. An IOException shows the dialog with empty metadata instead.
@@ -2487,7 +2487,7 @@ public class Audio471657 extends AndromoActivity
                             // Posted, so the progress dialog is removed and the info dialog shown
                             // after onPrepareDialog returns.
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio471657$18(this, item));
+                                uiHandler.post(new Audio471657_TrackInfoFallback(this, item));
                             }
                         }
                     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and tells the user that track info is unavailable.
  */
-final class Audio471657$19 implements Runnable {
+final class Audio471657_TrackInfoFailure implements Runnable {
     final Audio471657 activity;
 
-    Audio471657$19(Audio471657 activity) {
+    Audio471657_TrackInfoFailure(Audio471657 activity) {
         this.activity = activity;
     }
 

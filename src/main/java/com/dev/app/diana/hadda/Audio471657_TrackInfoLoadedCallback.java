@@ -3,11 +3,11 @@ package com.dev.app.diana.hadda;
 /**
  * Fills the activity's track fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Audio471657$17 implements TrackInfoCallback {
+final class Audio471657_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio471657 activity;
     final AudioItem item;
 
-    Audio471657$17(Audio471657 activity, AudioItem audioItem) {
+    Audio471657_TrackInfoLoadedCallback(Audio471657 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.dev.app.diana.hadda;
  * Shows the item's title and description with no artist, album or year, replacing dialog 3 with
  * dialog 2.
  */
-final class Audio471657$18 implements Runnable {
+final class Audio471657_TrackInfoFallback implements Runnable {
     final Audio471657 activity;
     final AudioItem item;
 
-    Audio471657$18(Audio471657 activity, AudioItem audioItem) {
+    Audio471657_TrackInfoFallback(Audio471657 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

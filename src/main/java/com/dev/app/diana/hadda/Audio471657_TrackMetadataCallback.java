@@ -3,11 +3,11 @@ package com.dev.app.diana.hadda;
 /**
  * Forwards stream info for one item to the activity.
  */
-final class Audio471657$16 implements ArtworkTask.Callback {
+final class Audio471657_TrackMetadataCallback implements ArtworkTask.Callback {
     final Audio471657 activity;
     final AudioItem item;
 
-    Audio471657$16(Audio471657 activity, AudioItem audioItem) {
+    Audio471657_TrackMetadataCallback(Audio471657 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
