@@ -2496,7 +2496,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new Audio471659$16(this, item);
+                        MetadataTask.Listener listener = new Audio471659_TrackMetadataCallback(this, item);
                         ArtworkTask task = new ArtworkTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2505,7 +2505,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio471659$17(this, item);
+                    TrackInfoCallback listener = new Audio471659_TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -2521,7 +2521,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio471659$18(this, item));
+                                handler.post(new Audio471659_TrackInfoFallback(this, item));
                             }
                         }
                     } else {

@@ -75,7 +75,7 @@ public class TrackInfoTest {
         assertEquals(before, lookups.get());
 
         // A bundled file that cannot be opened shows its own title alone in the same dialog.
-        new Audio471659$18(activity, new AudioItem("evening.mp3", "Evening Song", "", PlayerType.STREAM)).run();
+        new Audio471659_TrackInfoFallback(activity, new AudioItem("evening.mp3", "Evening Song", "", PlayerType.STREAM)).run();
         assertEquals("Evening Song", text(R.id.title_text));
     }
 

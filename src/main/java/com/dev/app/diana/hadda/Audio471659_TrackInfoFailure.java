@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a failure toast, using the activity as context.
  */
-final class Audio471659$19 implements Runnable {
+final class Audio471659_TrackInfoFailure implements Runnable {
 	private final Audio471659 this$0;
 
-	Audio471659$19(Audio471659 this$0) {
+	Audio471659_TrackInfoFailure(Audio471659 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -1,11 +1,11 @@
 package com.dev.app.diana.hadda;
 
 /** Receives track metadata lookup results for an {@link AudioItem}. */
-final class Audio471659$16 implements ArtworkTask.Callback {
+final class Audio471659_TrackMetadataCallback implements ArtworkTask.Callback {
 	private final AudioItem item;
 	private final Audio471659 this$0;
 
-	Audio471659$16(Audio471659 this$0, AudioItem item) {
+	Audio471659_TrackMetadataCallback(Audio471659 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}

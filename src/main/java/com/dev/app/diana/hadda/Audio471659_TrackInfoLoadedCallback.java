@@ -3,11 +3,11 @@ package com.dev.app.diana.hadda;
 /**
  * Displays track information for {@link AudioItem} {@code item}.
  */
-final class Audio471659$17 implements TrackInfoCallback {
+final class Audio471659_TrackInfoLoadedCallback implements TrackInfoCallback {
 	private final AudioItem item;
 	private final Audio471659 this$0;
 
-	Audio471659$17(Audio471659 this$0, AudioItem item) {
+	Audio471659_TrackInfoLoadedCallback(Audio471659 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}

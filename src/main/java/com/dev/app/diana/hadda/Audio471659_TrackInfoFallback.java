@@ -4,11 +4,11 @@ package com.dev.app.diana.hadda;
  * Shows the dialog with only the item's title and description, leaving the artist, album, year and
  * shoutcast fields empty.
  */
-final class Audio471659$18 implements Runnable {
+final class Audio471659_TrackInfoFallback implements Runnable {
 	private final AudioItem item;
 	private final Audio471659 this$0;
 
-	Audio471659$18(Audio471659 this$0, AudioItem audioItem) {
+	Audio471659_TrackInfoFallback(Audio471659 this$0, AudioItem audioItem) {
 		this.this$0 = this$0;
 		item = audioItem;
 	}
