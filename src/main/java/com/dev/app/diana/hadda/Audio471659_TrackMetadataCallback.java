@@ -3,16 +3,16 @@ package com.dev.app.diana.hadda;
 /** Receives track metadata lookup results for an {@link AudioItem}. */
 final class Audio471659_TrackMetadataCallback implements ArtworkTask.Callback {
 	private final AudioItem item;
-	private final Audio471659 this$0;
+	private final Audio471659 activity;
 
-	Audio471659_TrackMetadataCallback(Audio471659 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Audio471659_TrackMetadataCallback(Audio471659 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata meta) {
-		this$0.showTrackInfo(item, meta);
+		activity.showTrackInfo(item, meta);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio471659_TrackMetadataCallback implements ArtworkTask.Callback {
 		if (code == -3 || code == -1) {
 			// Other codes leave lastBadHtml unchanged, so it keeps the latest message for -3 or
 			// -1.
-			this$0.lastBadHtml = message;
+			activity.lastBadHtml = message;
 		}
 	}
 }
