@@ -563,7 +563,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the pending fetch state, as showTrackInfo does first.
      */
-    void disableRefreshTimer()
+    void clearPendingTrackInfo()
     {
         pendingTask = null;
         pendingItem = null;

@@ -16,7 +16,7 @@ final class Audio471659_TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.disableRefreshTimer();
+		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -18,7 +18,7 @@ final class Audio471659_TrackInfoLoadedCallback implements TrackInfoCallback {
 		// The timer is stopped while the fields change and restarted just before the dialog is
 		// shown.
 		activity.removeDialog(3);
-		activity.disableRefreshTimer();
+		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result gives empty strings, never null, for artist, album and year.
 		if (trackInfo != null) {
