@@ -572,7 +572,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
     /**
      * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
      */
-    void setArtworkAsWallpaper()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

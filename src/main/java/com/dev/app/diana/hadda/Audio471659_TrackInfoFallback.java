@@ -23,7 +23,7 @@ final class Audio471659_TrackInfoFallback implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setArtworkAsWallpaper();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.enableRefreshTimer();
 		activity.showDialog(2);

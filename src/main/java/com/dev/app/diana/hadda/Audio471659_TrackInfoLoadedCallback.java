@@ -33,7 +33,7 @@ final class Audio471659_TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Always cleared, since this path never fills it.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setArtworkAsWallpaper();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.enableRefreshTimer();
 		activity.showDialog(2);
