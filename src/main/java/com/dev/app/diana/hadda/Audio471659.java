@@ -2328,7 +2328,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
      * and text, is shown only when its field is non-empty and is hidden otherwise. A reused dialog
      * therefore never shows values from a previous track.
      */
-    void enableRefreshTimer() {
+    void fillTrackInfoDialog() {
         if (showingTrackInfo && trackInfoView != null) {
 
             TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2484,7 +2484,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            enableRefreshTimer();
+            fillTrackInfoDialog();
         } else if (id == DIALOG_TRACK_INFO_BUSY) {
 
             final AudioItem item = pendingItem;

@@ -25,7 +25,7 @@ final class Audio471659_TrackInfoFallback implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.enableRefreshTimer();
+		activity.fillTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

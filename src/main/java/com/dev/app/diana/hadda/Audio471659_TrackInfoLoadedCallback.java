@@ -15,8 +15,8 @@ final class Audio471659_TrackInfoLoadedCallback implements TrackInfoCallback {
 	/** {@inheritDoc} */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// The timer is stopped while the fields change and restarted just before the dialog is
-		// shown.
+		// The pending lookup is cleared first, and dialog 2's views are filled from the fields just
+		// before it is shown.
 		activity.removeDialog(3);
 		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
@@ -35,7 +35,7 @@ final class Audio471659_TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.enableRefreshTimer();
+		activity.fillTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }
