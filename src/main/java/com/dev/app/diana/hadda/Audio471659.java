@@ -846,7 +846,7 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.prepare();
-                if (!existingPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!existingPlaylist.isIdenticalTo(playlist)) {
                     if (!existingPlaylist.isSameAs(target)) {
                         return;
                     }
