@@ -2510,11 +2510,11 @@ public class Audio471659 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
                         try {
-                            String uri_3 = item.uri;
+                            String itemUri = item.uri;
                             String playlistFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and URI "a.mp3" give the asset path
                             // "music/a.mp3". An empty or null folder leaves the URI unchanged.
-                            String uri = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + uri_3 : uri_3;
+                            String uri = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + itemUri : itemUri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                         } catch (IOException e) {
                             e.printStackTrace();
