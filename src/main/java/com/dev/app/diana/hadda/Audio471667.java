@@ -1629,7 +1629,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the pending lookup, as showTrackInfo does first.
      */
-    static void access$5300(Audio471667 activity) {
+    static void clearPendingTrackInfo(Audio471667 activity) {
         activity.infoTask = null;
         activity.pendingInfoItem = null;
     }
@@ -1637,7 +1637,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
     /**
      * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
      */
-    static void access$5100(Audio471667 activity) {
+    static void resetTrackInfoScroll(Audio471667 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -1645,7 +1645,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
      * Fills dialog 2's view from the track-info fields, as onPrepareDialog does each time the
      * dialog is shown.
      */
-    static void access$5500(Audio471667 activity) {
+    static void fillTrackInfoDialog(Audio471667 activity) {
         if (activity.showingTrackInfo) {
             if (activity.trackInfoView != null) {
                 TextView text;
@@ -1809,7 +1809,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             // Dialog 2 is the track-info view, and dialog 3 is the progress dialog shown while the
             // info is fetched.
             if (id == 2) {
-                access$5500(this);
+                fillTrackInfoDialog(this);
             } else {
                 if (id == 3) {
                     final AudioItem currentInfoItem = pendingInfoItem;
@@ -1820,7 +1820,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                         if (currentInfoItem.source.isLive()) {
                             if (isDifferentFromLastHtml(currentInfoItem.uri)) {
                                 pendingInfoItem = currentInfoItem;
-                                MetadataTask.Listener callback = new Audio471667$16(this, currentInfoItem);
+                                MetadataTask.Listener callback = new Audio471667_TrackMetadataCallback(this, currentInfoItem);
                                 ArtworkTask task = new ArtworkTask(callback);
                                 infoTask = task;
                                 task.execute(new String[]{currentInfoItem.uri});
@@ -1829,7 +1829,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             pendingInfoItem = currentInfoItem;
-                            TrackInfoCallback callback = new Audio471667$17(this, currentInfoItem);
+                            TrackInfoCallback callback = new Audio471667_TrackInfoLoadedCallback(this, currentInfoItem);
 
                             if (currentInfoItem.isAsset()) {
                                 AssetMetadataTask task = new AssetMetadataTask(callback);

@@ -2,10 +2,10 @@ package com.dev.app.diana.hadda;
 
 import android.widget.Toast;
 
-final class Audio471667$19 implements Runnable {
+final class Audio471667_TrackInfoFailure implements Runnable {
     final Audio471667 outer;
 
-    Audio471667$19(Audio471667 audio) {
+    Audio471667_TrackInfoFailure(Audio471667 audio) {
         this.outer = audio;
     }
 

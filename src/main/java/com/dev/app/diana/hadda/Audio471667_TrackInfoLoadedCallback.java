@@ -1,10 +1,10 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471667$17 implements TrackInfoCallback {
+final class Audio471667_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio471667 outer;
     final AudioItem item;
 
-    Audio471667$17(Audio471667 audio, AudioItem audioItem) {
+    Audio471667_TrackInfoLoadedCallback(Audio471667 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
@@ -15,7 +15,7 @@ final class Audio471667$17 implements TrackInfoCallback {
         // year so values from an earlier track never remain. The shoutcast field is always
         // cleared.
         this.outer.removeDialog(3);
-        Audio471667.access$5300(this.outer);
+        Audio471667.clearPendingTrackInfo(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio471667$17 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio471667.access$5100(this.outer);
+        Audio471667.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio471667.access$5500(this.outer);
+        Audio471667.fillTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

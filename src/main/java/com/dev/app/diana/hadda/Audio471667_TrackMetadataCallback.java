@@ -1,10 +1,10 @@
 package com.dev.app.diana.hadda;
 
-final class Audio471667$16 implements ArtworkTask.Callback {
+final class Audio471667_TrackMetadataCallback implements ArtworkTask.Callback {
     final Audio471667 outer;
     final AudioItem item;
 
-    Audio471667$16(Audio471667 audio, AudioItem audioItem) {
+    Audio471667_TrackMetadataCallback(Audio471667 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
