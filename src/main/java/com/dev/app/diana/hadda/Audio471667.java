@@ -2468,7 +2468,7 @@ public class Audio471667 extends AndromoActivity implements View.OnClickListener
             // The callers shown here assign the field playlist to the new playlist before calling.
             // So this check asks whether the service still holds that very instance, and if it
             // does, no index remapping is needed.
-            if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+            if (!currentPlaylist.isIdenticalTo(playlist)) {
                 // A service playing a different logical playlist is left alone. The method returns
                 // without calling setPlaylist, so that service keeps its own queue.
                 if (!currentPlaylist.isSameAs(newPlaylist)) {

@@ -794,7 +794,7 @@ public class Audio471668 extends AndromoActivity
 				// When the service holds a different instance, the index matching below runs only
 				// if that instance is the same logical playlist as the new one. Any other playlist
 				// the service is playing is left alone, and the method returns before setPlaylist.
-				if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
