@@ -93,9 +93,9 @@ public class Audio471668 extends AndromoActivity
 		public final void run() {
 			if (Audio471668.this.currentTimeView != null) {
 				if (Audio471668.this.blinkVisible) {
-					Audio471668.this.currentTimeView.setVisibility(0);
+					Audio471668.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio471668.this.currentTimeView.setVisibility(4);
+					Audio471668.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio471668.this.blinkVisible = !Audio471668.this.blinkVisible;
 			}
@@ -458,24 +458,24 @@ public class Audio471668 extends AndromoActivity
 				TextView vText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (vLine != null) {
-						vLine.setVisibility(0);
+						vLine.setVisibility(View.VISIBLE);
 					}
 					if (vText != null) {
 						vText.setText(this.trackInfoArtist);
-						vText.setVisibility(0);
+						vText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (vLine != null) {
-						vLine.setVisibility(8);
+						vLine.setVisibility(View.GONE);
 					}
 					if (vText != null) {
-						vText.setVisibility(8);
+						vText.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -483,24 +483,24 @@ public class Audio471668 extends AndromoActivity
 				vText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (vLine != null) {
-						vLine.setVisibility(0);
+						vLine.setVisibility(View.VISIBLE);
 					}
 					if (vText != null) {
 						vText.setText(this.trackInfoAlbum);
-						vText.setVisibility(0);
+						vText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (vLine != null) {
-						vLine.setVisibility(8);
+						vLine.setVisibility(View.GONE);
 					}
 					if (vText != null) {
-						vText.setVisibility(8);
+						vText.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -508,24 +508,24 @@ public class Audio471668 extends AndromoActivity
 				vText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (vLine != null) {
-						vLine.setVisibility(0);
+						vLine.setVisibility(View.VISIBLE);
 					}
 					if (vText != null) {
 						vText.setText(this.trackInfoYear);
-						vText.setVisibility(0);
+						vText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (vLine != null) {
-						vLine.setVisibility(8);
+						vLine.setVisibility(View.GONE);
 					}
 					if (vText != null) {
-						vText.setVisibility(8);
+						vText.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -533,24 +533,24 @@ public class Audio471668 extends AndromoActivity
 				vText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (vLine != null) {
-						vLine.setVisibility(0);
+						vLine.setVisibility(View.VISIBLE);
 					}
 					if (vText != null) {
 						vText.setText(this.trackInfoShoutcast);
-						vText.setVisibility(0);
+						vText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (vLine != null) {
-						vLine.setVisibility(8);
+						vLine.setVisibility(View.GONE);
 					}
 					if (vText != null) {
-						vText.setVisibility(8);
+						vText.setVisibility(View.GONE);
 					}
 				}
 				heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -558,14 +558,14 @@ public class Audio471668 extends AndromoActivity
 				vText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (vLine != null) {
-						vLine.setVisibility(0);
+						vLine.setVisibility(View.VISIBLE);
 					}
 					if (vText != null) {
 						vText.setText(this.trackInfoDescription);
-						vText.setVisibility(0);
+						vText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -581,13 +581,13 @@ public class Audio471668 extends AndromoActivity
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 					if (vLine != null) {
-						vLine.setVisibility(8);
+						vLine.setVisibility(View.GONE);
 					}
 					if (vText != null) {
-						vText.setVisibility(8);
+						vText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -709,16 +709,16 @@ public class Audio471668 extends AndromoActivity
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only while the service plays this activity's playlist. If another list is
-		// playing, this screen shows play. Visibility 8 is GONE and 0 is VISIBLE.
+		// playing, this screen shows play.
 		boolean showingPause = playing && this.isPlayingCurrentPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showingPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -726,9 +726,9 @@ public class Audio471668 extends AndromoActivity
 		}
 		if (this.pauseButton != null) {
 			if (showingPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1327,7 +1327,7 @@ public class Audio471668 extends AndromoActivity
 		// hidden. If currentTimeView is still null, this does nothing.
 		if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1754,7 +1754,7 @@ public class Audio471668 extends AndromoActivity
 			controls.setInflatedId(-1);
 			View controlsView = controls.inflate();
 			if (controlsView == null) {
-				controls.setVisibility(8);
+				controls.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
