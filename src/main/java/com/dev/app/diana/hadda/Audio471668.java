@@ -832,12 +832,12 @@ public class Audio471668 extends AndromoActivity
 
 	/**
 	 * One Toast is reused, so a new message replaces the text of the current one. Null or empty
-	 * messages are ignored, and duration 0 is LENGTH_SHORT.
+	 * messages are ignored, and the duration is LENGTH_SHORT.
 	 */
 	private void showToast(String message) {
 		if ((message != null) && (message.length() > 0)) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -909,7 +909,7 @@ public class Audio471668 extends AndromoActivity
 	/**
 	 * Checks run in this order: external storage mounted, playlist present, valid index, not a
 	 * live stream, and telephony present when the type is 1 (ringtone). The work itself is done by
-	 * SetRingtoneService, and toast duration 1 is LENGTH_LONG.
+	 * SetRingtoneService, and its toasts are LENGTH_LONG.
 	 */
 	private void setRingtone(int position, int ringtoneType) {
 		String state = Environment.getExternalStorageState();
@@ -921,9 +921,9 @@ public class Audio471668 extends AndromoActivity
 				}
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if ((!this.hasTelephony()) && (ringtoneType == 1)) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dev.app.diana.hadda.SetRingtoneService.AUDIO_ITEM", item);
@@ -932,13 +932,13 @@ public class Audio471668 extends AndromoActivity
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1471,7 +1471,7 @@ public class Audio471668 extends AndromoActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else if (viewId == R.id.next) {
 					if (this.isPlayingCurrentPlaylist()) {
@@ -1484,7 +1484,7 @@ public class Audio471668 extends AndromoActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else if (viewId == R.id.indicator_shuffle) {
 					Playlist.PlaybackOrder servicePlaylistMode = this.getPlaylistMode();
@@ -1568,10 +1568,10 @@ public class Audio471668 extends AndromoActivity
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							this.startActivity(intent);
@@ -1633,7 +1633,7 @@ public class Audio471668 extends AndromoActivity
 								this.getActivityTitleForAnalytics();
 								return true;
 							}
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
@@ -1974,7 +1974,7 @@ public class Audio471668 extends AndromoActivity
 		Intent intent = null;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
 				this.savePlaybackState();
