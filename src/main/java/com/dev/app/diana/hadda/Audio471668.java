@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -315,7 +317,7 @@ public class Audio471668 extends AndromoActivity
 		// A result of 0 from checkSelfPermission is PERMISSION_GRANTED, so this branch runs only
 		// while the permission is still missing.
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat
 					.shouldShowRequestPermissionRationale(this,
 							"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -979,7 +981,7 @@ public class Audio471668 extends AndromoActivity
 				this.serviceBinding = true;
 				// Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from binding a second
 				// time while this bind is in progress.
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updatePlaybackUi();
 			}
@@ -1068,7 +1070,7 @@ public class Audio471668 extends AndromoActivity
 					adapter.setPlaylist(this.playlist);
 				}
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -1107,7 +1109,7 @@ public class Audio471668 extends AndromoActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("com.dev.app.diana.hadda.AudioActivity", 0);
+		return this.getSharedPreferences("com.dev.app.diana.hadda.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1165,7 +1167,7 @@ public class Audio471668 extends AndromoActivity
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1188,7 +1190,7 @@ public class Audio471668 extends AndromoActivity
 	 * Before API 23 WRITE_SETTINGS needs no runtime grant, so the check always passes.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1199,8 +1201,8 @@ public class Audio471668 extends AndromoActivity
 	 * TelephonyManager counts as having telephony.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager tmg = (TelephonyManager) this.getSystemService("phone");
-		return (tmg == null) || (tmg.getPhoneType() != 0);
+		TelephonyManager tmg = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		return (tmg == null) || (tmg.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1751,7 +1753,7 @@ public class Audio471668 extends AndromoActivity
 		ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			View controlsView = controls.inflate();
 			if (controlsView == null) {
 				controls.setVisibility(View.GONE);
@@ -1864,12 +1866,12 @@ public class Audio471668 extends AndromoActivity
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 		AdHelper.attach(this, adView);
 
-		WindowManager windowManager = (WindowManager) this.getSystemService("window");
+		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1928,7 +1930,7 @@ public class Audio471668 extends AndromoActivity
 			shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2171,18 +2173,18 @@ public class Audio471668 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				// grantResults can be empty when the request is interrupted, so both the length
-				// and the first result are checked. 0 is PERMISSION_GRANTED.
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				// and the first result are checked.
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					this.setRingtone(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					this.setRingtone(this.pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					this.setRingtone(this.pendingTrackIndex, 4);
 				}
 				break;
@@ -2272,10 +2274,10 @@ public class Audio471668 extends AndromoActivity
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.dev.app.diana.hadda.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dev.app.diana.hadda.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.cacheBound = this.bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.cacheBound = this.bindService(new Intent("com.dev.app.diana.hadda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		this.cacheTask = new CacheSyncTask();
 		this.cacheTask.activity = this;
