@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -356,13 +357,13 @@ public class Audio471668 extends AndromoActivity
 			// to type 4 because getRingtoneTypeName accepts only 1, 2 and 4.
 			switch (requestCode) {
 				case 1:
-					setRingtone(position, 1);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(position, 2);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(position, 4);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 			}
 			this.permissionRequestCode = -1;
 			this.pendingTrackIndex = -1;
@@ -924,7 +925,7 @@ public class Audio471668 extends AndromoActivity
 				if (item != null) {
 					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if ((!this.hasTelephony()) && (ringtoneType == 1)) {
+					} else if ((!this.hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1004,13 +1005,13 @@ public class Audio471668 extends AndromoActivity
 	private String getRingtoneTypeName(int type) {
 		int resId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -2175,17 +2176,17 @@ public class Audio471668 extends AndromoActivity
 				// grantResults can be empty when the request is interrupted, so both the length
 				// and the first result are checked.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setRingtone(this.pendingTrackIndex, 1);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setRingtone(this.pendingTrackIndex, 2);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setRingtone(this.pendingTrackIndex, 4);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
