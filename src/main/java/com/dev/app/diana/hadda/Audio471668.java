@@ -1,5 +1,6 @@
 package com.dev.app.diana.hadda;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -318,10 +319,10 @@ public class Audio471668 extends AndromoActivity
 		// A result of 0 from checkSelfPermission is PERMISSION_GRANTED, so this branch runs only
 		// while the permission is still missing.
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat
 					.shouldShowRequestPermissionRationale(this,
-							"android.permission.WRITE_EXTERNAL_STORAGE")) {
+							Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -331,7 +332,7 @@ public class Audio471668 extends AndromoActivity
 							case -1:
 								// The field is used, not the parameter, because this callback runs
 								// after the method has returned.
-								ActivityCompat.requestPermissions(Audio471668.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio471668.this.permissionRequestCode);
+								ActivityCompat.requestPermissions(Audio471668.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio471668.this.permissionRequestCode);
 								break;
 							case -2:
 								Audio471668.this.permissionRequestCode = -1;
@@ -350,7 +351,7 @@ public class Audio471668 extends AndromoActivity
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			// The permission is already held, so the ringtone is set at once. Request code 3 maps
