@@ -226,8 +226,8 @@ public class Audio471668 extends AndromoActivity
 	/**
 	 * Replaced by applyThemeColors once the theme or swatch colour is known.
 	 */
-	private int accentColor = -536870913;
-	private int iconColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int iconColor = 0xDFFFFFFF;
 	private MenuItem refreshItem;
 	private boolean refreshVisible;
 	private boolean refreshPending;
