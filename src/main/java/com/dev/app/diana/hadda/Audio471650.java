@@ -1282,14 +1282,14 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the status of a live stream, as the live lookup's result.
      */
-    static void showStreamInfo(Audio471650 activity, AudioItem audioItem, TrackMetadata streamInfo) {
+    static void showTrackInfo(Audio471650 activity, AudioItem audioItem, TrackMetadata streamInfo) {
         activity.showTrackInfo(audioItem, streamInfo);
     }
 
     /**
      * Clears the pending lookup, as showTrackInfo does first.
      */
-    static void clearPendingLookup(Audio471650 activity) {
+    static void clearPendingTrackInfo(Audio471650 activity) {
         activity.metadataTask = null;
         activity.gettingTrackItem = null;
     }
@@ -1304,7 +1304,7 @@ public class Audio471650 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills dialog 2's views from the track fields.
      */
-    static void prepareTrackInfoDialog(Audio471650 activity) {
+    static void fillTrackInfoDialog(Audio471650 activity) {
         activity.prepareDialog(2);
     }
 

@@ -20,7 +20,7 @@ final class Audio471650_TrackInfoFallback
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio471650.clearPendingLookup(activity);
+		Audio471650.clearPendingTrackInfo(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
@@ -29,7 +29,7 @@ final class Audio471650_TrackInfoFallback
 		activity.trackDescription = item.description;
 		Audio471650.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio471650.prepareTrackInfoDialog(activity);
+		Audio471650.fillTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -19,7 +19,7 @@ final class Audio471650_TrackInfoLoadedCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio471650.clearPendingLookup(activity);
+		Audio471650.clearPendingTrackInfo(activity);
 		activity.trackTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -38,7 +38,7 @@ final class Audio471650_TrackInfoLoadedCallback
 		activity.trackDescription = item.description;
 		Audio471650.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio471650.prepareTrackInfoDialog(activity);
+		Audio471650.fillTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -19,7 +19,7 @@ final class Audio471650_TrackMetadataCallback
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		Audio471650.showStreamInfo(activity, item, metadata);
+		Audio471650.showTrackInfo(activity, item, metadata);
 	}
 
 	@Override

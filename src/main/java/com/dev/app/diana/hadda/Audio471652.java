@@ -2855,7 +2855,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
   /**
    * Clears the pending lookup, as showTrackInfo does first.
    */
-  void clearPendingLookup() {
+  void clearPendingTrackInfo() {
     this.pendingTask = null;
     this.pendingTrackItem = null;
   }
@@ -2870,7 +2870,7 @@ public class Audio471652 extends AndromoActivity implements View.OnClickListener
   /**
    * Fills the track info dialog's views from the track info fields.
    */
-  void prepareTrackInfoDialog() {
+  void fillTrackInfoDialog() {
     prepareDialog(DIALOG_TRACK_INFO);
   }
 

@@ -18,7 +18,7 @@ final class Audio471652_TrackInfoFallback implements Runnable {
 		// Fallback display: only the item's title and description are shown, and the other fields
 		// are cleared.
 		owner.removeDialog(Audio471652.DIALOG_PROGRESS);
-		owner.clearPendingLookup();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio471652_TrackInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.fillTrackInfoDialog();
 		owner.showDialog(Audio471652.DIALOG_TRACK_INFO);
 	}
 }

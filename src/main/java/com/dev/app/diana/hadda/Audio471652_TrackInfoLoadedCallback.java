@@ -17,7 +17,7 @@ final class Audio471652_TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(Audio471652.DIALOG_PROGRESS);
-		owner.clearPendingLookup();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than keeping earlier
 		// values. The shoutcast field is always blank.
@@ -35,7 +35,7 @@ final class Audio471652_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.fillTrackInfoDialog();
 		owner.showDialog(Audio471652.DIALOG_TRACK_INFO);
 	}
 }

@@ -2207,7 +2207,7 @@ public class Audio471656 extends AndromoActivity
   /**
    * Clears the pending lookup, as showTrackInfo does first.
    */
-  static void clearTrackInfoFields(Audio471656 activity) {
+  static void clearPendingTrackInfo(Audio471656 activity) {
     activity.pendingTask = null;
     activity.pendingItem = null;
   }
@@ -2215,7 +2215,7 @@ public class Audio471656 extends AndromoActivity
   /**
    * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
    */
-  static void populateTrackInfoViews(Audio471656 activity) {
+  static void resetTrackInfoScroll(Audio471656 activity) {
     activity.infoScrollY = 0;
   }
 

@@ -15,7 +15,7 @@ final class Audio471656_TrackInfoFallback implements Runnable {
 		// This shows the item's own title and description with empty artist, album and year, and
 		// opens dialog 2 the same way as when info is found.
 		this.activity.removeDialog(3);
-		Audio471656.clearTrackInfoFields(this.activity);
+		Audio471656.clearPendingTrackInfo(this.activity);
 		Audio471656.showTrackInfoLayout(this.activity);
 		
 		this.activity.infoTitle = this.item.title;
@@ -25,7 +25,7 @@ final class Audio471656_TrackInfoFallback implements Runnable {
 		this.activity.infoShoutcast = "";
 		this.activity.infoDescription = this.item.description;
 		
-		Audio471656.populateTrackInfoViews(this.activity);
+		Audio471656.resetTrackInfoScroll(this.activity);
 		
 		this.activity.showingTrackInfo = true;
 		

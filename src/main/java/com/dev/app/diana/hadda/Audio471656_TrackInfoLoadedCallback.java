@@ -14,7 +14,7 @@ final class Audio471656_TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is removed and the fields are cleared before refilling. A null trackInfo leaves
 		// artist, album and year empty; title and description always come from the item.
 		this.activity.removeDialog(3);
-		Audio471656.clearTrackInfoFields(this.activity);
+		Audio471656.clearPendingTrackInfo(this.activity);
 		activity.infoTitle = item.title;
 		if (trackInfo != null) {
 			activity.infoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class Audio471656_TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
 		
-		Audio471656.populateTrackInfoViews(this.activity);
+		Audio471656.resetTrackInfoScroll(this.activity);
 		
 		// Set before dialog 2 is shown.
 		this.activity.showingTrackInfo = true;

@@ -434,7 +434,7 @@ public class Audio471668 extends AndromoActivity
 	/**
 	 * Clears the pending lookup, as showTrackInfo does first.
 	 */
-	void setVisibilityOfNonDefaultSkins() {
+	void clearPendingTrackInfo() {
 		this.metadataTask = null;
 		this.pendingTrack = null;
 	}
@@ -442,7 +442,7 @@ public class Audio471668 extends AndromoActivity
 	/**
 	 * Scrolls the next track info back to its top, as showTrackInfo does before showing it.
 	 */
-	void updateTrackBufferings() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 

@@ -18,7 +18,7 @@ final class AudioItemDisplayRunnable implements Runnable {
     public final void run() {
         // Shows the item's own title and description, with artist, album and year left empty.
         owner.removeDialog(3);
-        owner.setVisibilityOfNonDefaultSkins();
+        owner.clearPendingTrackInfo();
         owner.trackInfoTitle =
             item.title;
         owner.trackInfoArtist =
@@ -31,7 +31,7 @@ final class AudioItemDisplayRunnable implements Runnable {
             "";
         owner.trackInfoDescription =
             item.description;
-        owner.updateTrackBufferings();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo =
             true;
         owner.prepareDialog();

@@ -19,7 +19,7 @@ final class TrackTagsLoadedCallback implements TrackInfoCallback {
         // All fields are set before prepareDialog and showDialog, so the dialog reads this item's
         // values.
         owner.removeDialog(3);
-        owner.setVisibilityOfNonDefaultSkins();
+        owner.clearPendingTrackInfo();
         owner.trackInfoTitle =
             item.title;
         // With no track info, artist, album and year become empty strings, never stale values from
@@ -45,7 +45,7 @@ final class TrackTagsLoadedCallback implements TrackInfoCallback {
             "";
         owner.trackInfoDescription =
             item.description;
-        owner.updateTrackBufferings();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo =
             true;
         owner.prepareDialog();
