@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio471660_TrackInfoFailure implements Runnable {
 	
-	final Audio471660 this$0;
+	final Audio471660 activity;
 	
-	Audio471660_TrackInfoFailure(Audio471660 this$0) {
-		this.this$0 = this$0;
+	Audio471660_TrackInfoFailure(Audio471660 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before the toast is shown.
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 };

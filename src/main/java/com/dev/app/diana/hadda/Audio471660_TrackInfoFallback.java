@@ -3,13 +3,13 @@ package com.dev.app.diana.hadda;
 final class Audio471660_TrackInfoFallback implements Runnable {
 	final AudioItem	item;
 	
-	final Audio471660 this$0;
+	final Audio471660 activity;
 	
-	Audio471660_TrackInfoFallback(Audio471660 this$0
+	Audio471660_TrackInfoFallback(Audio471660 activity
 	, AudioItem	item
 	)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.item = item;
 	}
 	
@@ -18,24 +18,24 @@ final class Audio471660_TrackInfoFallback implements Runnable {
 
 		// Same steps as the track-info callback, with every field blanked except title and
 		// description.
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 	
-		Audio471660.clearPendingTrackInfo(this$0);		
+		Audio471660.clearPendingTrackInfo(activity);		
 		
 		
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;		
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;		
 		
-		Audio471660.resetTrackInfoScroll(this$0);
+		Audio471660.resetTrackInfoScroll(activity);
 		
-		this$0.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		
-		Audio471660.fillTrackInfoDialog(this$0);
-		this$0.showDialog(2);
+		Audio471660.fillTrackInfoDialog(activity);
+		activity.showDialog(2);
 		
 	}
 };

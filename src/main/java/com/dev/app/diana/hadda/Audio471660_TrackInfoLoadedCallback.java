@@ -3,48 +3,48 @@ package com.dev.app.diana.hadda;
 final class Audio471660_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final AudioItem	item;
 	
-	final Audio471660 this$0;
+	final Audio471660 activity;
 	
-	Audio471660_TrackInfoLoadedCallback(Audio471660 this$0
+	Audio471660_TrackInfoLoadedCallback(Audio471660 activity
 	, AudioItem	item
 	)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo	trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		
-		Audio471660.clearPendingTrackInfo(this$0);
+		Audio471660.clearPendingTrackInfo(activity);
 		
-		this$0.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		
 		// A null trackInfo blanks artist, album and year instead of leaving the values of the
 		// previous track.
 		if (trackInfo!=null){ 
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 						
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Always cleared, whatever trackInfo holds.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description; 
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description; 
 		
-		Audio471660.resetTrackInfoScroll(this$0);
+		Audio471660.resetTrackInfoScroll(activity);
 		
-		this$0.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		
-		Audio471660.fillTrackInfoDialog(this$0);
+		Audio471660.fillTrackInfoDialog(activity);
 		
-		this$0.showDialog(2);
+		activity.showDialog(2);
 	}
 };

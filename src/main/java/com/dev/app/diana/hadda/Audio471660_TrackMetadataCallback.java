@@ -3,20 +3,20 @@ package com.dev.app.diana.hadda;
 final class Audio471660_TrackMetadataCallback implements ArtworkTask.Callback {
 	final AudioItem	item;
 	
-	final Audio471660 this$0;
+	final Audio471660 activity;
 	
-	Audio471660_TrackMetadataCallback(Audio471660 this$0
+	Audio471660_TrackMetadataCallback(Audio471660 activity
 	, AudioItem	item
 	)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.item = item;
 	}
 
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata	metadata) {
-		Audio471660.showTrackInfo(this$0, item, metadata);
+		Audio471660.showTrackInfo(activity, item, metadata);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio471660_TrackMetadataCallback implements ArtworkTask.Callback {
 		// ignored.
 		case -3:
 		case -1:
-			this$0.lastTrackInfoHtml = html;
+			activity.lastTrackInfoHtml = html;
 			break;
 		default:
 			break;
