@@ -2165,14 +2165,14 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the status of a live stream, as the live lookup's result.
      */
-    static void access$3300(Audio471655 owner, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio471655 owner, AudioItem item, TrackMetadata metadata) {
         owner.showTrackInfoDialog(item, metadata);
     }
 
     /**
      * Clears the pending lookup, as showTrackInfoDialog does first.
      */
-    static void access$5300(Audio471655 owner) {
+    static void clearPendingTrackInfo(Audio471655 owner) {
         owner.trackInfoTask = null;
         owner.pendingItem = null;
     }
@@ -2180,14 +2180,14 @@ public class Audio471655 extends AndromoActivity implements View.OnClickListener
     /**
      * Scrolls the next track info back to its top, as showTrackInfoDialog does before showing it.
      */
-    static void access$5100(Audio471655 owner) {
+    static void resetTrackInfoScroll(Audio471655 owner) {
         owner.trackInfoScrollY = 0;
     }
 
     /**
      * Fills dialog 2's views from the track info fields.
      */
-    static void access$5500(Audio471655 owner) {
+    static void fillTrackInfoDialog(Audio471655 owner) {
         owner.prepareDialog(2);
     }
 

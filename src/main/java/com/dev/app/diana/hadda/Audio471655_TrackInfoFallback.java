@@ -13,16 +13,16 @@ final class Audio471655_TrackInfoFallback implements Runnable {
     public final void run() {
         // Same result as a null TrackInfo in Audio471655_TrackInfoLoadedCallback.
         owner.removeDialog(3);
-        Audio471655.access$5300(this.owner);
+        Audio471655.clearPendingTrackInfo(this.owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio471655.access$5100(this.owner);
+        Audio471655.resetTrackInfoScroll(this.owner);
         owner.showingTrackInfo = true;
-        Audio471655.access$5500(this.owner);
+        Audio471655.fillTrackInfoDialog(this.owner);
         owner.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Audio471655_TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio471655.access$5300(this.owner);
+        Audio471655.clearPendingTrackInfo(this.owner);
         owner.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year as empty strings rather
 		// than null.
@@ -27,9 +27,9 @@ final class Audio471655_TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio471655.access$5100(this.owner);
+        Audio471655.resetTrackInfoScroll(this.owner);
         owner.showingTrackInfo = true;
-        Audio471655.access$5500(this.owner);
+        Audio471655.fillTrackInfoDialog(this.owner);
         // All fields are set before showDialog(2), so the dialog gets this item's values.
         owner.showDialog(2);
 	}

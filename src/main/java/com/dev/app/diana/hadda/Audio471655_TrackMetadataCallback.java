@@ -11,7 +11,7 @@ final class Audio471655_TrackMetadataCallback implements ArtworkTask.Callback {
 
     @Override
 	public final void onMetadataLoaded(TrackMetadata meta) {
-        Audio471655.access$3300(owner, item, meta);
+        Audio471655.showTrackInfo(owner, item, meta);
 	}
 
     @Override
